@@ -1,0 +1,51 @@
+package com.sencha.logging;
+
+import com.sencha.util.StringUtil;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.slf4j.Logger;
+
+/**
+ * Turns every write into one or more log entries through doLog, one entry per line of text.
+ */
+public abstract class BaseLogStream extends OutputStream {
+	protected Logger _logger;
+
+	public BaseLogStream(Logger logger) {
+		super();
+		_logger = logger;
+	}
+	
+	private String trim(String in) {
+		// Removes any CR or LF characters the split left behind.
+		return in.replace("\r\n", "").replace("\n", "").replace("\r", "");
+	}
+	
+	private void logMessage(String msg) {
+		// Each piece of the split text becomes its own log entry.
+		for (String line : msg.split(StringUtil.NewLine)) {
+			line = trim(line);
+			doLog(line);
+		}
+	}
+	
+	protected abstract void doLog(String msg);
+
+	@Override
+	public void write(byte[] data) {
+		logMessage(StringUtil.escapeForLogging(new String(data)));
+	}
+
+	@Override
+	public void write(byte[] data, int offset, int len) {
+		logMessage(StringUtil.escapeForLogging(new String(data, offset, len)));
+	}
+
+	@Override
+	public void write(int b) throws IOException {
+		// A single byte becomes one log entry of one character.
+		logMessage(StringUtil.escapeForLogging(String.valueOf((char) b)));
+	}
+}

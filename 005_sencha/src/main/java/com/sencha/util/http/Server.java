@@ -1,0 +1,217 @@
+package com.sencha.util.http;
+
+import com.sencha.exceptions.BasicException;
+import com.sencha.logging.SenchaLogManager;
+import com.sencha.util.StopListener;
+import com.sencha.util.Stopper;
+import com.sencha.util.StreamUtil;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.jetty.server.Handler;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.servlets.ProxyServlet;
+import org.eclipse.jetty.util.resource.Resource;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.slf4j.Logger;
+
+/**
+ * An HTTP server that dispatches requests to / by default. In addition,
+ * various types of resources can be mounted into nested URLs.
+ */
+public class Server {
+    /**
+     * Creates a new instance that is also started with the given root
+     * {@link Responder}. The server listens at the given port.
+     * 
+     * @param responder The responder.
+     *
+     * @param port          The port to listen to.
+     * 
+     * @return the new server instance.
+     */
+    public static Server create(Responder responder, int port) {
+        Server server = new Server(responder, port);
+
+        // The server is already started when returned. Because start copies the handler list,
+        // later mount or proxy calls are not served.
+        server.start();
+        return server;
+    }
+
+    /**
+     * Sends a shutdown signal to a running server. The code uses the port
+     * argument and the "/.stop" URL to fetch a token from the server, then
+     * passes that token to {@link StopListener#sendStop}.
+     *
+     * @param port          The port passed to the server on {@link #create}.
+     */
+    public static void shutdown(int port) {
+        try {
+            // The stop token is fetched over plain HTTP from the /.stop URL of the local server on
+            // the given port.
+            URL url = new URL("http", "localhost", port, "/.stop");
+            _logger.info("Contacting {} for shutdown port", url);
+
+            InputStream input = url.openStream();
+            String token = StreamUtil.readAllAndClose(input);
+            _logger.info("Shutdown port is {}", token);
+
+            StopListener.sendStop(token);
+        } catch (Exception ex) {
+            BasicException.raise(ex);
+        }
+    }
+
+    /**
+     * Stops this server and its stop listener.
+     */
+    public void stop() {
+        try {
+            // Jetty stops before the stop listener does.
+            _jetty.stop();
+            _stopper.stop();
+        } catch (Exception ex) {
+            BasicException.raise(ex);
+        }
+    }
+
+    /**
+     * Suspends execution until a stop command is received. It then
+     * terminates the execution of the server by calling {@link #stop()}.
+     */
+    public void waitForStop() {
+        _stopper.waitForStop();
+        stop();
+    }
+
+    /**
+     * Constructs a new instance around an existing responder, which is
+     * mounted at {@code /}.
+     *
+     * @param root          The root responder.
+     *
+     * @param port          The port to listen to.
+     */
+    private Server(Responder root, int port) {
+        this(port);
+
+        if (root instanceof Stopper.Member) {
+            ((Stopper.Member) root).join(_stopper);
+        }
+
+        // The root responder receives every path under /.
+        mount("/", root);
+    }
+
+    /**
+     * Creates an empty server. The server must be started and mounts must
+     * be done to serve content.
+     *
+     * @param port The port to listen to.
+     */
+    public Server(int port) {
+        _jetty = new org.eclipse.jetty.server.Server(port);
+    }
+
+    /**
+     * Mounts the given responder's dispatch servlet into the server.
+     * 
+     * @param contextPath The URL to mount the responder at.
+     * 
+     * @param responder The responder.
+     */
+    public void mount(String contextPath, Responder responder) {
+        DispatchServlet servlet = new DispatchServlet();
+        servlet.setRootResponder(responder);
+
+        ServletContextHandler context =
+            new ServletContextHandler(ServletContextHandler.SESSIONS);
+
+        context.setContextPath(contextPath);
+        context.addServlet(new ServletHolder(servlet), "/*");
+        _handlers.add(context);
+    }
+
+    /**
+     * Mounts a directory into a contextPath.
+     * 
+     * @param contextPath The URL to mount the resource at.
+     * 
+     * @param file The mounted directory.
+     */
+    public void mount(String contextPath, File file) {
+        _logger.debug("Mounting {} into {}", file, contextPath);
+
+        try {
+            WebAppContext context = new WebAppContext();
+
+            // Turning off file-mapped buffers keeps the Jetty default servlet from memory-mapping
+            // served files, which would otherwise hold them locked on Windows.
+            context.setInitParameter("org.eclipse.jetty.servlet.Default."
+              + "useFileMappedBuffer", "false");
+
+            context.setContextPath(contextPath);
+            context.setBaseResource(Resource.newResource(file));
+            _handlers.add(context);
+        } catch (Exception ex) {
+            BasicException.raise(ex);
+        }
+    }
+
+    /**
+     * Proxies the given URL into the indicated URL.
+     * 
+     * @param contextPath The URL to appear on.
+     * 
+     * @param url The base URL to reside on the contextPath.
+     */
+    public void proxy(String contextPath, URL url) {
+        // url.getPort() is -1 when the URL names no explicit port, and that value is passed on as
+        // is.
+        ProxyServlet.Transparent transparent = new ProxyServlet.Transparent(
+            contextPath, url.getProtocol(), url.getHost(),
+            url.getPort(), url.getPath());
+
+        ServletContextHandler context =
+            new ServletContextHandler(ServletContextHandler.SESSIONS);
+
+        context.setContextPath(contextPath);
+        context.addServlet(new ServletHolder(transparent), "/*");
+        _handlers.add(context);
+    }
+
+    /**
+     * Starts this server.
+     */
+    public void start() {
+        ContextHandlerCollection contexts = new ContextHandlerCollection();
+        // The handler list is copied here, so mounts and proxies added after start are not served.
+        contexts.setHandlers(
+            _handlers.toArray(new Handler[_handlers.size()]));
+
+        _jetty.setHandler(contexts);
+
+        // Each start creates a new StopListener and starts it before Jetty.
+        _stopper = new StopListener();
+        _stopper.start();
+
+        try {
+            _jetty.start();
+        } catch (Exception ex) {
+            BasicException.raise(ex);
+        }
+    }
+
+    private static final Logger _logger = SenchaLogManager.getLogger();
+
+    private final org.eclipse.jetty.server.Server _jetty;
+    private final List<Handler> _handlers = new ArrayList<>();
+    private StopListener _stopper;
+}
