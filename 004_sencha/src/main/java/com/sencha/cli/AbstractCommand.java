@@ -304,6 +304,11 @@ public abstract class AbstractCommand extends Destroyable
         {
             String arg = arguments.pull();
             
+            if (processConfigParam(arguments, arg))
+            {
+                continue;
+            }
+
             // "--name=value" does not match this pattern, because '=' is outside [\w-], so it
             // falls through to the equals form.
             if ((match = _paramRegex.matcher(arg)).matches()) 
@@ -368,9 +373,18 @@ public abstract class AbstractCommand extends Destroyable
         }
     }
     
+    /**
+     * Called in configure() for each argument before the option forms are tried. Returns true
+     * if it consumed the argument; the base consumes nothing.
+     */
+    protected boolean processConfigParam(Arguments arguments, String arg)
+    {
+        return false;
+    }
+
     public abstract void dispatch(Arguments arguments);
     
-    public void dispatch(String[] arguments)
+    public void dispatch(String... arguments)
     {
         this.dispatch(new Arguments(arguments));
     }
@@ -427,6 +441,21 @@ public abstract class AbstractCommand extends Destroyable
     public Commands getParent()
     {
         return _parent;
+    }
+
+    /**
+     * Returns the nearest ancestor that is an instance of cls, or null.
+     */
+    public <T> T getParent(Class<T> cls)
+    {
+        for (Commands parent = _parent; parent != null; parent = parent.getParent())
+        {
+            if (cls.isInstance(parent))
+            {
+                return cls.cast(parent);
+            }
+        }
+        return null;
     }
 
     public AbstractCommand attach(Commands parent, String name)

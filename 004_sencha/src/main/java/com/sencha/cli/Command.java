@@ -26,12 +26,23 @@ public abstract class Command extends AbstractCommand {
 	public void dispatch (final Arguments arguments) {
 		this.configure(arguments);
 
-		// getMethods has no defined order, so with overloaded execute methods the chosen one is
-		// not fixed. Only the first match runs.
+		// The execute declared lowest in the class hierarchy runs, so a subclass's own execute,
+		// whatever its parameters, wins over the base execute() below. getMethods has no defined
+		// order, so among overloads declared by the same class the first one found runs.
 		final Method[] methods = this.getClass().getMethods();
+		Method execute = null;
+		for (final Method method : methods) {
+			if (method.getName().equals("execute")
+			    && (execute == null
+			        || (execute.getDeclaringClass() != method.getDeclaringClass()
+			            && execute.getDeclaringClass().isAssignableFrom(
+			                method.getDeclaringClass())))) {
+				execute = method;
+			}
+		}
 
 		for (final Method method : methods) {
-			if (method.getName().equals("execute")) {
+			if (method.equals(execute)) {
 				final Object[] parameters = arguments.pullParameters(
 				    method, new Arguments.ParameterObserver() {
 					    @Override
@@ -105,6 +116,14 @@ public abstract class Command extends AbstractCommand {
 			}
 		}
 
+		throw new ExNotFound(
+		    "{0} has no 'execute' method", this.getClass().getName()).raise();
+	}
+
+	/**
+	 * Runs only when no subclass declares an execute method of its own.
+	 */
+	public void execute () throws Exception {
 		throw new ExNotFound(
 		    "{0} has no 'execute' method", this.getClass().getName()).raise();
 	}

@@ -50,11 +50,11 @@ public abstract class Commands extends AbstractCommand {
 		} while (arguments.pullConjunction(all));
 	}
 
-	public Cmd findCmd (final String name, final boolean throwOnDuplicate) {
-		return NamedObject.lookup(this._commands, name, throwOnDuplicate);
+	public CommandFactory findCmd (final String name, final boolean throwOnDuplicate) {
+		return NamedObject.lookup(this.commands(), name, throwOnDuplicate);
 	}
 
-	public Cmd findCmd (final String name) {
+	public CommandFactory findCmd (final String name) {
 		return this.findCmd(name, true);
 	}
 
@@ -62,7 +62,7 @@ public abstract class Commands extends AbstractCommand {
 	 * Never returns null: a missing name throws ExNotFound.
 	 */
 	public AbstractCommand findCommand (final String name) {
-		final Cmd info = this.findCmd(name);
+		final CommandFactory info = this.findCmd(name);
 		if (info == null) {
 			throw new ExNotFound(
 			    StringUtil.formatString("No such property : '%s'", name))
@@ -73,7 +73,7 @@ public abstract class Commands extends AbstractCommand {
 		}
 	}
 
-	public static class Cmd extends NamedObject {
+	public static class Cmd extends CommandFactory {
 		/**
 		 * Docs, group and group description each come from the factory method first, and from its
 		 * return type only when the method-based setter returns false.
@@ -126,15 +126,6 @@ public abstract class Commands extends AbstractCommand {
 			}
 		}
 
-		@Override
-		public String getMarkdown (final String... args) {
-			final StringBuilder markdownBuilder = new StringBuilder();
-
-			markdownBuilder.append("  * `").append(this.getName()).append('`');
-
-			return markdownBuilder.toString();
-		}
-
 		public final Method getMethod () {
 			return this._method;
 		}
@@ -147,10 +138,62 @@ public abstract class Commands extends AbstractCommand {
 	}
 
 	/**
-	 * Returns the backing list itself, so changes to it affect lookups.
+	 * Returns the backing list itself, so changes to it affect lookups. The first call hands
+	 * this group to extendCommands.
 	 */
-	public List<Cmd> commands () {
+	public List<CommandFactory> commands () {
+		if (!this._extended) {
+			this._extended = true;
+			this.extendCommands(this);
+		}
 		return this._commands;
+	}
+
+	public void addCommands (final CommandFactory... factories) {
+		for (final CommandFactory factory : factories) {
+			this._commands.add(factory);
+		}
+	}
+
+	/**
+	 * Adds a command created through the no-arg constructor of cls.
+	 */
+	public void addCommand (final String name,
+	                        final Class<? extends AbstractCommand> cls) {
+		this.addCommands(new CommandFactory(name) {
+			{
+				this.setDocs(cls);
+				this.setDocGroup(cls);
+				this.setDocGroupDescr(cls);
+			}
+
+			@Override
+			public AbstractCommand create (final Commands parent) {
+				try {
+					return cls.getDeclaredConstructor().newInstance()
+					    .attach(parent, this.getName());
+				} catch (final InvocationTargetException exception) {
+					throw BasicException.wrap(exception.getCause()).raise();
+				} catch (final ReflectiveOperationException exception) {
+					throw new ExDenied(exception).raise();
+				}
+			}
+
+			@Override
+			public Class getType () {
+				return cls;
+			}
+		});
+	}
+
+	/**
+	 * Lets extensions add to a group, called once per group before its commands are first
+	 * used. The default hands the group on to the parent, so the root sees every group.
+	 */
+	protected void extendCommands (final Commands commands) {
+		if (this.getParent() != null) {
+			this.getParent().extendCommands(commands);
+		}
 	}
 
 	protected Commands () {
@@ -186,5 +229,6 @@ public abstract class Commands extends AbstractCommand {
 	private static final Pattern _methodRegex =
 	    Pattern.compile("^create([A-Z][a-zA-Z0-9]*)$");
 
-	private final List<Cmd> _commands = new ArrayList<>();
+	private final List<CommandFactory> _commands = new ArrayList<>();
+	private boolean _extended;
 }

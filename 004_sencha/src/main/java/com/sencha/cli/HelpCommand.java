@@ -10,7 +10,6 @@ import com.sencha.util.NamedObject;
 import com.sencha.util.StreamUtil;
 import com.sencha.util.StringUtil;
 
-import java.lang.reflect.AnnotatedElement;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -218,16 +217,6 @@ public class HelpCommand extends Command {
     }
 
     //<editor-fold desc="Internal methods" defaultstate="collapsed">
-    private static String getDocs(AnnotatedElement object) {
-        Doc doc = object.getAnnotation(Doc.class);
-
-        if (doc == null) {
-            return null;
-        }
-
-        return doc.value();
-    }
-
     private void generateMarkdown(StringBuilder help, AbstractCommand target,
                                   boolean recurse)
     {
@@ -276,7 +265,7 @@ public class HelpCommand extends Command {
 
         if (target instanceof Commands) {
             Commands targetCommands = (Commands) target;
-            for (Commands.Cmd cmd : getCommands(targetCommands)) {
+            for (CommandFactory cmd : getCommands(targetCommands)) {
                 // A type assignable to both base classes is listed under both Categories and
                 // Commands.
                 if (Commands.class.isAssignableFrom(cmd.getType())) {
@@ -456,12 +445,9 @@ public class HelpCommand extends Command {
      */
     private void generateSubMarkdown(StringBuilder help, Commands target,
                                      boolean recurse) {
-        for (Commands.Cmd cmd : getCommands(target)) {
-            String doc = getDocs(cmd.getMethod());
+        for (CommandFactory cmd : getCommands(target)) {
+            String doc = cmd.getDocs();
 
-            if (doc == null) {
-                doc = getDocs(cmd.getType());
-            }
             if (doc == null && !_private) {
                 continue;
             }
@@ -512,17 +498,17 @@ public class HelpCommand extends Command {
 
     ////////////////////////////////////////////////////////////////////////
     /// Return the commands sorted by name.
-    private List<Commands.Cmd> getCommands(Commands parent) {
+    private List<CommandFactory> getCommands(Commands parent) {
         // Sorts a copy; the parent's own collection is left unchanged.
-        List<Commands.Cmd> list = new ArrayList<>();
+        List<CommandFactory> list = new ArrayList<>();
 
-        for (Commands.Cmd cmd : parent.commands()) {
+        for (CommandFactory cmd : parent.commands()) {
             list.add(cmd);
         }
 
-        Collections.sort(list, new Comparator<Commands.Cmd>() {
+        Collections.sort(list, new Comparator<CommandFactory>() {
             @Override
-            public int compare(Commands.Cmd lhs, Commands.Cmd rhs) {
+            public int compare(CommandFactory lhs, CommandFactory rhs) {
                 return lhs.getName().compareTo(rhs.getName());
             }
         });

@@ -13,9 +13,25 @@ import org.slf4j.Logger;
 public abstract class BaseLogStream extends OutputStream {
 	protected Logger _logger;
 
+	/**
+	 * Rewrites each line before it is logged; a null result drops the line. The default keeps lines as they are.
+	 */
+	public static class DefaultFilter {
+		public String transform(String line) {
+			return line;
+		}
+	}
+
+	private DefaultFilter _filter;
+
 	public BaseLogStream(Logger logger) {
 		super();
 		_logger = logger;
+	}
+
+	public BaseLogStream(Logger logger, DefaultFilter filter) {
+		this(logger);
+		_filter = filter;
 	}
 	
 	private String trim(String in) {
@@ -27,6 +43,9 @@ public abstract class BaseLogStream extends OutputStream {
 		// Each piece of the split text becomes its own log entry.
 		for (String line : msg.split(StringUtil.NewLine)) {
 			line = trim(line);
+			if (_filter != null && (line = _filter.transform(line)) == null) {
+				continue;
+			}
 			doLog(line);
 		}
 	}

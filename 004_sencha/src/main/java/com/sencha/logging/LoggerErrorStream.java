@@ -10,6 +10,10 @@ public class LoggerErrorStream extends BaseLogStream {
 		super(logger);
 	}
 
+	public LoggerErrorStream(Logger logger, DefaultFilter filter) {
+		super(logger, filter);
+	}
+
 	@Override
 	protected void doLog(String msg) {
 		_logger.error(msg);

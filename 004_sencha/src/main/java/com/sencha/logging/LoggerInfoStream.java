@@ -10,6 +10,10 @@ public class LoggerInfoStream extends BaseLogStream {
 		super(logger);
 	}
 
+	public LoggerInfoStream(Logger logger, DefaultFilter filter) {
+		super(logger, filter);
+	}
+
 	@Override
 	protected void doLog(String msg) {
 		_logger.info(msg);

@@ -57,7 +57,7 @@ public class SenchaConsoleFormatter extends Formatter {
 			ansiEscape(codes[1]));
 	}
 	
-	public static String applyStyle(String text, String[] styles) {
+	public static String applyStyle(String text, String... styles) {
 		for (String style : styles) {
 			text = applyStyle(text, style);
 		}

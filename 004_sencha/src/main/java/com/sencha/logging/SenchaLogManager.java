@@ -3,6 +3,10 @@ package com.sencha.logging;
 import com.sencha.exceptions.BasicException;
 import com.sencha.util.StringUtil;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.logging.ConsoleHandler;
 import java.util.logging.Level;
 import java.util.logging.LogManager;
@@ -27,6 +31,13 @@ public class SenchaLogManager {
    * ones added elsewhere.
    */
   public static void configureLogging(Level level, Class formatter) {
+    configureLogging(level, formatter, null);
+  }
+
+  /**
+   * As above, with more logging configuration lines ("name=value") from properties.
+   */
+  public static void configureLogging(Level level, Class formatter, Map<String, String> properties) {
     try {
       _level = level;
       _formatterClass = formatter;
@@ -48,6 +59,13 @@ public class SenchaLogManager {
         handler + ".level=ALL",
         handler + ".formatter=" + _formatterClass.getCanonicalName()
       };
+      if (properties != null) {
+        List<String> lines = new ArrayList<String>(Arrays.asList(config));
+        for (Map.Entry<String, String> entry : properties.entrySet()) {
+          lines.add(entry.getKey() + "=" + entry.getValue());
+        }
+        config = lines.toArray(new String[lines.size()]);
+      }
       LogManager lm = LogManager.getLogManager();
       lm.reset();
       lm.readConfiguration(StringUtil.getStream(StringUtil.join(config, "\n")));
@@ -63,6 +81,40 @@ public class SenchaLogManager {
   
   public static Level getLogLevel() {
     return _level;
+  }
+
+  public static void setLogLevelDebug() {
+    setLogLevel(Level.FINE);
+  }
+
+  public static void setLogLevelTrace() {
+    setLogLevel(Level.FINEST);
+  }
+
+  public static void setLogLevelWarn() {
+    setLogLevel(Level.WARNING);
+  }
+
+  /**
+   * True at debug level or a more verbose one.
+   */
+  public static boolean isLogLevelDebug() {
+    return _level.intValue() <= Level.FINE.intValue();
+  }
+
+  public static boolean isLogLevelTrace() {
+    return _level.intValue() <= Level.FINEST.intValue();
+  }
+
+  /**
+   * True when only warnings and errors are logged.
+   */
+  public static boolean isLogLevelQuiet() {
+    return _level.intValue() >= Level.WARNING.intValue();
+  }
+
+  public static java.util.logging.Logger getRootLogger() {
+    return java.util.logging.Logger.getLogger("");
   }
   
   public static void setFormatter(Class formatter) {

@@ -33,6 +33,10 @@ public final class Converter {
         return _instance.tryConvert(src, targetType, out);
     }
 
+    public static <T> boolean tryConvert(Object src, T[] out) {
+        return _instance.tryConvert(src, out);
+    }
+
     //----------------------------------------------------------------------
     //#endregion -----------------------------------------------------------
     //#endregion -----------------------------------------------------------

@@ -68,6 +68,8 @@ public final class FileUtil
   
   public static byte[] readFileData(File file)
   {
+    if (_fileSystemHelper != null)
+      return _fileSystemHelper.readFileData(file);
     try
     {
       long length = file.length();
@@ -220,6 +222,10 @@ public final class FileUtil
       // Runs before the stream is opened, because FileOutputStream throws FileNotFoundException
       // when the parent directory is missing.
       PathUtil.ensurePathExists(file, false, parentPathHandling);
+      if (_fileSystemHelper != null) {
+        _fileSystemHelper.writeFileData(file, data, append);
+        return;
+      }
       // With append false an existing file is truncated; with true the data is added at its end.
       OutputStream targetStream = new FileOutputStream(file, append);
       try
@@ -681,4 +687,86 @@ public final class FileUtil
     }
   }
 
+
+  /**
+   * Routes readFileData/writeFileData through the helper (e.g. a caching one); null reads the disk directly.
+   */
+  public static void setFileSystemHelper(FileSystemHelper helper)
+  {
+    _fileSystemHelper = helper;
+  }
+
+  private static FileSystemHelper _fileSystemHelper;
+
+  /**
+   * A new temporary directory's name: a file that does not exist yet (callers create it).
+   */
+  public static File createTmpFile(String prefix)
+  {
+    return createTmpFile(prefix, null);
+  }
+
+  public static File createTmpFile(String prefix, String suffix)
+  {
+    try
+    {
+      File tmp = File.createTempFile(prefix, suffix);
+      tmp.delete();
+      return tmp;
+    }
+    catch (IOException e)
+    {
+      throw new BasicException(e, "Cannot create a temporary file").raise();
+    }
+  }
+
+  public static void deleteFiles(File... files)
+  {
+    for (File file : files)
+    {
+      if (file != null)
+        delete(file);
+    }
+  }
+
+  /**
+   * Days since the file was last modified, with a fraction.
+   */
+  public static double getAgeDays(File file)
+  {
+    return (System.currentTimeMillis() - file.lastModified()) / (24.0 * 60 * 60 * 1000);
+  }
+
+  /**
+   * The extension without its dot ("png"), or "" when the name has none.
+   */
+  public static String getExt(File file)
+  {
+    String name = file.getName();
+    int dot = name.lastIndexOf('.');
+    return dot < 0 ? "" : name.substring(dot + 1);
+  }
+
+  /**
+   * A file beside the given one that does not exist yet: "a.pem" gives "a-1.pem", "a-2.pem", ...
+   */
+  public static File getUniqueFile(File file)
+  {
+    String name = file.getName();
+    int dot = name.lastIndexOf('.');
+    String base = dot < 0 ? name : name.substring(0, dot), ext = dot < 0 ? "" : name.substring(dot);
+    File unique;
+    for (int i = 1; (unique = new File(file.getParentFile(), base + "-" + i + ext)).exists(); ++i)
+      ;
+    return unique;
+  }
+
+  /**
+   * True when both files exist and hold the same bytes.
+   */
+  public static boolean match(File file1, File file2)
+  {
+    return file1.isFile() && file2.isFile() && file1.length() == file2.length()
+        && java.util.Arrays.equals(readFileData(file1), readFileData(file2));
+  }
 }

@@ -31,4 +31,41 @@ public class ObjectUtil
         }
         return target;
     }
+
+    /**
+     * The value's text, or null for null.
+     */
+    public static String toString(Object value)
+    {
+        return toString(value, null);
+    }
+
+    public static String toString(Object value, String nullValue)
+    {
+        return value == null ? nullValue : value.toString();
+    }
+
+    /**
+     * The value's text, nullValue for null, or emptyValue when the text is empty.
+     */
+    public static String toString(Object value, String nullValue, String emptyValue)
+    {
+        String s = toString(value, nullValue);
+        return (s != null && s.isEmpty()) ? emptyValue : s;
+    }
+
+    /**
+     * The value's text, or null when it is null or empty.
+     */
+    public static String toStringNotEmpty(Object value)
+    {
+        return toString(value, null, null);
+    }
+
+    /**
+     * Marks a place where an exception is deliberately ignored.
+     */
+    public static void ignore(Throwable ex)
+    {
+    }
 }

@@ -5,6 +5,8 @@ import com.sencha.exceptions.ExNotFound;
 import com.sencha.logging.SenchaLogManager;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.io.IOException;
 import java.util.Collection;
 
@@ -276,5 +278,52 @@ public class PathUtil
 
     public static boolean isAbsolute(String path) {
         return new File(path).isAbsolute();
+    }
+
+    public static boolean ensurePathExists(final File file, boolean includeChild)
+    {
+        return ensurePathExists(file, includeChild, FileUtil.ParentPathHandling.CREATE_IF_NECESSARY);
+    }
+
+    public static File getCanonicalFile(String path)
+    {
+        return getCanonicalFile(new File(path));
+    }
+
+    public static File getAbsoluteFile(String path)
+    {
+        return new File(getAbsolutePath(path));
+    }
+
+    /**
+     * The path without its last name: "a/b/c.txt" gives "a/b"; a path with no parent gives "".
+     */
+    public static String getParentPath(String path)
+    {
+        String parent = new File(path).getParent();
+        return parent == null ? "" : parent;
+    }
+
+    /**
+     * True for a URL with a scheme ("http://...", "data:...") or a protocol-relative "//host/..." path; a
+     * one-letter drive ("C:") is no scheme.
+     */
+    public static boolean isRemote(String path)
+    {
+        return path != null && (path.startsWith("//") || path.matches("^[a-zA-Z][a-zA-Z0-9+.-]+:.*"));
+    }
+
+    /**
+     * Drops the "." and ".." names of a relative path: "../resources/./a.png" gives "resources/a.png".
+     */
+    public static String removeSpecialDirNames(String path)
+    {
+        List<String> names = new ArrayList<String>();
+        for (String name : path.split("[\\\\/]+")) {
+            if (!name.equals(".") && !name.equals("..") && name.length() > 0) {
+                names.add(name);
+            }
+        }
+        return StringUtil.join(names, File.separator);
     }
 }

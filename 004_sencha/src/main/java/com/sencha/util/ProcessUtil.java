@@ -1,6 +1,7 @@
 package com.sencha.util;
 
 import java.io.File;
+import java.util.List;
 import java.util.Map;
 
 public class ProcessUtil 
@@ -61,8 +62,32 @@ public class ProcessUtil
     }
 
     public static ExternalProcess exec(
-        String[] cmd) 
+        String... cmd) 
     {
         return exec(cmd, new File("."), null);
+    }
+
+    public static ExternalProcess exec(List<String> cmd)
+    {
+        return exec(cmd.toArray(new String[cmd.size()]));
+    }
+
+    /**
+     * Prepares a process (stderr merged into stdout, env added to the inherited environment) that is
+     * not started yet.
+     */
+    public static ExternalProcess create(List<String> cmd, File workingDir, Map<String, Object> env)
+    {
+        ProcessBuilder pb = new ProcessBuilder(cmd);
+        pb.directory(workingDir);
+        pb.redirectErrorStream(true);
+        if (env != null)
+        {
+            for (Map.Entry<String, Object> entry : env.entrySet())
+            {
+                pb.environment().put(entry.getKey(), Converter.convert(entry.getValue(), String.class));
+            }
+        }
+        return new ExternalProcess(pb);
     }
 }

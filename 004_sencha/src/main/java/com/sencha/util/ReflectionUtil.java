@@ -9,6 +9,7 @@ import com.sencha.util.filters.Filter;
 import com.sencha.util.filters.SubstringFilter;
 
 import java.io.File;
+import java.lang.annotation.Annotation;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
@@ -527,4 +528,32 @@ public class ReflectionUtil
     private static final String TargetResource =
         ReflectionUtil.class.getName().replace(".", "/") + ".class";
 
+
+    /**
+     * The URL of a jar file (or class folder) for a class loader.
+     */
+    public static URL getJarUrl(File file)
+    {
+        try
+        {
+            return file.getAbsoluteFile().toURI().toURL();
+        }
+        catch (Exception e)
+        {
+            throw new ExReflect(e);
+        }
+    }
+
+    /**
+     * The annotation of the given type among annotations, or null.
+     */
+    public static <T extends Annotation> T getAnnotation(Annotation[] annotations, Class<T> type)
+    {
+        for (Annotation annotation : annotations)
+        {
+            if (type.isInstance(annotation))
+                return type.cast(annotation);
+        }
+        return null;
+    }
 }

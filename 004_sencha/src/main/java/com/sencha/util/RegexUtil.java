@@ -52,7 +52,7 @@ public class RegexUtil
         return regex;
     }
 
-    public synchronized String globToRegexText(String glob)
+    public static String globToRegexText(String glob)
     {
         StringBuilder pattern = new StringBuilder();
         for (int i = 0, n = glob.length(); i < n; ++i) {
@@ -75,6 +75,30 @@ public class RegexUtil
                         pattern.append('\\');
                     }
                     pattern.append(c);
+            }
+        }
+        return pattern.toString();
+    }
+
+    /**
+     * A wildcard list as regex text: "*" matches any text, "?" one character, and commas separate
+     * alternatives ("sencha-*,ext" gives "sencha\-.*|ext"). Null matches nothing but the empty text.
+     */
+    public static String wildcardToRegex(String wildcards)
+    {
+        StringBuilder pattern = new StringBuilder();
+        for (String wildcard : StringUtil.split(wildcards, ",")) {
+            if (pattern.length() > 0) {
+                pattern.append('|');
+            }
+            for (char c : wildcard.toCharArray()) {
+                if (c == '*') {
+                    pattern.append(".*");
+                } else if (c == '?') {
+                    pattern.append('.');
+                } else {
+                    pattern.append(Pattern.quote(String.valueOf(c)));
+                }
             }
         }
         return pattern.toString();

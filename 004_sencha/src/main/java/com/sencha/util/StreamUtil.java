@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -21,6 +22,7 @@ import java.net.URL;
 import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.zip.ZipInputStream;
 
 import org.slf4j.Logger;
 
@@ -321,6 +323,76 @@ public class StreamUtil
             if (out != null) {
                 close(out);
             }
+        }
+    }
+
+    /**
+     * Which streams copyAll closes when it is done.
+     */
+    public enum Close {
+        NONE, INPUT, OUTPUT, BOTH
+    }
+
+    /**
+     * Copies everything from input to output, then closes the streams that close names.
+     */
+    public static void copyAll(InputStream input, OutputStream output, Close close)
+    {
+        try {
+            byte[] buff = new byte[DefaultBuffSize];
+            int read;
+            while ((read = input.read(buff)) > 0) {
+                output.write(buff, 0, read);
+            }
+            output.flush();
+        } catch (IOException ex) {
+            throw new ExTransfer(ex).raise();
+        } finally {
+            if (close == Close.INPUT || close == Close.BOTH) {
+                close(input);
+            }
+            if (close == Close.OUTPUT || close == Close.BOTH) {
+                close(output);
+            }
+        }
+    }
+
+    /**
+     * Writes everything from input into the file, which is closed; input is closed as close says.
+     */
+    public static void copyAll(InputStream input, File file, Close close)
+    {
+        OutputStream output = openFileOutput(file, false);
+        try {
+            copyAll(input, output, close);
+        } finally {
+            close(output);
+        }
+    }
+
+    /**
+     * Writes the current entry of a zip stream into the file; the zip stream stays open for its next entry.
+     */
+    public static void copyAll(ZipInputStream input, File file)
+    {
+        copyAll(input, file, Close.NONE);
+    }
+
+    public static String readAllAndClose(InputStream stream)
+    {
+        try {
+            return readAll(stream);
+        } finally {
+            close(stream);
+        }
+    }
+
+    public static OutputStream openFileOutput(File file, boolean append)
+    {
+        try {
+            return new FileOutputStream(file, append);
+        } catch (IOException ex) {
+            throw new ExTransfer(ex, "Cannot write \"{0}\"", file).raise();
         }
     }
 }

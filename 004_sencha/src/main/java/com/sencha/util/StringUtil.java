@@ -2,7 +2,13 @@ package com.sencha.util;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -257,6 +263,119 @@ public final class StringUtil
             } while(two_halfs++ < 1);
         }
         return buf.toString();
+    }
+    public static String defaultString(String s)
+    {
+        return defaultString(s, "");
+    }
+
+    public static String defaultString(String s, String dflt)
+    {
+        return s == null ? dflt : s;
+    }
+
+    /**
+     * Fills a {@link java.text.MessageFormat} template: "{0}.{1}" with "app", "name" gives "app.name".
+     */
+    public static String formatTemplate(String template, Object... args)
+    {
+        return java.text.MessageFormat.format(template, args);
+    }
+
+    /**
+     * Splits on a literal separator; parts are trimmed and empty parts dropped. Null gives no parts.
+     */
+    public static String[] split(String input, String separator)
+    {
+        List<String> parts = new ArrayList<String>();
+        if (input != null) {
+            for (String part : input.split(Pattern.quote(separator))) {
+                part = part.trim();
+                if (part.length() > 0) {
+                    parts.add(part);
+                }
+            }
+        }
+        return parts.toArray(new String[parts.size()]);
+    }
+
+    public static String[] split(String input)
+    {
+        return split(input, ",");
+    }
+
+    /**
+     * Joins the parts that are not null or empty with commas.
+     */
+    public static String join(Object[] parts)
+    {
+        List<Object> present = new ArrayList<Object>();
+        for (Object part : parts) {
+            if (part != null && part.toString().length() > 0) {
+                present.add(part);
+            }
+        }
+        return join(present, ",");
+    }
+
+    public static boolean isTrue(String s)
+    {
+        return s != null && (s.trim().equalsIgnoreCase("true") || s.trim().equalsIgnoreCase("yes")
+            || s.trim().equals("1"));
+    }
+
+    public static boolean isFalse(String s)
+    {
+        return s != null && (s.trim().equalsIgnoreCase("false") || s.trim().equalsIgnoreCase("no")
+            || s.trim().equals("0"));
+    }
+
+    public static byte[] getBytes(String s)
+    {
+        return getBytes(s, "UTF-8");
+    }
+
+    public static byte[] getBytes(String s, String charset)
+    {
+        return s.getBytes(Charset.forName(charset));
+    }
+
+    public static String toBase64(byte[] data)
+    {
+        return Base64.getEncoder().encodeToString(data);
+    }
+
+    public static byte[] fromBase64(String text)
+    {
+        return Base64.getDecoder().decode(text.trim());
+    }
+
+    public static String capitalize(String s)
+    {
+        return isNullOrEmpty(s) ? s : Character.toUpperCase(s.charAt(0)) + s.substring(1);
+    }
+
+    public static String escapeXml(String s)
+    {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    public static String escapeXmlAttr(String s)
+    {
+        return escapeXml(s).replace("\"", "&quot;").replace("'", "&apos;");
+    }
+
+    /**
+     * "debug:true,foo:bar" gives {debug=true, foo=bar}; values stay strings. Null or empty gives an empty map.
+     */
+    public static Map<String, Object> getOptionsFromString(String opts)
+    {
+        Map<String, Object> options = new HashMap<String, Object>();
+        for (String kvp : split(opts, ",")) {
+            int colon = kvp.indexOf(':');
+            options.put(kvp.substring(0, colon).trim(), kvp.substring(colon + 1).trim());
+        }
+        return options;
     }
 }
 //eof: StringUtil.java

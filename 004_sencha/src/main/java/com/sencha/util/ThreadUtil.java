@@ -85,4 +85,35 @@ public class ThreadUtil
             }
         };
     }
+
+    /**
+     * Starts a thread; a daemon thread does not keep the program running.
+     */
+    public static Thread spawn(Runnable r, boolean daemon)
+    {
+        Thread t = create(r, null);
+        t.setDaemon(daemon);
+        t.start();
+        return t;
+    }
+
+    public static Thread spawn(ThreadGroup group, Runnable r)
+    {
+        Thread t = new Thread(group, wrapRunnableForThread(r, null));
+        t.start();
+        return t;
+    }
+
+    /**
+     * True when the current thread's group, or one of its parents, has the given name.
+     */
+    public static boolean isCurrentThreadInGroup(String groupName)
+    {
+        for (ThreadGroup g = Thread.currentThread().getThreadGroup(); g != null; g = g.getParent())
+        {
+            if (g.getName().equals(groupName))
+                return true;
+        }
+        return false;
+    }
 }

@@ -33,7 +33,7 @@ public class LoadJsonPropertiesTask extends BaseAntTask {
      */
     public void doExecute(){
         Configuration config = new SenchaConfigManager().getConfig();
-        config.loadJsonProperties(_file,_prefix,_required);
+        config.loadJson(_file,_prefix,_required);
     }
 
     private static final Logger _logger = SenchaLogManager.getLogger();

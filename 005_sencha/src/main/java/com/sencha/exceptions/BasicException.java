@@ -59,6 +59,15 @@ public class BasicException extends RuntimeException {
     }
 
     /**
+     * Raise a throwable as a {@code BasicException}: it is wrapped (see {@link #wrap}) and thrown.
+     * @param ex The throwable to raise.
+     * @return Nothing; the return type only allows {@code throw BasicException.raise(ex)}.
+     */
+    public static BasicException raise(Throwable ex) {
+        throw wrap(ex);
+    }
+
+    /**
      * Wrap a throwable with a {@code BasicException}
      * @param ex The throwable to wrap.
      * @return A {@code BasicException} that is propagated as is, or a {@code BasicException} that wraps {@code ex}

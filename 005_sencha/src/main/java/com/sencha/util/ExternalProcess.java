@@ -1,5 +1,6 @@
 package com.sencha.util;
 
+import com.sencha.core.functional.Action;
 import com.sencha.exceptions.ExProcess;
 import com.sencha.logging.SenchaLogManager;
 
@@ -22,6 +23,7 @@ public class ExternalProcess
     private Thread _reader;
     private String _output;
     private boolean _streamOutput;
+    private Action<String> _lineAction;
 
     ExternalProcess(ProcessBuilder builder, boolean streamOut)
     {
@@ -118,6 +120,11 @@ public class ExternalProcess
                 {
                     // Each byte read is appended as one code point.
                     sb.appendCodePoint(character);
+                    if (_lineAction != null && character == '\n')
+                    {
+                        int start = sb.lastIndexOf("\n", sb.length() - 2) + 1;
+                        _lineAction.call(sb.substring(start, sb.length() - 1));
+                    }
                     
                     if (_streamOutput || _logger.isDebugEnabled())
                     {
@@ -174,5 +181,19 @@ public class ExternalProcess
     public String getOutput()
     {
         return _output;
+    }
+
+    public Process getProcess()
+    {
+        return _process;
+    }
+
+    /**
+     * Calls the action with each line of output (without its line end) as it is read.
+     */
+    public ExternalProcess onOutputLine(Action<String> action)
+    {
+        _lineAction = action;
+        return this;
     }
 }

@@ -1,5 +1,7 @@
 package com.sencha.util;
 
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.TypeAdapter;
@@ -12,7 +14,9 @@ import com.sencha.exceptions.BasicException;
 import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
+import java.util.List;
 
 public class JsonUtil {
     public static final String FILE_EXTENSION = ".json";
@@ -36,7 +40,7 @@ public class JsonUtil {
                 // isEnum() is false. Its superclass is the enum that owns the constants.
                 rawType = rawType.getSuperclass(); // handle anonymous subclasses
             }
-            return new EnumTypeAdapter(rawType);
+            return (TypeAdapter<T>) (TypeAdapter<?>) new EnumTypeAdapter(rawType);
         }
     }
 
@@ -278,8 +282,8 @@ public class JsonUtil {
      * internal implementation detail
      */
     private static final GsonBuilder _builder = new GsonBuilder();
-    private static final Gson _gson;
-    private static final Gson _gsonPretty;
+    private static Gson _gson;
+    private static Gson _gsonPretty;
 
     //endregion
 
@@ -291,6 +295,50 @@ public class JsonUtil {
     public static void saveJson(Object object, File file) {
         // Files are written pretty-printed unless asked otherwise.
         saveJson(object, file, true);
+    }
+
+    /**
+     * Converts like {@link #toJson(Object, boolean)}, with only public fields.
+     */
+    public static String toJsonPublicOnly(Object obj, boolean pretty) {
+        Gson gson = (pretty ? _gsonPretty : _gson).newBuilder().setExclusionStrategies(new ExclusionStrategy() {
+            @Override
+            public boolean shouldSkipField(FieldAttributes field) {
+                return !field.hasModifier(Modifier.PUBLIC);
+            }
+
+            @Override
+            public boolean shouldSkipClass(Class<?> cls) {
+                return false;
+            }
+        }).create();
+        return gson.toJson(obj);
+    }
+
+    /**
+     * Loads an object from a JSON file whose text may hold ${name} references to configuration properties.
+     */
+    public static <T> T loadJson(File file, Class<T> cls, Configuration config) {
+        String json = FileUtil.readFile(file);
+        try {
+            return fromJson(config == null ? json : config.evaluatePropertyReferences(json), cls);
+        }
+        catch (Exception ex) {
+            throw new BasicException(ex, "Failed to load JSON from {0} - {1}",
+                    PathUtil.getCanonicalPath(file), ex.getMessage()).raise();
+        }
+    }
+
+    /**
+     * Adds type adapters (for each class and its subclasses) to the JSON conversions.
+     */
+    public static synchronized void addTypeAdapters(List<Pair<Class<?>, Object>> adapters) {
+        GsonBuilder builder = _gson.newBuilder();
+        for (Pair<Class<?>, Object> adapter : adapters) {
+            builder.registerTypeHierarchyAdapter(adapter.getLeft(), adapter.getRight());
+        }
+        _gson = builder.create();
+        _gsonPretty = builder.setPrettyPrinting().create();
     }
 
     static {

@@ -17,6 +17,11 @@ public class FilterChain<T> extends Filter<T> {
         add(filters);
     }
 
+    public FilterChain(List<Filter<T>> filters) {
+        setInclusive(true);
+        _filters.addAll(filters);
+    }
+
     public FilterChain<T> add(Filter<T>... filters) {
         for (Filter<T> f : filters) {
             _filters.add(f);

@@ -30,6 +30,10 @@ public class RegexFilter extends BaseStringFilter {
         _tests = tst.toArray(new Pattern[tst.size()]);
     }
 
+    public RegexFilter(List<String> filters) {
+        this(filters.toArray(new String[filters.size()]));
+    }
+
     public boolean test(String name) {
         // Null never matches, so an exclusive RegexFilter includes null.
         if (name == null) {

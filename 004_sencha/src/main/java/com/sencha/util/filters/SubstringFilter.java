@@ -1,6 +1,7 @@
 package com.sencha.util.filters;
 
 import com.sencha.logging.SenchaLogManager;
+import com.sencha.util.PathUtil;
 import com.sencha.util.StringUtil;
 
 import org.slf4j.Logger;
@@ -21,6 +22,18 @@ public class SubstringFilter extends BaseStringFilter {
      * The array is kept by reference, so later changes to it change this filter.
      */
     public SubstringFilter(String[] tests) { _tests = tests; }
+
+    /**
+     * Writes the substrings' path separators the platform's way, as file paths are tested.
+     */
+    public SubstringFilter normalizePathChars() {
+        String[] tests = new String[_tests.length];
+        for (int i = 0; i < tests.length; ++i) {
+            tests[i] = PathUtil.normalizePathCharacters(_tests[i]);
+        }
+        _tests = tests;
+        return this;
+    }
 
     public boolean test(String name) {
         // Null never matches, so an exclusive filter includes null.
