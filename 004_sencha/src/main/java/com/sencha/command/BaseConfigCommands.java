@@ -2,12 +2,21 @@ package com.sencha.command;
 
 import com.sencha.cli.Commands;
 import com.sencha.cli.annotations.ConfigKey;
+import com.sencha.command.environment.BuildEnvironment;
 import com.sencha.exceptions.ExState;
 import com.sencha.util.StringUtil;
 
 public abstract class BaseConfigCommands
         extends Commands {
     public BaseConfigCommands() {
+    }
+
+    /**
+     * The build environment of the root command, or null when this group is not under one.
+     */
+    public BuildEnvironment getBuildEnvironment() {
+        Sencha sencha = getParent(Sencha.class);
+        return (sencha == null) ? null : sencha.getBuildEnvironment();
     }
 
     /**

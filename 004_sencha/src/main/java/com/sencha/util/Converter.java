@@ -2,12 +2,15 @@ package com.sencha.util;
 
 import com.sencha.util.converters.BooleanConverter;
 import com.sencha.util.converters.ByteConverter;
+import com.sencha.util.converters.DateConverter;
 import com.sencha.util.converters.DoubleConverter;
+import com.sencha.util.converters.EnumConverter;
 import com.sencha.util.converters.FileConverter;
 import com.sencha.util.converters.FloatConverter;
 import com.sencha.util.converters.IntegerConverter;
 import com.sencha.util.converters.LongConverter;
 import com.sencha.util.converters.ShortConverter;
+import com.sencha.util.converters.URLConverter;
 
 /**
  * A global type converter used to convert system types.
@@ -60,7 +63,10 @@ public final class Converter {
             .add(new ShortConverter())
             .add(new DoubleConverter())
             .add(new FloatConverter())
-            .add(new FileConverter());
+            .add(new FileConverter())
+            .add(new DateConverter())
+            .add(new URLConverter())
+            .add(new EnumConverter());
 
         return converter;
     }

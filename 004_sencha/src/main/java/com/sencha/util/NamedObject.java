@@ -130,6 +130,13 @@ public class NamedObject
     {
         return _name.equals(name);
     }
+
+    /**
+     * Releases what the object holds (e.g. files it keeps); nothing by default.
+     */
+    public void destroy()
+    {
+    }
     
     public static String getAlias(AnnotatedElement elem)
     {

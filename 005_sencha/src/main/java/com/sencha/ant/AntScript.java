@@ -21,6 +21,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 import org.apache.tools.ant.AntClassLoader;
@@ -29,6 +30,7 @@ import org.apache.tools.ant.DefaultLogger;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
 import org.apache.tools.ant.PropertyHelper;
+import org.apache.tools.ant.SubBuildListener;
 import org.apache.tools.ant.Target;
 import org.apache.tools.ant.taskdefs.Taskdef;
 import org.apache.tools.ant.types.Path;
@@ -297,6 +299,9 @@ public final class AntScript implements Configurable
       logger.setOutputPrintStream(new PrintStream(outStream));
        
       _project.addBuildListener(logger);
+      for (SubBuildListener listener : _globalListeners) {
+         _project.addBuildListener(listener);
+      }
       // `init` comes before `setBaseDir` and `ant.file`, so these settings are applied to an
       // initialized project.
       _project.init();
@@ -304,6 +309,18 @@ public final class AntScript implements Configurable
       _project.setProperty("ant.file", _antFile.getAbsolutePath());
 
       return this;
+   }
+
+   /**
+    * Adds a listener to every project that `load` sets up from now on (a service watching all
+    * builds). The list is shared by all threads.
+    */
+   public static void addGlobalBuildListener(SubBuildListener listener) {
+      _globalListeners.add(listener);
+   }
+
+   public static void removeGlobalBuildListener(SubBuildListener listener) {
+      _globalListeners.remove(listener);
    }
 
    public AntScript loadSenchaCmd() {
@@ -375,6 +392,7 @@ public final class AntScript implements Configurable
    private static final Pattern _moreFilter = Pattern.compile("^\\s*\\.\\.\\. \\d+ more$");
 
    private static final Logger _logger = SenchaLogManager.getLogger();
+   private static final List<SubBuildListener> _globalListeners = new CopyOnWriteArrayList<SubBuildListener>();
 
    private File _antFile;
    private Configuration _config = null;

@@ -157,6 +157,21 @@ public abstract class BaseAntTask extends Task{
         }
     }
 
+    /**
+     * Splits task text into command-line arguments: one argument per line (so a line keeps its
+     * inner spaces), each trimmed; empty lines and lines starting with '#' are dropped.
+     */
+    protected String[] formatSenchaCmdArgs(String text){
+        List<String> args = new ArrayList<String>();
+        for(String line : StringUtil.normalizeLineEndings(text).split("\n")){
+            line = line.trim();
+            if(!line.isEmpty() && !line.startsWith("#")){
+                args.add(line);
+            }
+        }
+        return args.toArray(new String[args.size()]);
+    }
+
     protected PropertyHelper getPropertyHelper(){
         return PropertyHelper.getPropertyHelper(getProject());
     }

@@ -12,13 +12,19 @@ import com.sencha.util.FileUtil;
 import com.sencha.util.StringUtil;
 
 import java.io.File;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.taskdefs.Zip;
 import org.apache.tools.ant.types.FileSet;
+import org.apache.tools.ant.types.Resource;
+import org.apache.tools.ant.types.ResourceCollection;
 import org.apache.tools.ant.types.ZipFileSet;
 import org.apache.tools.ant.types.resources.Difference;
+import org.apache.tools.ant.types.resources.FileProvider;
+import org.apache.tools.ant.types.resources.Resources;
 import org.apache.tools.ant.types.resources.Union;
 import org.slf4j.Logger;
 
@@ -262,7 +268,7 @@ public class MakePkgTask extends BaseAntTask
         // so this yields unlocked minus noPkg.
         Difference diff = (Difference)proj.createDataType("difference");
         diff.add(unlocked);
-        diff.add(noPkg);
+        diff.add(byFile(proj, unlocked, noPkg));
 
         pkgZip.add(diff);
 
@@ -282,5 +288,30 @@ public class MakePkgTask extends BaseAntTask
         {
             log("Package is not signed - locker keys are NOT encrypted");
         }
+    }
+
+    /**
+     * The resources of from whose files are among those of by. Ant tells file resources apart by
+     * file and name, and the files of noPkg are named relative to other folders (a locker's, the
+     * temp dir), so they are matched by file here.
+     */
+    private static Resources byFile(Project proj, ResourceCollection from, ResourceCollection by)
+    {
+        Set<File> files = new HashSet<File>();
+        for (Resource res : by)
+        {
+            FileProvider provider = res.as(FileProvider.class);
+            if (provider != null)
+                files.add(provider.getFile().getAbsoluteFile());
+        }
+
+        Resources found = new Resources(proj);
+        for (Resource res : from)
+        {
+            FileProvider provider = res.as(FileProvider.class);
+            if (provider != null && files.contains(provider.getFile().getAbsoluteFile()))
+                found.add(res);
+        }
+        return found;
     }
 }

@@ -18,6 +18,14 @@ import org.slf4j.Logger;
  */
 public abstract class BasePluginCommands extends BaseConfigCommands {
 
+    /**
+     * True when the configuration names a framework (framework.dir), i.e. the command was issued
+     * from a framework or from an application that uses one.
+     */
+    public boolean hasFramework() {
+        return !StringUtil.isNullOrEmpty(getFrameworkPath());
+    }
+
     public static class BasePluginCommand extends BaseSenchaCommand {
         /**
          * Validation runs before the target, so an override of validateCurrentConfig can stop the

@@ -40,7 +40,8 @@ public class JsonUtil {
                 // isEnum() is false. Its superclass is the enum that owns the constants.
                 rawType = rawType.getSuperclass(); // handle anonymous subclasses
             }
-            return (TypeAdapter<T>) (TypeAdapter<?>) new EnumTypeAdapter(rawType);
+            // nullSafe: an unset enum field (null) is skipped or read back as null.
+            return (TypeAdapter<T>) (TypeAdapter<?>) new EnumTypeAdapter(rawType).nullSafe();
         }
     }
 

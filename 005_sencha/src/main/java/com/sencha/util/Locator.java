@@ -16,6 +16,7 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 
 /**
@@ -149,12 +150,24 @@ public class Locator {
         try {
             final CodeSource src = Locator.class.getProtectionDomain().getCodeSource();
             final URL jar = src.getLocation();
+            final Path tmpPath = Files.createTempDirectory(Locator.class.getSimpleName());
+            final Path cmdPath = tmpPath.resolve(CMD_GRAND_DIRECTORY).resolve("cmd");
+
+            final File classDir = new File(jar.toURI());
+            if (classDir.isDirectory()) {
+                // Loaded from a class folder (tests run before the jar exists): its cmd_files tree
+                // is copied the same way, and there is no jar to copy in.
+                FileUtils.copyDirectory(new File(classDir, CMD_GRAND_DIRECTORY),
+                        tmpPath.resolve(CMD_GRAND_DIRECTORY).toFile());
+                locatorBaseDir = cmdPath.toString();
+                _logger.debug("Sencha base dir: {}", locatorBaseDir);
+                return locatorBaseDir;
+            }
+
             // Reading the code source as a zip assumes the classes were loaded from a jar file.
             ZipInputStream zip = new ZipInputStream(jar.openStream());
 
             ZipEntry ze = null;
-            final Path tmpPath = Files.createTempDirectory(Locator.class.getSimpleName());
-            final Path cmdPath = tmpPath.resolve(CMD_GRAND_DIRECTORY).resolve("cmd");
 
             while ((ze = zip.getNextEntry()) != null) {
                 String entryName = ze.getName();
@@ -205,6 +218,36 @@ public class Locator {
      */
     public static File getBaseFile() {
         return new File(getBaseDir());
+    }
+
+    /**
+     * Returns a file or folder by name under the base directory, e.g. "plugins".
+     */
+    public static File getBaseFile(String name) {
+        return new File(getBaseFile(), name);
+    }
+
+    /**
+     * Returns the user's own configuration folder, <user home>/.sencha/cmd, or a path under it
+     * (e.g. "sencha.cfg", or "extensions", name). It is shared by all installed versions.
+     */
+    public static File getUserDir(String... names) {
+        return join(new File(System.getProperty("user.home"), ".sencha/cmd"), names);
+    }
+
+    /**
+     * Returns the folder that holds one sibling folder per installed version (the parent of the
+     * base directory), or a path under it (e.g. "sencha.cfg", or "extensions", name).
+     */
+    public static File getAllVersionsDir(String... names) {
+        return join(getBaseFile().getAbsoluteFile().getParentFile(), names);
+    }
+
+    private static File join(File dir, String... names) {
+        for (String name : names) {
+            dir = new File(dir, name);
+        }
+        return dir;
     }
 
     /**

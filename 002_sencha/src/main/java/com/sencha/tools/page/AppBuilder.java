@@ -71,7 +71,7 @@ public class AppBuilder {
         // Falls back to the page model name on first read and keeps that value for later calls.
         if(_tagName == null) {
             
-            _tagName = getPageModel().getName();
+            _tagName = getPageModel().name;
         }
         
         return _tagName;
@@ -229,7 +229,7 @@ public class AppBuilder {
 
         ClassPathEntry cpe = pageScope.getPathEntry(scopeDir.getAbsolutePath());
         
-        for (Resource res : model.getJs()) {
+        for (PageModel.Resource res : model.js) {
             // Only scripts that are bundles or are marked for the bundle are chained and required.
             if (!(res.includeInBundle() || res.isBundle())) {
                 continue;

@@ -6,6 +6,7 @@ import com.sencha.cli.annotations.Configures;
 import com.sencha.cli.annotations.Doc;
 import com.sencha.cli.annotations.Required;
 import com.sencha.command.compile.CompileCommands;
+import com.sencha.command.compile.MetadataCommand;
 import com.sencha.util.StringUtil;
 
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ public class ManifestCommands extends Commands
                 // The paths are joined back with commas, so ["src","lib"] becomes the classpath
                 // "src,lib".
                 compiler.setClasspath(StringUtil.join(_paths, ","));
-                CompileCommands.MetadataCommand meta = compiler.createMetadata();
+                MetadataCommand meta = compiler.createMetadata();
                 meta.setManifest(true);
                 meta.setOutputFile(_outputFile);
                 meta.execute();

@@ -301,6 +301,12 @@ public class CompileCommands extends BaseConfigCommands
 		}
 	}
 
+	/**
+	 * The temp folder, created if it does not exist yet.
+	 */
+	public File getTempDir()
+	{ return initTempDir(); }
+
 	File initTempDir()
 	{
 		File tmpDir = getTempDirectory();

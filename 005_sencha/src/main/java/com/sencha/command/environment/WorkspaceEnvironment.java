@@ -65,6 +65,11 @@ public class WorkspaceEnvironment extends BuildEnvironment {
         return env;
     }
 
+    @Override
+    public WorkspaceEnvironment getWorkspaceEnvironment() {
+        return this;
+    }
+
     public FrameworkEnvironment loadFrameworkEnvironment(String frameworkName) {
         // For "ext" this reads ext.dir. Returns null when the property is unset or empty.
         String dir = getConfig().get(frameworkName + ".dir", String.class);

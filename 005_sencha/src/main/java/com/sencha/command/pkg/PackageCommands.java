@@ -74,6 +74,25 @@ public class PackageCommands extends BaseSenchaCommands {
             Version ver = slash < 0 ? null : new Version(nameVer.substring(slash + 1));
             return Pair.create(slash < 0 ? nameVer : nameVer.substring(0, slash), ver);
         }
+
+        /**
+         * The local versions of a package given as "name" (every version) or "name/version". When
+         * none is found, only a warning is logged.
+         */
+        protected List<Model.Package> getLocalPackages(LocalRepository repo, String nameVer) {
+            Pair<String, Version> split = splitNameVersion(nameVer);
+            List<Model.Package> pkgs = new ArrayList<Model.Package>();
+
+            for (Model.Package pkg : repo.getLocalCatalog().getPackageSeries(split.getLeft())) {
+                if (split.getRight() == null || split.getRight().equals(pkg.getVersion())) {
+                    pkgs.add(pkg);
+                }
+            }
+            if (pkgs.isEmpty()) {
+                _logger.warn("No local package found matching \"{}\"", nameVer);
+            }
+            return pkgs;
+        }
     }
 
     public AddCommand createAdd() {

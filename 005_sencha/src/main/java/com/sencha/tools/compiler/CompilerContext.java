@@ -2,17 +2,21 @@ package com.sencha.tools.compiler;
 
 import com.sencha.command.SenchaConfigManager;
 import com.sencha.command.compile.SourceFileList;
+import com.sencha.command.environment.BuildEnvironment;
 import com.sencha.exceptions.ExState;
 import com.sencha.logging.SenchaLogManager;
 import com.sencha.tools.compiler.jsb.statements.Statement;
 import com.sencha.tools.compiler.sources.ClassPathScope;
 import com.sencha.tools.compiler.sources.Preprocessor;
+import com.sencha.tools.page.AppBuilder;
 import com.sencha.util.Configuration;
 import com.sencha.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -423,6 +427,80 @@ public class CompilerContext
                 return sources.getEnabled();
         }
 
+        /**
+         * Kinds of files outside the class path that the compile watcher follows.
+         */
+        public enum WatchFileType
+        {
+                SASS,
+                RUBY,
+                RESOURCE
+        }
+
+        /**
+         * Registers a file or folder for the watcher; registering a path again replaces its type.
+         */
+        public void registerFile(String path, WatchFileType type)
+        {
+                _watchFiles.put(path, type);
+        }
+
+        public Map<String, WatchFileType> getWatchFiles()
+        {
+                return _watchFiles;
+        }
+
+        /**
+         * Every registered scope, ancestors included, in the order they were added.
+         */
+        public Collection<ClassPathScope> getAllScopes()
+        {
+                return _scopes;
+        }
+
+        /**
+         * Returns the first registered scope with the given name, or null when there is none.
+         */
+        public ClassPathScope findScope(String name)
+        {
+                for (ClassPathScope scope : _scopes)
+                {
+                        if (name.equals(scope.getName()))
+                        {
+                                return scope;
+                        }
+                }
+                return null;
+        }
+
+        /**
+         * Null until an app command creates the builder.
+         */
+        public AppBuilder getAppBuilder()
+        {
+                return _appBuilder;
+        }
+
+        public void setAppBuilder(AppBuilder builder)
+        {
+                _appBuilder = builder;
+        }
+
+        public void setAppPage(AppBuilder builder)
+        {
+                setAppBuilder(builder);
+        }
+
+        public BuildEnvironment getBuildEnvironment()
+        {
+                return _buildEnvironment;
+        }
+
+        public void setBuildEnvironment(BuildEnvironment be)
+        {
+                _buildEnvironment = be;
+        }
+
         // Collection of all class path scopes
         private List<ClassPathScope> _scopes = new ArrayList<ClassPathScope>();
 
@@ -449,6 +527,12 @@ public class CompilerContext
         private final List<SaveSet> _saveStack =   new ArrayList<SaveSet>();
 
         private Map<String,Object> _preprocessorOptions = new HashMap<String,Object>();
+
+        private final Map<String, WatchFileType> _watchFiles = new LinkedHashMap<String, WatchFileType>();
+
+        private AppBuilder _appBuilder;
+
+        private BuildEnvironment _buildEnvironment;
 
         // Source file prefix in LF and CRLF line-ending forms
         private String _sourceFilePrefixLF;

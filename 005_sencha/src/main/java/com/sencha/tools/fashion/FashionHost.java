@@ -19,7 +19,7 @@ public class FashionHost {
      */
     public FashionHost() {
         _js = new JavaScriptHost();
-        String baseDir = Locator.getBaseDir();
+        String baseDir = Locator.getBaseDir() + File.separator;
         _js.set("compassPath", baseDir + "fashion/lib/compass/stylesheets/");
         _js.set("blueprintPath", baseDir + "fashion/lib/blueprint/stylesheets/");
         _js.load(new File(baseDir + "ant/JSON.js"));

@@ -1,5 +1,6 @@
 package com.sencha.tools.pkg;
 
+import com.sencha.command.environment.BuildEnvironment;
 import com.sencha.command.plugin.PluginManager;
 import com.sencha.exceptions.ExArg;
 import com.sencha.exceptions.ExFile;
@@ -62,6 +63,19 @@ public class LocalRepository implements Repository {
         } else {
             _remoteMgr = new RepositoryRemoteManagerImpl(baseDir);
         }
+    }
+
+    /**
+     * Opens the local repository named by the configuration of the current folder
+     * (repo.local.dir), initializing it when needed.
+     */
+    public static LocalRepository load() {
+        Configuration config = BuildEnvironment.load(null, PathUtil.getCanonicalFile(".")).getConfig();
+        LocalRepository repo = new LocalRepository(new File(config.get(CONFIG_DIR, String.class)), config);
+        if (!repo.isInitialized()) {
+            repo.init();
+        }
+        return repo;
     }
 
     public void init(Certificate.GenerateData genData) {
@@ -220,6 +234,13 @@ public class LocalRepository implements Repository {
         Certificate cert = getSigningCertificate();
         // getActivationKeys here always returns a new empty store.
         pkg.extract(pkgFile, to, cert, platform, getActivationKeys(pkg.getName(), cert.getId()));
+    }
+
+    /**
+     * Extracts the package with the files of this machine's platform (cmd.platform).
+     */
+    public void extractPackage(Model.Package pkg, File to) {
+        extractPackage(pkg, to, _config.get(CONFIG_PLATFORM, String.class));
     }
 
     @Override
@@ -503,6 +524,19 @@ public class LocalRepository implements Repository {
         }
 
         return true;
+    }
+
+    /**
+     * Syncs the package with all of its platforms.
+     */
+    @Override
+    public boolean syncPackage(Model.Package pkg) {
+        return syncPackage(pkg, ALL_PLATFORMS);
+    }
+
+    @Override
+    public boolean syncPackageForced(Model.Package pkg) {
+        return syncPackageForced(pkg, ALL_PLATFORMS);
     }
 
     @Override
@@ -1003,6 +1037,9 @@ public class LocalRepository implements Repository {
     private static final Logger _logger = SenchaLogManager.getLogger();
 
     private static final String ANONYMOUS = "anonymous";
+    private static final String ALL_PLATFORMS = "*";
+    private static final String CONFIG_DIR = "repo.local.dir";
+    private static final String CONFIG_PLATFORM = "cmd.platform";
     private static final String CERT_FILE = "cert.json";
     private static final String CERT_PRIVKEY_FILE = "private-key.json";
     private static final String CODEGEN_FILE = "codegen.json";

@@ -198,7 +198,7 @@ public class PackageResolver
         };
 
         // Bring framework packages to the top
-        CollectionUtil.wrap(input).sort(new Comparator<Model.Package>() {
+        CollectionUtil.wrap(input).sort_2(new Comparator<Model.Package>() {
             public int compare(Model.Package pkg1, Model.Package pkg2) {
                 if (pkg1.getType().isFramework()) {
                     if (!pkg2.getType().isFramework()) {

@@ -61,6 +61,13 @@ public interface Repository extends RepositoryReader {
      */
     boolean syncPackageForced(Model.Package pkg);
 
+    /**
+     * The sync forms above, for the given platforms only ("*" for all, else a comma list).
+     */
+    boolean syncPackage(Model.Package pkg, String platforms);
+
+    boolean syncPackageForced(Model.Package pkg, String platforms);
+
 
     /**
      * The File overloads return the package model read from the file; the Model.Package overloads

@@ -68,7 +68,7 @@ public class BasicResponder implements Responder {
             ((handler != null) && handler.isPositional())) {
 
             // _context is set only for the length of the request and is cleared in finally.
-            // getContext therefore returns null outside dispatch, including after a handler
+            // getRequestContext therefore returns null outside dispatch, including after a handler
             // throws.
             _context = context;
             try {
@@ -110,7 +110,7 @@ public class BasicResponder implements Responder {
      *
      * @return The context object or <code>null</code>.
      */
-    public Context getContext() {
+    public Context getRequestContext() {
         return _context;
     }
 
@@ -320,6 +320,14 @@ public class BasicResponder implements Responder {
             name = name.substring(0, dot);
         }
 
+        // Children not known ahead (files, mounts) come from the factory, under their whole name.
+        if ((sub == null) && (this instanceof ResponderFactory)) {
+            sub = ((ResponderFactory) this).getResponder(res.getName());
+            if (sub != null) {
+                sub.attach(this, res.getName());
+            }
+        }
+
         return sub;
     }
 
@@ -336,7 +344,7 @@ public class BasicResponder implements Responder {
             children.add(ch.getName());
         }
         Collections.sort(children);
-        getContext().setContent(children);
+        getRequestContext().setContent(children);
     }
 
     /**

@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -450,6 +451,25 @@ public interface Responder {
          */
         public void setOutputFormatter(OutputFormatter formatter) {
             _outputFormatter = formatter;
+        }
+
+        /**
+         * Sets a header of the response.
+         *
+         * @param name          The header name.
+         * @param value         The header value.
+         */
+        public void setResponseHeader(String name, String value) {
+            _rawResponse.setHeader(name, value);
+        }
+
+        /**
+         * Returns the servlet context the request runs in.
+         *
+         * @return The servlet context.
+         */
+        public ServletContext getServletContext() {
+            return _rawRequest.getServletContext();
         }
 
         /**

@@ -1,19 +1,29 @@
 package com.sencha.util.http;
 
 import com.sencha.exceptions.BasicException;
+import com.sencha.exceptions.ExInterrupted;
+import com.sencha.exceptions.ExState;
 import com.sencha.logging.SenchaLogManager;
 import com.sencha.util.StopListener;
 import com.sencha.util.Stopper;
 import com.sencha.util.StreamUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import org.eclipse.jetty.server.Handler;
+import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.server.handler.HandlerWrapper;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.servlets.ProxyServlet;
@@ -121,6 +131,53 @@ public class Server {
     }
 
     /**
+     * Creates an empty server that listens only at the given address (for example the loopback
+     * address). Port 0 picks a free port; see {@link #getJettyPort()}.
+     *
+     * @param address The address and port to listen to.
+     */
+    public Server(InetSocketAddress address) {
+        _jetty = new org.eclipse.jetty.server.Server(address);
+    }
+
+    /**
+     * Sets the id of this service instance. Once started, every response carries it in the
+     * {@value #INSTANCE_ID_HEADER} header, so a client can tell it talks to the instance it
+     * started.
+     *
+     * @param serviceInstanceId The id (or {@code null} for none).
+     */
+    public void setServiceInstanceId(String serviceInstanceId) {
+        _serviceInstanceId = serviceInstanceId;
+    }
+
+    /**
+     * Waits until the server accepts requests (or its start failed).
+     */
+    public void waitForStarted() {
+        try {
+            while (_jetty.isStarting()) {
+                Thread.sleep(10);
+            }
+        } catch (InterruptedException ex) {
+            throw new ExInterrupted(ex).raise();
+        }
+        if (!_jetty.isStarted()) {
+            throw new ExState("Server did not start").raise();
+        }
+    }
+
+    /**
+     * Returns the port the server listens to, which is the chosen one when it was created for
+     * port 0. Valid once started.
+     *
+     * @return The port.
+     */
+    public int getJettyPort() {
+        return _jetty.getConnectors()[0].getLocalPort();
+    }
+
+    /**
      * Mounts the given responder's dispatch servlet into the server.
      * 
      * @param contextPath The URL to mount the responder at.
@@ -196,7 +253,21 @@ public class Server {
         contexts.setHandlers(
             _handlers.toArray(new Handler[_handlers.size()]));
 
-        _jetty.setHandler(contexts);
+        if (_serviceInstanceId == null) {
+            _jetty.setHandler(contexts);
+        } else {
+            HandlerWrapper idHeader = new HandlerWrapper() {
+                @Override
+                public void handle(String target, Request baseRequest,
+                        HttpServletRequest request, HttpServletResponse response)
+                        throws IOException, ServletException {
+                    response.setHeader(INSTANCE_ID_HEADER, _serviceInstanceId);
+                    super.handle(target, baseRequest, request, response);
+                }
+            };
+            idHeader.setHandler(contexts);
+            _jetty.setHandler(idHeader);
+        }
 
         // Each start creates a new StopListener and starts it before Jetty.
         _stopper = new StopListener();
@@ -209,9 +280,15 @@ public class Server {
         }
     }
 
+    /**
+     * The response header that carries the service instance id.
+     */
+    public static final String INSTANCE_ID_HEADER = "X-Service-Instance-Id";
+
     private static final Logger _logger = SenchaLogManager.getLogger();
 
     private final org.eclipse.jetty.server.Server _jetty;
     private final List<Handler> _handlers = new ArrayList<>();
     private StopListener _stopper;
+    private String _serviceInstanceId;
 }

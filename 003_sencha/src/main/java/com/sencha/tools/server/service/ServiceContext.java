@@ -34,12 +34,12 @@ public class ServiceContext {
      * Handed out directly by getSettings() and changed outside the lock, which is why this is a
      * ConcurrentHashMap and null values are rejected. "enable.message.stream" starts as false.
      */
-    private final Map<String,Object> _settings = new ConcurrentHashMap<String,Object>() {{
-        put("enable.message.stream",false);
-    }};
+    private final Map<String,Object> _settings = new ConcurrentHashMap<String,Object>();
 
     public ServiceContext(ServiceHost host) {
         _host = host;
+        // Put here rather than in an anonymous subclass, which Gson would write as null.
+        _settings.put("enable.message.stream",false);
     }
 
     public synchronized void addTask(final BaseServiceTask task, boolean captureUpdate) {

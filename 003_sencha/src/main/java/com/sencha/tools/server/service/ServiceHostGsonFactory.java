@@ -18,9 +18,11 @@ import com.sencha.util.Pair;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Level;
 
 /**
- * Registers the JSON adapter that carries the concrete class of each BaseServiceUpdate.
+ * Registers the JSON adapter that carries the concrete class of each BaseServiceUpdate, and the
+ * one for logging levels.
  */
 public class ServiceHostGsonFactory {
 
@@ -31,6 +33,7 @@ public class ServiceHostGsonFactory {
 
             List<Pair<Class<?>,Object>> typeAdapters = new ArrayList<Pair<Class<?>,Object>>() {{
                 add(new Pair<Class<?>,Object>(BaseServiceUpdate.class,new BaseServiceUpdateAdapter()));
+                add(new Pair<Class<?>,Object>(Level.class,new LevelAdapter()));
             }};
 
 
@@ -39,6 +42,25 @@ public class ServiceHostGsonFactory {
         }
     }
 
+
+    /**
+     * Writes a logging level as its name ("FINE") and reads a name in any case or a number
+     * ("fine", "500"), as Level.parse does. Gson cannot reflect into Level itself.
+     */
+    public static class LevelAdapter implements JsonSerializer<Level>,JsonDeserializer<Level> {
+
+        public JsonElement serialize(Level level, Type type, JsonSerializationContext context) {
+            return new JsonPrimitive(level.getName());
+        }
+
+        public Level deserialize(JsonElement element, Type type, JsonDeserializationContext context) throws JsonParseException {
+            try {
+                return Level.parse(element.getAsString().trim().toUpperCase());
+            } catch (IllegalArgumentException ex) {
+                throw new JsonParseException("Unknown logging level: " + element, ex);
+            }
+        }
+    }
 
     /**
      * Writes an update as its own fields plus "$type" holding the runtime class name. Reading uses

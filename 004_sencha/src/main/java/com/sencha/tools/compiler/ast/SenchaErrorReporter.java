@@ -14,16 +14,34 @@ public class SenchaErrorReporter
     implements ErrorReporter
 {
     /**
-     * The class has no fields, so this one shared instance can serve every parse.
+     * The reporters keep no state, so these shared instances can serve every parse.
      */
-    public static final SenchaErrorReporter DefaultReporter = new SenchaErrorReporter();
+    public static final SenchaErrorReporter DefaultReporter = new SenchaErrorReporter(CompilerMessage.YuiParseWarning, CompilerMessage.YuiParseError);
+
+    /**
+     * Reports for the YUI compressor's own parser.
+     */
+    public static final SenchaErrorReporter YuiErrorReporter = DefaultReporter;
+
+    /**
+     * Reports for the Rhino parser that reads compiler sources (AstUtil.parse).
+     */
+    public static final SenchaErrorReporter RhinoErrorReporter = new SenchaErrorReporter(CompilerMessage.RhinoParseWarning, CompilerMessage.RhinoParseError);
+
+    private final CompilerMessage _warning;
+    private final CompilerMessage _error;
+
+    public SenchaErrorReporter(CompilerMessage warning, CompilerMessage error) {
+        _warning = warning;
+        _error = error;
+    }
 
     public void warning( String message, String sourceURI, int line, String lineText, int offset ) {
-        CompilerMessage.YuiWarn.log( sourceURI, line, offset, StringUtil.formatString( "%s => %s", message, lineText ) );
+        _warning.log( sourceURI, line, offset, StringUtil.formatString( "%s => %s", message, lineText ) );
     }
 
     public void error( String message, String sourceURI, int line, String lineText, int offset ) {
-        CompilerMessage.YuiError.log( sourceURI, line, offset, StringUtil.formatString( "%s => %s", message, lineText ) );
+        _error.log( sourceURI, line, offset, StringUtil.formatString( "%s => %s", message, lineText ) );
     }
 
     /**
@@ -31,7 +49,7 @@ public class SenchaErrorReporter
      * location has already been logged.
      */
     public EvaluatorException runtimeError( String message, String sourceURI, int line, String lineText, int offset ) {
-        CompilerMessage.YuiError.log( sourceURI, line, offset, StringUtil.formatString( "%s => %s", message, lineText ) );
+        _error.log( sourceURI, line, offset, StringUtil.formatString( "%s => %s", message, lineText ) );
         return new EvaluatorException( message );
     }
 }

@@ -1,7 +1,7 @@
 package com.sencha.tools.compiler.builder;
 
 import com.sencha.exceptions.ExBuild;
-import com.sencha.tools.compiler.sources.SourceFileCache;
+import com.sencha.tools.compiler.CompilerContext;
 import com.sencha.util.StreamUtil;
 import com.sencha.util.StringBuilderWriter;
 import com.sencha.util.StringUtil;
@@ -51,13 +51,13 @@ public abstract class BaseConcatenator
     }
 
     @Override
-    public SourceFileCache doBuild(SourceFileCache cache) {
+    public CompilerContext doBuild(CompilerContext context) {
         // Opening the file happens inside this try, so that failure is also rethrown as ExBuild.
         try {
             Writer writer = getWriter();
             try {
-                doConcat(cache, writer);
-                return cache;
+                doConcat(context, writer);
+                return context;
 
             } finally {
                 if (_closeWriter) {
@@ -71,5 +71,5 @@ public abstract class BaseConcatenator
         }
     }
 
-    public abstract void doConcat(SourceFileCache cache, Writer writer);
+    public abstract void doConcat(CompilerContext context, Writer writer);
 }

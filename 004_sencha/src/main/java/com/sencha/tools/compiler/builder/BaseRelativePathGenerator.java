@@ -35,6 +35,6 @@ public abstract class BaseRelativePathGenerator extends BaseConcatenator {
 
     protected String normalizePath(SourceFile file)
     {
-        return PathUtil.getRelativePath(_basePath, file.getFullPath()).replace("\\", "/");
+        return PathUtil.getRelativePath(_basePath, file.getCanonicalPath()).replace("\\", "/");
     }
 }

@@ -1,10 +1,10 @@
 package com.sencha.tools.compiler.builder;
 
-import com.sencha.tools.compiler.sources.SourceFileCache;
+import com.sencha.tools.compiler.CompilerContext;
 
 /**
- * One build step: it takes the source cache and returns the cache for the next step.
+ * One build step: it takes the compiler context and returns the context for the next step.
  */
 public interface BuildProcessor {
-    public SourceFileCache build(SourceFileCache cache);
+    public CompilerContext build(CompilerContext context);
 }

@@ -34,11 +34,12 @@ public abstract class BaseYuiCompressor implements Compressor {
 			// lib/ or ../lib/ relative to the base directory
 			if (cl.getURLs().length == 0) {
 
-				String path = Locator.getBaseDir()
-						+ "lib/yuicompressor-2.4.7.jar";
+				// The base dir is given without a trailing separator, so it is joined as a File.
+				String path = new File(Locator.getBaseDir(),
+						"lib/yuicompressor-2.4.7.jar").getPath();
 				if (!new File(path).exists()) {
-					path = Locator.getBaseDir()
-							+ "../lib/yuicompressor-2.4.7.jar";
+					path = new File(Locator.getBaseDir(),
+							"../lib/yuicompressor-2.4.7.jar").getPath();
 				}
 				if (!new File(path).exists()) {
 					throw new ExNotFound("Unable to determine yuicompressor path").raise();

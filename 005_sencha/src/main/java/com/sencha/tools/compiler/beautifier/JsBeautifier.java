@@ -32,6 +32,9 @@ public class JsBeautifier{
 	 */
 	public JsBeautifier(){
 		 File jsdir = new File(Locator.getBaseDir(),"js");
+		// beautify.js (npm js-beautify) publishes js_beautify on "global" when it finds no window
+		// or module system, so the top-level scope is made known by that name first.
+		_host.eval(null, "var global = this;");
 		_host.load( jsdir,"beautify.js");
 	}//ctor
 	

@@ -68,7 +68,7 @@ public class ClassPathScopeGroup extends ClassPathScope {
 
 	// guards against re-entry when the invalidation comes back through the chain
 	@Override
-	protected void invalidate(boolean clearSources) {
+	public void invalidate(boolean clearSources) {
 		if (!_invalidating) {
 			try {
 

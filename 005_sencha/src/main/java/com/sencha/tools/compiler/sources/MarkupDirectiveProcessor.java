@@ -46,6 +46,18 @@ public class MarkupDirectiveProcessor extends BaseDirectiveParser {
     }
 
     /**
+     * Creates a processor that, with gatherOnly, only reads an app page: the script and stylesheet
+     * tags of its x-compile block and of x-bootstrap blocks (marked as bootstrap) are collected as
+     * resources, the markup before and after the block is kept (getStartingMarkup,
+     * getEndingMarkup), and nothing is written in place of the block.
+     */
+    public MarkupDirectiveProcessor(boolean gatherOnly) {
+        _mode = gatherOnly ? Mode.Manifest : Mode.Compile;
+    }
+
+    private Mode _mode = Mode.Compile;
+
+    /**
      * Lines inside a bootstrap block are dropped, lines inside a compile block are buffered, and
      * all other lines pass through.
      */
@@ -53,6 +65,10 @@ public class MarkupDirectiveProcessor extends BaseDirectiveParser {
     private boolean _isCompileBlock = false;
     private StringBuilder _outbuffer = new StringBuilder();
     private StringBuilder _compileBuffer = new StringBuilder();
+    private boolean _blockSeen = false;
+    private StringBuilder _startingMarkup = new StringBuilder();
+    private StringBuilder _endingMarkup = new StringBuilder();
+    private StringBuilder _blockMarkup = new StringBuilder();
  
 
     /**
@@ -95,8 +111,21 @@ public class MarkupDirectiveProcessor extends BaseDirectiveParser {
         public String absolutePath;
     }
 
-    public  List<JsResource> _resources = new ArrayList<JsResource>();
-    public List<JsResource> getResources() {
+    /**
+     * A resource of a page: a script or stylesheet file (name) or an inline script (data).
+     */
+    public static class PageResource extends JsResource {
+        public boolean isBootstrap;
+        public boolean isMicroload;
+        private boolean _javascript = true;
+
+        public boolean isJavascript() {
+            return _javascript;
+        }
+    }
+
+    public  List<PageResource> _resources = new ArrayList<PageResource>();
+    public List<PageResource> getResources() {
         return _resources;
     }
 
@@ -128,10 +157,15 @@ public class MarkupDirectiveProcessor extends BaseDirectiveParser {
 
         String name = directive.getName();
         if("x-compile".equals(name)) {
+            _blockSeen = true;
             _isCompileBlock = true;
         }
         else if("x-bootstrap".equals(name)) {
+            _blockSeen = true;
             _bootstrapDetected = true;
+            if(_mode == Mode.Manifest) {
+                collectPageResources(false);
+            }
             _isBootstrap = true;
         }
     }
@@ -146,7 +180,11 @@ public class MarkupDirectiveProcessor extends BaseDirectiveParser {
     protected void onEndDirective(BaseDirective directive,Reader reader,Writer writer) {
         String name = directive.getName();
 
-        if("x-compile".equals(name)) {
+        if("x-compile".equals(name) && _mode == Mode.Manifest) {
+            collectPageResources(_isBootstrap);
+            _isCompileBlock = false;
+        }
+        else if("x-compile".equals(name)) {
             _isCompileBlock = false;
 
             // DOTALL lets a script body span lines. The lazy groups stop each match at the first
@@ -175,14 +213,14 @@ public class MarkupDirectiveProcessor extends BaseDirectiveParser {
                 // One tag can yield two resources: its src file and its inline body.
                 if(srcMatcher.find()) {
                     String src = srcMatcher.group(1);
-                    JsResource res = new JsResource();
+                    PageResource res = new PageResource();
                     res.name = src;
                     _resources.add(res);
                 }
 
                 if(!StringUtil.isNullOrEmpty(srcData)) {
                     String jsid = "embedded-script-tag-"+(++_embeddedScripTags);
-                    JsResource res = new JsResource();
+                    PageResource res = new PageResource();
                     res.name = jsid;
                     res.data = StringUtil.normalizeLineEndings(srcData);
                     _resources.add(res);
@@ -203,8 +241,93 @@ public class MarkupDirectiveProcessor extends BaseDirectiveParser {
                                               _classesFileName),writer);
         }
         else if("x-bootstrap".equals(name)) {
+            if(_mode == Mode.Manifest) {
+                collectPageResources(true);
+            }
             _isBootstrap = false;
         }
+    }
+
+    /**
+     * Gather-only mode: adds the script and stylesheet tags buffered so far as resources, in page
+     * order, and empties the buffer. A script with id="microloader" is marked as the microloader.
+     */
+    private void collectPageResources(boolean bootstrap) {
+        Pattern tagRe = RegexUtil.getInstance().get(
+                "<script(.*?)>(.*?)<\\/script>|<link(.*?)>",
+                Pattern.DOTALL);
+        Pattern srcRe = RegexUtil.getInstance().get("src=\"(.*?)\"");
+        Pattern hrefRe = RegexUtil.getInstance().get("href=\"(.*?)\"");
+        Pattern microloaderRe = RegexUtil.getInstance().get("id=\"microloader\"");
+
+        Matcher tagMatcher = tagRe.matcher(_compileBuffer.toString());
+        while(tagMatcher.find()) {
+            String linkAttributes = tagMatcher.group(3);
+            if(linkAttributes != null) {
+                Matcher hrefMatcher = hrefRe.matcher(linkAttributes);
+                if(linkAttributes.contains("stylesheet") && hrefMatcher.find()) {
+                    PageResource res = new PageResource();
+                    res.name = hrefMatcher.group(1);
+                    res.isBootstrap = bootstrap;
+                    res._javascript = false;
+                    _resources.add(res);
+                }
+                continue;
+            }
+
+            String attributes = tagMatcher.group(1);
+            String srcData = tagMatcher.group(2);
+            boolean microload = microloaderRe.matcher(attributes).find();
+            Matcher srcMatcher = srcRe.matcher(attributes);
+            if(srcMatcher.find()) {
+                PageResource res = new PageResource();
+                res.name = srcMatcher.group(1);
+                res.isBootstrap = bootstrap;
+                res.isMicroload = microload;
+                _resources.add(res);
+            }
+            if(!StringUtil.isNullOrEmpty(srcData.trim())) {
+                PageResource res = new PageResource();
+                res.name = "embedded-script-tag-"+(++_embeddedScripTags);
+                res.data = StringUtil.normalizeLineEndings(srcData);
+                res.isBootstrap = bootstrap;
+                res.isMicroload = microload;
+                _resources.add(res);
+            }
+        }
+        _compileBuffer.setLength(0);
+    }
+
+    /**
+     * The page content before the first x-compile or x-bootstrap block (the whole page when it has
+     * none).
+     */
+    public String getStartingMarkup() {
+        return _startingMarkup.toString();
+    }
+
+    /**
+     * The page content after the first block.
+     */
+    public String getEndingMarkup() {
+        return _endingMarkup.toString();
+    }
+
+    /**
+     * Writes the page as read, less its directive comment lines.
+     */
+    public void writeOutputContent(Writer out) {
+        writeOutputContent(new StringBuilder(_blockMarkup), out);
+    }
+
+    /**
+     * Writes the page with the given markup in place of its blocks: the starting markup, the
+     * markup, then the ending markup.
+     */
+    public void writeOutputContent(StringBuilder markup, Writer out) {
+        writeData(getStartingMarkup(), out);
+        writeData(markup.toString(), out);
+        writeData(getEndingMarkup(), out);
     }
 
     public String getScriptContentAsFile() {
@@ -228,14 +351,16 @@ public class MarkupDirectiveProcessor extends BaseDirectiveParser {
     @Override
     protected void onContentLine(String line) {
         // Bootstrap takes precedence, so its lines are dropped even inside a compile block.
-        if(_isBootstrap) {
+        if(_isBootstrap && _mode != Mode.Manifest) {
             return;
         }
-        else if(_isCompileBlock) {
+        else if(_isCompileBlock || _isBootstrap) {
             _compileBuffer.append(line).append("\n");
+            _blockMarkup.append(line).append("\n");
         }
         else {
             _outbuffer.append(line).append("\n");
+            (_blockSeen ? _endingMarkup : _startingMarkup).append(line).append("\n");
         }
     }
 

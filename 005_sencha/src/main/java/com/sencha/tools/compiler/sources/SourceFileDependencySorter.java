@@ -255,7 +255,7 @@ public class SourceFileDependencySorter {
     private Map<SourceFile, Boolean> _loadedFiles = new HashMap<SourceFile, Boolean>();
     private List<SourceFile> _symbolDataInLoadOrder = new ArrayList<SourceFile>();
     private boolean _ensureDeferredOverrides;
-    private Map<SourceFile, Collection<SourceFile>> _overrides;
+    private Map<SourceFile, ? extends Collection<SourceFile>> _overrides;
     private static final Logger _logger = SenchaLogManager.getLogger();
 
     private static class LoadingFile {

@@ -39,11 +39,11 @@ class TransitiveEnabler {
         SourceFileSymbols symbols = file.getSymbols();
 
         List<SourceFile> requirements = new ArrayList<>();
-        for (Dependency<SourceFile> d : symbols.getRequirements()) {
+        for (Dependency d : symbols.getRequirements()) {
             requirements.add(d.getTarget());
         }
 
-        for (Dependency<SourceFile> d : symbols.getUses()) {
+        for (Dependency d : symbols.getUses()) {
             requirements.add(d.getTarget());
         }
 

@@ -53,9 +53,9 @@ public class DispatchResponder extends BaseServiceResponder {
         if (captureLog) {
             final TaskStatus status = task.getStatus();
 
-            Action<LogRecord> listener;
+            com.sencha.util.functional.Action<LogRecord> listener;
             if (enableStreaming) {
-                listener = new Action<LogRecord>() {
+                listener = new com.sencha.util.functional.Action<LogRecord>() {
                     @Override
                     public void process(LogRecord input) {
                         context.addUpdate(new LogMessage(input, id));
@@ -63,7 +63,7 @@ public class DispatchResponder extends BaseServiceResponder {
                 };
             }
             else {
-                listener = new Action<LogRecord>() {
+                listener = new com.sencha.util.functional.Action<LogRecord>() {
                     @Override
                     public void process(LogRecord input) {
                         status.addLogMessage(input);
@@ -71,7 +71,7 @@ public class DispatchResponder extends BaseServiceResponder {
                 };
             }
 
-            final Action<LogRecord> finalListener = listener;
+            final com.sencha.util.functional.Action<LogRecord> finalListener = listener;
 
             task.addStartupAction(new Runnable() {
                 @Override

@@ -45,9 +45,9 @@ public class ExecResponder extends BaseServiceResponder {
         if (captureLog) {
             final TaskStatus status = task.getStatus();
 
-            Action<LogRecord> listener;
+            com.sencha.util.functional.Action<LogRecord> listener;
             if (enableStreaming) {
-                listener = new Action<LogRecord>() {
+                listener = new com.sencha.util.functional.Action<LogRecord>() {
                     @Override
                     public void process(LogRecord input) {
                         context.addUpdate(new LogMessage(input, id));
@@ -55,7 +55,7 @@ public class ExecResponder extends BaseServiceResponder {
                 };
             }
             else {
-                listener = new Action<LogRecord>() {
+                listener = new com.sencha.util.functional.Action<LogRecord>() {
                     @Override
                     public void process(LogRecord input) {
                         status.addLogMessage(input);
@@ -63,7 +63,7 @@ public class ExecResponder extends BaseServiceResponder {
                 };
             }
 
-            final Action<LogRecord> finalListener = listener;
+            final com.sencha.util.functional.Action<LogRecord> finalListener = listener;
 
             task.addStartupAction(new Runnable() {
                 @Override

@@ -34,6 +34,8 @@ public abstract class BaseServiceTask {
 
     private TaskStatus _status = new TaskStatus(this);
 
+    private volatile RuntimeException _failure;
+
     protected abstract void execute();
 
 
@@ -46,6 +48,9 @@ public abstract class BaseServiceTask {
                     try {
                         startup();
                         execute();
+                    } catch (RuntimeException ex) {
+                        // Handed to runTask, which records it in the status.
+                        _failure = ex;
                     } finally {
                         cleanUp();
                     }
@@ -57,6 +62,10 @@ public abstract class BaseServiceTask {
             notifyUpdate();
 
             _workerThread.join();
+
+            if (_failure != null) {
+                throw _failure;
+            }
 
             _logger.debug("task worker thread complete");
 

@@ -34,11 +34,11 @@ public class TagFilter extends Filter<SourceFile>
     public boolean test(SourceFile obj)
     {
         if(_logger.isTraceEnabled()){
-            _logger.trace("Checking for {} in {}",_tags,obj.getTags().keySet());
+            _logger.trace("Checking for {} in {}",_tags,obj.getSymbols().getTags().keySet());
         }
         
         for (String tag : _tags) {
-            if(obj.getTags().containsKey(tag)){
+            if(obj.getSymbols().getTags().containsKey(tag)){
                 return true;
             }
         }

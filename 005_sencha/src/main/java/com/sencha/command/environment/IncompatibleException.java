@@ -1,6 +1,6 @@
-package com.sencha.exceptions;
+package com.sencha.command.environment;
 
-import com.sencha.command.environment.CmdEnvironment;
+import com.sencha.exceptions.BasicException;
 import com.sencha.util.StringUtil;
 import com.sencha.util.VersionMatch;
 

@@ -1,0 +1,74 @@
+package com.sencha.command;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The root rules as the program's start applies them, each run as its own program (Sencha.main) in a folder
+ * the test makes.
+ */
+public class SenchaTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void helpListsTheRootCommandsAndAGroup() throws Exception {
+        String root = run(tmp.getRoot(), 0, "help");
+        for (String name : new String[] {"compile", "generate", "package", "ant", "which", "-cwd"}) {
+            assertTrue(root, root.contains(name));
+        }
+        String compile = run(tmp.getRoot(), 0, "help", "compile");
+        assertTrue(compile, compile.contains("concatenate") && compile.contains("metadata"));
+    }
+
+    @Test
+    public void configPropertiesReachLaterCommandsAndTimeIsShown() throws Exception {
+        String out = run(tmp.getRoot(), 0, "-time", "config", "-prop", "some.test.prop=xyz", "then", "diag", "show");
+        assertTrue(out, out.matches("(?s).*some\\.test\\.prop : xyz.*"));
+        assertTrue(out, out.matches("(?s).*\\*\\*\\* Time \\d+:\\d\\d:\\d\\d.*"));
+    }
+
+    @Test
+    public void cwdReloadsTheEnvironmentFromAnotherFolder() throws Exception {
+        File ws = tmp.newFolder("ws");
+        new File(ws, ".sencha/workspace").mkdirs();
+        Files.write(new File(ws, ".sencha/workspace/sencha.cfg").toPath(), "workspace.marker=here\n".getBytes());
+        Files.write(new File(ws, "workspace.json").toPath(), "{}".getBytes());
+
+        String out = run(tmp.newFolder("elsewhere"), 0, "-cwd", ws.getPath(), "diag", "show");
+        assertTrue(out, out.contains("workspace.marker : here"));
+        assertTrue(out, out.contains("workspace.dir"));
+    }
+
+    @Test
+    public void anUnknownCommandEndsWithTheCodesError() throws Exception {
+        // exit(321) reaches the shell as 321 & 0xff
+        String out = run(tmp.getRoot(), 321 & 0xff, "no-such-command");
+        assertTrue(out, out.contains("No such property : 'no-such-command'"));
+    }
+
+    private String run(File dir, int expectedExit, String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList(
+            new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-cp", System.getProperty("java.class.path"), Sencha.class.getName()));
+        cmd.addAll(Arrays.asList(args));
+        File log = tmp.newFile();
+        Process proc = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(log).start();
+        assertTrue(proc.waitFor(120, TimeUnit.SECONDS));
+        String out = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        assertEquals(out, expectedExit, proc.exitValue());
+        return out;
+    }
+}

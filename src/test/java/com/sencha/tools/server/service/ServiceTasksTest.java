@@ -1,0 +1,208 @@
+package com.sencha.tools.server.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sencha.logging.SenchaConsoleFormatter;
+import com.sencha.logging.SenchaConsoleHandler;
+import com.sencha.logging.SenchaLogManager;
+import com.sencha.tools.server.service.updates.LogMessage;
+import com.sencha.tools.server.service.updates.TaskUpdate;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The service host's task routes, driven over HTTP on a free loopback port: /dispatch runs a
+ * command, /exec a process, /tasks and /updates report them; /settings, /logging and mistakes.
+ */
+public class ServiceTasksTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private ServiceHost _host;
+    private ServiceClient _client;
+
+    @BeforeClass
+    public static void consoleLogging() {
+        // As the program's start does: the console handler hands a task's log records to it.
+        SenchaLogManager.HandlerClass = SenchaConsoleHandler.class;
+        SenchaLogManager.setFormatter(SenchaConsoleFormatter.class);
+    }
+
+    @Before
+    public void start() {
+        // As "service start -port 0 -instance-id tasks-test" does.
+        _host = new ServiceHost(0, false, -1);
+        _host.setServiceInstanceId("tasks-test");
+        _host.start();
+        _client = new ServiceClient(_host.getJettyPort());
+    }
+
+    @After
+    public void stop() {
+        _host.stop();
+    }
+
+    @Test
+    public void dispatchRunsACommandAndReportsIt() throws Exception {
+        File src = tmp.newFolder("src");
+        Files.write(new File(src, "hello.js").toPath(),
+            "var greeting = 'hello from the service';\n".getBytes(StandardCharsets.UTF_8));
+        File out = new File(tmp.getRoot(), "build/all.js");
+
+        JsonObject request = new JsonObject();
+        request.add("args", array("compile", "-classpath", src.getPath(),
+            "concatenate", "-output-file", out.getPath()));
+        request.addProperty("captureUpdates", true);
+        request.addProperty("description", "concatenate");
+        ServiceClient.Answer answer = _client.post("/dispatch", request.toString());
+        assertEquals(200, answer.code);
+        assertEquals("tasks-test", answer.instanceId);
+        assertTrue(answer.contentType.startsWith("application/json"));
+        String id = answer.json().getAsJsonObject().get("id").getAsString();
+
+        JsonObject done = finalStatus(updatesUntilDone(id), id);
+        assertEquals(done.toString(), "Complete", done.get("state").getAsString());
+        assertEquals("concatenate", done.get("description").getAsString());
+        assertTrue(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8)
+            .contains("hello from the service"));
+
+        // An unknown command: the task ends in "exception" and says why.
+        answer = _client.post("/dispatch", "{\"args\": [\"no-such-command\"], \"async\": false}");
+        assertEquals(200, answer.code);
+        JsonObject status = answer.json().getAsJsonObject();
+        assertEquals("exception", status.get("state").getAsString());
+        assertTrue(status.get("exception").getAsString().contains("no-such-command"));
+    }
+
+    @Test
+    public void execRunsAProcessAndStreamsOrKeepsItsOutput() throws Exception {
+        assertEquals("{\"enable.message.stream\":false}", _client.get("/settings").text());
+        ServiceClient.Answer answer = _client.post("/settings", "{\"enable.message.stream\": true}");
+        assertTrue(answer.json().getAsJsonObject().get("enable.message.stream").getAsBoolean());
+
+        // Streamed: each output line comes as an update of its own.
+        answer = _client.post("/exec", "{\"binary\": \"sh\", \"args\": [\"-c\", "
+            + "\"sleep 1; echo exec-says-hi; exit 3\"], \"useShell\": false, "
+            + "\"captureLog\": true, \"captureUpdates\": true}");
+        assertEquals(200, answer.code);
+        String id = answer.json().getAsJsonObject().get("id").getAsString();
+
+        JsonArray tasks = _client.get("/tasks/list").json().getAsJsonObject().getAsJsonArray("tasks");
+        assertEquals(1, tasks.size());
+        assertEquals(id, tasks.get(0).getAsJsonObject().get("id").getAsString());
+
+        List<JsonObject> updates = updatesUntilDone(id);
+        JsonObject done = finalStatus(updates, id);
+        assertEquals(done.toString(), "Complete", done.get("state").getAsString());
+        assertEquals(3, done.getAsJsonObject("data").get("exitCode").getAsInt());
+        boolean streamed = false;
+        for (JsonObject update : updates) {
+            streamed |= LogMessage.class.getName().equals(update.get("$type").getAsString())
+                && id.equals(update.get("taskId").getAsString())
+                && "exec-says-hi".equals(update.get("message").getAsString());
+        }
+        assertTrue(updates.toString(), streamed);
+        assertEquals(0, _client.get("/tasks/list").json().getAsJsonObject().getAsJsonArray("tasks").size());
+
+        // Kept: the lines come back in the task's status.
+        _client.post("/settings", "{\"enable.message.stream\": false}");
+        answer = _client.post("/exec", "{\"binary\": \"sh\", \"args\": [\"-c\", \"echo kept-line\"], "
+            + "\"useShell\": false, \"captureLog\": true, \"async\": false}");
+        JsonObject status = answer.json().getAsJsonObject();
+        assertEquals(0, status.getAsJsonObject("data").get("exitCode").getAsInt());
+        assertEquals("kept-line", status.getAsJsonArray("logs").get(0).getAsJsonObject()
+            .get("message").getAsString());
+    }
+
+    @Test
+    public void loggingIsConfiguredAndMistakesAreAnswered() throws Exception {
+        Logger root = Logger.getLogger("");
+        try {
+            ServiceClient.Answer answer = _client.post("/logging", "{\"level\": \"fine\", "
+                + "\"formatter\": \"" + SenchaConsoleFormatter.class.getName() + "\"}");
+            assertEquals(200, answer.code);
+            assertEquals(Level.FINE, root.getLevel());
+            assertEquals(SenchaConsoleHandler.class, root.getHandlers()[0].getClass());
+
+            // A level that does not exist, and a body that is not JSON.
+            assertEquals(400, _client.post("/logging", "{\"level\": \"loud\"}").code);
+            assertEquals(Level.FINE, root.getLevel());
+            assertEquals(400, _client.post("/dispatch", "{\"args\": [").code);
+        } finally {
+            SenchaLogManager.setLogLevel(Level.INFO);
+        }
+
+        ServiceClient.Answer answer = _client.get("/no-such-route");
+        assertEquals(500, answer.code);
+        assertTrue(answer.text(), answer.text().contains("No such resource: /no-such-route/"));
+
+        // Without a display there is no chooser to show, and the answer says so.
+        if (GraphicsEnvironment.isHeadless()) {
+            answer = _client.get("/select/directory");
+            assertFalse(answer.code == 200);
+            assertTrue(answer.text(), answer.text().contains("No display"));
+        }
+    }
+
+    private static JsonArray array(String... items) {
+        JsonArray array = new JsonArray();
+        for (String item : items) {
+            array.add(item);
+        }
+        return array;
+    }
+
+    /*
+     * Reads /updates until the task's status update says it has ended; returns all updates read.
+     */
+    private List<JsonObject> updatesUntilDone(String id) throws Exception {
+        List<JsonObject> all = new ArrayList<>();
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            JsonArray messages = _client.get("/updates?timeout=2000").json()
+                .getAsJsonObject().getAsJsonArray("messages");
+            for (JsonElement message : messages) {
+                all.add(message.getAsJsonObject());
+            }
+            JsonObject status = finalStatus(all, id);
+            // Updates carry the state as the enum names it ("Complete").
+            if (status != null && !"Running".equals(status.get("state").getAsString())
+                    && !"NotRunning".equals(status.get("state").getAsString())) {
+                return all;
+            }
+        }
+        throw new AssertionError("task did not end: " + all);
+    }
+
+    private static JsonObject finalStatus(List<JsonObject> updates, String id) {
+        JsonObject last = null;
+        for (JsonObject update : updates) {
+            if (TaskUpdate.class.getName().equals(update.get("$type").getAsString())) {
+                JsonObject status = update.getAsJsonObject("status");
+                if (id.equals(status.get("id").getAsString())) {
+                    last = status;
+                }
+            }
+        }
+        return last;
+    }
+}
