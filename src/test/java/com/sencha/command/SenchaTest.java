@@ -1,15 +1,9 @@
 package com.sencha.command;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,21 +48,11 @@ public class SenchaTest {
 
     @Test
     public void anUnknownCommandEndsWithTheCodesError() throws Exception {
-        // exit(321) reaches the shell as 321 & 0xff
-        String out = run(tmp.getRoot(), 321 & 0xff, "no-such-command");
+        String out = run(tmp.getRoot(), 321, "no-such-command");
         assertTrue(out, out.contains("No such property : 'no-such-command'"));
     }
 
-    private String run(File dir, int expectedExit, String... args) throws Exception {
-        List<String> cmd = new ArrayList<>(Arrays.asList(
-            new File(System.getProperty("java.home"), "bin/java").getPath(),
-            "-cp", System.getProperty("java.class.path"), Sencha.class.getName()));
-        cmd.addAll(Arrays.asList(args));
-        File log = tmp.newFile();
-        Process proc = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(log).start();
-        assertTrue(proc.waitFor(120, TimeUnit.SECONDS));
-        String out = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-        assertEquals(out, expectedExit, proc.exitValue());
-        return out;
+    private static String run(File dir, int expectedExit, String... args) throws Exception {
+        return SenchaRunner.run(dir, expectedExit, args);
     }
 }
