@@ -15,9 +15,12 @@ public class SenchaCommandTask extends BaseAntTask
 		if (!StringUtil.isNullOrEmpty(text)) _text.append(text);
 	}
 
+	/**
+	 * Properties are expanded here, at execution, as in CompileTask.
+	 */
 	public String getText()
 	{
-		return _text.toString();
+		return getProject().replaceProperties(_text.toString());
 	}
 
 	public void setDir(String aDir)

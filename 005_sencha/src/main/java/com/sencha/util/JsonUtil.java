@@ -345,6 +345,18 @@ public class JsonUtil {
     static {
         // Registered before either create call, so both instances get the enum factory.
         _builder.registerTypeAdapterFactory(new EnumAdapterFactory());
+        // Files are written as their paths (Java 17 does not let Gson read java.io.File's fields).
+        _builder.registerTypeHierarchyAdapter(File.class, new TypeAdapter<File>() {
+            @Override
+            public void write(JsonWriter out, File file) throws IOException {
+                out.value(file == null ? null : file.getPath());
+            }
+
+            @Override
+            public File read(JsonReader in) throws IOException {
+                return new File(in.nextString());
+            }
+        }.nullSafe());
         // _gson must be built before setPrettyPrinting, which changes the shared builder. Swapping
         // these two lines would make both instances pretty.
         _gson = _builder.create();

@@ -1,8 +1,12 @@
 package com.sencha.command.compile;
 
+import com.sencha.command.Sencha;
+import com.sencha.exceptions.ExState;
 import com.sencha.tools.compiler.jsb.statements.Statement;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 
 import org.junit.Test;
 
@@ -13,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * "compile concatenate": dependency order, jsb "// <tag>" blocks, comment stripping and
- * compression, and parse errors.
+ * compression, optimized classes, metadata block and sandbox, and parse errors.
  */
 public class CompileConcatenateTest extends CompileTestSupport {
 
@@ -111,6 +115,48 @@ public class CompileConcatenateTest extends CompileTestSupport {
         compile("-classpath=" + path("d"), "concatenate", "-beautify", "-output-file=" + out);
         String pretty = read(out);
         assertTrue(pretty, pretty.contains("Ext.define('D.B', {\n    f: function(x) {\n        if (x) {\n"));
+    }
+
+    @Test
+    public void optimizeThenConcatenate() throws Exception {
+        String cp = "-classpath=" + writeClassPath();
+        // a body form the class scan does not support is left as written
+        write("lib/Odd.js", "Ext.define('Lib.Odd', someConfig);\n");
+
+        String out = concat(cp, "optimize", "-define-rewrite");
+        assertTrue(out, out.startsWith("var App = App || {};\nif (!App.util) App.util = {};\nvar Lib = Lib || {};\n"));
+        assertTrue(out, out.contains("(Ext.cmd.derive('App.Main', App.Base, {alternateClassName: 'App.Primary'}, 0, "
+                + "[\"main\"], [\"main\"], {\"main\": true}, [\"widget.main\"], 0, [App, 'Main', App, 'Primary'], 0));"));
+        assertTrue(out, out.contains("Ext.define('Lib.Odd', someConfig);"));
+    }
+
+    /**
+     * The metadata block and the sandbox (its template from the framework's config folder, given
+     * here as a setting) around the classes, written to standard output; no output file is a
+     * mistake.
+     */
+    @Test
+    public void metadataBlockSandboxAndStdout() throws Exception {
+        String cp = "-classpath=" + writeClassPath();
+        write("fw/sandbox-template.js.tpl", "(function(Ext) {\n{data}\n})(this.{jsPrefix} || (this.{jsPrefix} = {}),"
+                + " '{cssPrefix}');\n");
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(buf, true, "UTF-8"));
+        try {
+            new Sencha(false).dispatch("config", "-prop", "framework.config.dir=" + path("fw"), "then",
+                    "compile", "-temp-directory=" + path("compile-tmp"), cp, "union", "-class=App.Main", "and",
+                    "concatenate", "-metadata-block", "-sandbox=S5:x-s5-", "-output-file=$");
+        } finally {
+            System.setOut(stdout);
+        }
+        String out = buf.toString("UTF-8");
+        assertTrue(out, out.contains("(function(Ext) {\nExt._aliasMetadata = {\n  \"App.Main\": [\n    \"widget.main\"\n"));
+        assertBefore(out, "Ext._alternatesMetadata = {\n  \"App.Main\": [\n    \"App.Primary\"\n", "Ext.define('App.Main'");
+        assertTrue(out, out.contains("})(this.S5 || (this.S5 = {}), 'x-s5-');"));
+
+        ExState missing = assertThrows(ExState.class, () -> compile(cp, "concatenate"));
+        assertTrue(missing.getMessage(), missing.getMessage().contains("output-file"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import java.util.List;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -81,6 +82,21 @@ public class CompileMetadataTest extends CompileTestSupport {
         assertEquals("App.Primary", manifest.get("alternateClassName").getAsString());
         assertEquals(Arrays.asList("App.Base", "App.Helper"), strings(manifest.get("requires")));
         assertTrue(manifest.toString(), strings(manifest.get("alias")).contains("widget.main"));
+    }
+
+    @Test
+    public void packagesOfTheApp() throws Exception {
+        String cp = "-classpath=" + writeClassPath();
+        // outside an app or package there are no required packages to list
+        RuntimeException outside = assertThrows(RuntimeException.class, () -> metadata(cp, "-packages"));
+        assertTrue(outside.getMessage(), outside.getMessage().contains("app or package folder"));
+
+        File app = writeApp();
+        File out = new File(path("packages.js"));
+        senchaIn(app, "compile", "metadata", "-packages", "-output-file=" + out);
+        assertEquals("Ext.setVersion(\"foo\", \"1.2.3\");", read(out).trim());
+        senchaIn(app, "compile", "metadata", "-packages", "-json", "-output-file=" + out);
+        assertEquals("1.2.3", json(read(out)).getAsJsonObject().get("foo").getAsString());
     }
 
     /**

@@ -1,14 +1,17 @@
 package com.sencha.command.compile;
 
+import com.sencha.exceptions.ExBuild;
 import com.sencha.exceptions.ExState;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Selecting the files of "compile": include, exclude and union by namespace, class, tag and
- * file; save and restore, push and pop, and intersect of saved sets.
+ * file; save and restore, push and pop, and intersect of saved sets; references added by
+ * require and load-refs, and the ignored files.
  */
 public class CompileSetsTest extends CompileTestSupport {
 
@@ -71,6 +74,27 @@ public class CompileSetsTest extends CompileTestSupport {
         assertClasses(concat(with(sets, "union", "-namespace=App.util", "and",
                 "intersect", "-sets=.,app", "-name=util", "and", "include", "-all", "and", "restore", "util")),
                 "App.util.Util");
+    }
+
+    @Test
+    public void referencesAndIgnoredFiles() throws Exception {
+        String cp = "-classpath=" + writeClassPath();
+        String[] other = {"and", "union", "-class=Lib.Other", "-recursive"};
+
+        // a requirement added on the command line, or loaded from a file, is followed like one in
+        // the source
+        assertClasses(concat(with(new String[] {cp, "require", "-source-name=Lib.Other", "-requires=App.Base"},
+                other)), "App.Base", "Lib.Other");
+        write("refs.json", "[{\"srcName\": \"Lib.Other\", \"refName\": \"App.Helper\"}]");
+        assertClasses(concat(with(new String[] {cp, "load-refs", "-file-name=" + path("refs.json")}, other)),
+                "App.Helper", "Lib.Other");
+        // a class that is nowhere, and a reference file that is not there
+        assertThrows(ExBuild.class, () -> concat(with(new String[] {cp, "require", "-source-name=Lib.Other",
+                "-requires=App.Nowhere"}, other)));
+        assertThrows(ExBuild.class, () -> compile(cp, "load-refs", "-file-name=" + path("none.json")));
+
+        compile(cp, "-ignore=Other", "show-ignored");
+        assertTrue(_log.toString(), _log.contains("INFO IGNORED : " + path("lib/Other.js")));
     }
 
     private static String[] with(String[] first, String... more) {

@@ -29,6 +29,8 @@ public abstract class CompileTestSupport {
 
     protected final List<String> _log = new ArrayList<>();
 
+    private String _home;
+
     private final Handler _handler = new Handler() {
         @Override
         public void publish(LogRecord record) {
@@ -53,6 +55,9 @@ public abstract class CompileTestSupport {
     @After
     public void detachLog() {
         SenchaLogManager.getRootLogger().removeHandler(_handler);
+        if (_home != null) {
+            System.setProperty("user.home", _home);
+        }
     }
 
     protected File write(String path, String text) throws Exception {
@@ -71,17 +76,59 @@ public abstract class CompileTestSupport {
     }
 
     /**
-     * Runs "sencha compile" followed by the given arguments from a fresh program instance, with
-     * the temp folder of the run inside the test folder.
+     * Runs "sencha compile" followed by the given arguments from a fresh program instance started
+     * in the test folder, with the temp folder of the run inside it.
      */
     protected void compile(String... args) {
         List<String> all = new ArrayList<>();
+        all.add("-cwd=" + _tmp.getRoot().getAbsolutePath());
         all.add("compile");
         all.add("-temp-directory=" + path("compile-tmp"));
         for (String a : args) {
             all.add(a);
         }
         new Sencha(false).dispatch(all.toArray(new String[0]));
+    }
+
+    /**
+     * Runs the whole command line from a fresh program instance as if started in the given folder.
+     */
+    protected void senchaIn(File dir, String... args) {
+        List<String> all = new ArrayList<>();
+        all.add("-cwd=" + dir.getAbsolutePath());
+        for (String a : args) {
+            all.add(a);
+        }
+        new Sencha(false).dispatch(all.toArray(new String[0]));
+    }
+
+    /**
+     * A workspace ("ws") with a framework (config folder ws/ext/cmd) and a package "foo" 1.2.3,
+     * and in it the app "MyApp" (ws/app) requiring foo: app/view/Main.js (MyApp.view.Main) and
+     * app/view/Unused.js, with sass rules and variables for Main. The user's home is moved into
+     * the test folder for the run.
+     */
+    protected File writeApp() throws Exception {
+        _home = System.getProperty("user.home");
+        System.setProperty("user.home", path("home"));
+        write("ws/.sencha/workspace/sencha.cfg", "ext.dir=${workspace.dir}/ext\n"
+                + "workspace.packages.dir=${workspace.dir}/packages\n");
+        write("ws/ext/cmd/sencha.cfg", "framework.name=ext\nframework.version=4.2.1\n"
+                + "framework.cmd.minver=3.0.0\nframework.cmd.version=4.0.0\n"
+                + "framework.classpath=${framework.dir}/src\n");
+        write("ws/ext/src/Base.js", "// @define Ext.Base\nExt.Base = function () {};\n");
+        write("ws/packages/foo/package.json", "{\"name\": \"foo\", \"version\": \"1.2.3\", \"type\": \"code\","
+                + " \"creator\": \"me\", \"requires\": []}");
+        write("ws/packages/foo/.sencha/package/sencha.cfg", "package.name=foo\n");
+        write("ws/app/.sencha/app/sencha.cfg", "app.name=MyApp\napp.framework=ext\n"
+                + "app.classpath=${app.dir}/app\napp.sass.srcpath=${app.dir}/sass/src\n"
+                + "app.sass.varpath=${app.dir}/sass/var\n");
+        write("ws/app/app.json", "{\"name\": \"MyApp\", \"requires\": [\"foo\"]}");
+        write("ws/app/app/view/Main.js", "Ext.define('MyApp.view.Main', {\n    xtype: 'main'\n});\n");
+        write("ws/app/app/view/Unused.js", "Ext.define('MyApp.view.Unused', {\n});\n");
+        write("ws/app/sass/src/MyApp/view/Main.scss", ".main { color: $main-color; }\n");
+        write("ws/app/sass/var/MyApp/view/Main.scss", "$main-color: red !default;\n");
+        return new File(path("ws/app"));
     }
 
     /**

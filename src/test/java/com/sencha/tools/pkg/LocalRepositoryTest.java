@@ -1,6 +1,5 @@
 package com.sencha.tools.pkg;
 
-import com.sencha.ant.MakePkgTask;
 import com.sencha.exceptions.ExFile;
 import com.sencha.security.Certificate;
 import com.sencha.security.Signature;
@@ -12,8 +11,6 @@ import com.sencha.util.ZipUtil;
 import java.io.File;
 import java.util.Date;
 
-import org.apache.tools.ant.Project;
-import org.apache.tools.ant.types.FileSet;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -172,38 +169,8 @@ public class LocalRepositoryTest {
         assertEquals(0, repo.getLocalCatalog().getSize());
     }
 
-    /**
-     * Builds a package file with MakePkgTask (unsigned) from a package folder: package.json,
-     * src/Foo.js and, as a locker, resources/secret.txt.
-     */
     private File makePkg(String name, String creator, boolean locker) throws Exception {
-        File dir = tmp.newFolder(name + "-" + creator + "-src");
-        String lockers = locker
-                ? ",\"locker\":{\"secret\":{\"key\":\"top-secret\",\"content\":[{\"dir\":\"resources\"}]}}"
-                : "";
-        FileUtil.writeFile(new File(dir, "package.json"), "{\"name\":\"" + name + "\",\"version\":\"1.0.0\","
-                + "\"creator\":\"" + creator + "\",\"type\":\"code\",\"summary\":\"Foo package\"" + lockers + "}");
-        FileUtil.writeFile(new File(dir, "src/Foo.js"), "Ext.define('Foo', {});");
-        FileUtil.writeFile(new File(dir, "resources/secret.txt"), "locked away");
-
-        Project project = new Project();
-        project.init();
-        project.setBaseDir(dir);
-        FileSet files = new FileSet();
-        files.setProject(project);
-        files.setDir(dir);
-        project.addReference("pkg.files", files);
-
-        File pkgFile = new File(tmp.newFolder(name + "-" + creator + "-out"), name + ".pkg");
-        MakePkgTask task = new MakePkgTask();
-        task.setProject(project);
-        task.setDir(dir.getPath());
-        task.setFiles("pkg.files");
-        task.setPkg(pkgFile.getPath());
-        task.setSign("false");
-        task.setTemp(tmp.newFolder(name + "-" + creator + "-temp").getPath());
-        task.execute();
-        return pkgFile;
+        return PkgFixture.makePkg(tmp, name, creator, locker);
     }
 
     private static Certificate generate(String name, Date expires) {

@@ -526,7 +526,8 @@ public class SassCommand extends BaseCompileCommand {
         Collection<PackageEnvironment> reqs = wrap(app.getRequiredPackagesNoThemes()).<PackageEnvironment>filter(new Filter<PackageEnvironment>() {
             @Override
             public boolean test(PackageEnvironment input) {
-                return !input.getModel().getName().equals(theme.getModel().getName());
+                // an app without a theme keeps all its required packages
+                return theme == null || !input.getModel().getName().equals(theme.getModel().getName());
             }
         });
         Collection<PackageEnvironment> themeReqs = app.getThemePackageEnvironments();

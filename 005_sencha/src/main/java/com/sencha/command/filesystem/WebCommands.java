@@ -225,8 +225,9 @@ public class WebCommands extends Commands {
 	public class StopCommand extends Command {
 		
 		public void execute() throws Exception {
-		    // Uses the configured port, which must match the one the server was started on.
-		    URL url = new URL("http", "localhost", getPort(), "/.stop");
+		    // Uses the configured port, which must match the one the server was started on. The
+		    // context's own folder URL is asked, as a start in this process turns redirects off.
+		    URL url = new URL("http", "localhost", getPort(), "/.stop/");
 		    _logger.info("Contacting {} for shutdown port", url);
 		    InputStream input = url.openStream();
 		    String token = StreamUtil.readAllAndClose(input);

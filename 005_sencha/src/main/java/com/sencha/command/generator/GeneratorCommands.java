@@ -319,6 +319,8 @@ public class GeneratorCommands extends BasePluginCommands
             }
             
             getBuildEnvironment().detectArchitect(new File(path));
+            // checked before the workspace is made, so a failing run leaves nothing behind
+            validateCurrentConfig();
             generateWorkspace();
             
             doExecute("generate-app");
@@ -457,7 +459,7 @@ public class GeneratorCommands extends BasePluginCommands
                 
                 // Runs the workspace subcommand with no mode, so WorkspaceCommand picks FULL or
                 // METADATA itself.
-                dispatch("workspace", absPath);
+                GeneratorCommands.this.dispatch("workspace", absPath);
                 
                 _logger.debug("App workspace created at: {}", absPath);
             }
@@ -498,7 +500,7 @@ public class GeneratorCommands extends BasePluginCommands
                     
                     // Framework mode adds the framework without regenerating the workspace
                     // metadata.
-                    dispatch("workspace", "-mode", "framework", workspacePath);
+                    GeneratorCommands.this.dispatch("workspace", "-mode", "framework", workspacePath);
                     
                     _logger.debug("App framework added to workspace at: {}", workspacePath);
                 }

@@ -124,6 +124,11 @@ public final class DefineRewriter extends BasicAstVisitor< ClassPathScopeSymbols
         } else {
                   
             StringLiteral className = ( StringLiteral) args.get( 0 );   
+            // A body in a form the declaration pass does not support (logged there) gave no class:
+            // the define stays as it is.
+            if ( symbols.getClassForName( className.getValue() ) == null ) {
+                return null;
+            }
             // A string class name is assumed to come with a second, config argument.
             AstNode config = args.get( 1 );
             AstNode result = null;

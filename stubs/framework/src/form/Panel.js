@@ -1,0 +1,4 @@
+/* Stand-in class of the framework SDK (stubs/framework, see its README.md): only a name and base class, so that generated apps compile. */
+Ext.define('Ext.form.Panel', {
+    extend: 'Ext.panel.Panel'
+});
