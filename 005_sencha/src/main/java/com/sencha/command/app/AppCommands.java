@@ -70,6 +70,14 @@ public class AppCommands extends BasePluginCommands {
             }
             super.validateCurrentConfig();
         }
+
+        /**
+         * These commands take no name: the app's own name (app.name) stands for it.
+         */
+        @Override
+        protected String getDefaultName() {
+            return StringUtil.defaultString(getConfiguration().get("app.name", String.class));
+        }
     }
 
     @Doc("Executes the build process for an application")

@@ -1,0 +1,245 @@
+package com.sencha.command.app;
+
+import com.sencha.command.Sencha;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.ZipFile;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * The build jobs as the program runs them (in-process), on an app generated from the stand-in
+ * framework stubs/framework and on a generated package: the plug-in targets app-build, app-watch,
+ * app-refresh, app-upgrade, package-build, package-upgrade, and the app's build.xml (refresh-theme).
+ */
+public class AppBuildJobsTest {
+    @Rule
+    public TemporaryFolder _tmp = new TemporaryFolder();
+
+    private static final String SDK = new File("stubs/framework").getAbsolutePath();
+
+    /**
+     * "app build" writes the page and one script of the classes the app needs, in dependency order
+     * (compressed unless testing), and the app's resources; a new class is in the next build and,
+     * after "app refresh", in the page's bootstrap script; "theme build" compiles and slices a theme.
+     */
+    @Test
+    public void buildRefreshAndTheme() throws Exception {
+        File app = generateApp();
+        write(app, "resources/images/logo.png", "png");
+        sencha(app, "app", "build");
+
+        File out = new File(app, "build/MyApp");
+        String page = read(out, "index.html");
+        assertTrue(page, page.contains("<script type=\"text/javascript\" src=\"all-classes.js\"></script>"));
+        assertFalse(page, page.contains("app.js") || page.contains("bootstrap.js"));
+        String all = read(out, "all-classes.js");
+        inOrder(all, "var Ext=Ext||{};", "Ext.define(\"Ext.app.Controller\"", "Ext.define(\"MyApp.controller.Main\"");
+        inOrder(all, "Ext.define(\"Ext.panel.Panel\"", "Ext.define(\"MyApp.view.Main\"", "Ext.application({name:\"MyApp\"");
+        assertFalse(all, all.contains("Ext.form.Panel") || all.contains("\n"));
+        assertEquals("png", read(out, "resources/images/logo.png"));
+
+        write(app, "app/view/Extra.js", "Ext.define('MyApp.view.Extra', {\n    extend: 'Ext.panel.Panel'\n});\n");
+        write(app, "app.js", read(app, "app.js").replace("views: [", "views: [\n        'Extra',"));
+        File testing = new File(_tmp.getRoot(), "testing");
+        write(testing, "stale.txt", "old");
+        sencha(app, "app", "build", "-environment", "testing", "-destination", testing.getPath(), "-clean");
+        assertFalse(new File(testing, "stale.txt").exists());
+        inOrder(read(testing, "all-classes.js"), "Ext.define('Ext.panel.Panel', {\n", "Ext.define('MyApp.view.Extra'",
+            "Ext.application({");
+
+        assertFalse(read(app, "bootstrap.js").contains("MyApp.view.Extra"));
+        sencha(app, "app", "refresh");
+        inOrder(read(app, "bootstrap.js"), "Ext.Loader.addClassPathMappings({", "\"MyApp\": \"app\"",
+            "Ext.ClassManager.addNameAliasMappings({", "\"MyApp.view.Extra\": []");
+
+        sencha(app, "generate", "theme", "-path", app.getPath(), "Dark");
+        sencha(app, "theme", "build", "-theme-name", "Dark");
+        assertTrue(new File(app, "resources/theme/Dark/Dark.css").exists());
+        assertTrue(new File(app, "build/resources/images/Dark/btn/btn-default-small-corners.gif").exists());
+
+        fails("Illegal value : nonsense", app, "app", "build", "-environment", "nonsense");
+        fails("Command must be run from an application folder", _tmp.getRoot(), "app", "build");
+    }
+
+    /**
+     * "app watch" builds, builds again when a source file changes, and stops when its input ends.
+     */
+    @Test
+    public void watch() throws Exception {
+        final File app = generateApp();
+        final CountDownLatch end = new CountDownLatch(1);
+        final AtomicReference<Throwable> error = new AtomicReference<>();
+        InputStream stdin = System.in;
+        System.setIn(new InputStream() {
+            @Override
+            public int read() {
+                try {
+                    end.await();
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                }
+                return -1;
+            }
+        });
+        Thread run = new Thread(() -> {
+            try {
+                sencha(app, "app", "watch", "-environment", "testing");
+            } catch (Throwable ex) {
+                error.set(ex);
+            }
+        });
+        try {
+            run.start();
+            File all = new File(app, "build/MyApp/all-classes.js");
+            waitFor(() -> all.exists() && read(all.getParentFile(), all.getName()).contains("title: 'MyApp'"));
+            Thread.sleep(2000);
+            write(app, "app/view/Main.js", read(app, "app/view/Main.js").replace("title: 'MyApp'", "title: 'Changed'"));
+            waitFor(() -> read(all.getParentFile(), all.getName()).contains("title: 'Changed'"));
+        } finally {
+            end.countDown();
+            run.join(60000);
+            System.setIn(stdin);
+        }
+        assertFalse("watch did not stop", run.isAlive());
+        assertNull(error.get());
+    }
+
+    /**
+     * "app upgrade" to the same framework brings the generated files of an app made by an older
+     * version up to the current templates, keeping the user's changes, after a backup.
+     */
+    @Test
+    public void upgrade() throws Exception {
+        File app = generateApp();
+        olderGeneration(app, ".sencha/app", "app.cmd.version");
+        write(app, ".sencha/app/sencha.cfg", read(app, ".sencha/app/sencha.cfg") + "my.setting=1\n");
+        write(app, "build.xml", read(app, "build.xml").replace("</project>", "<target name=\"mine\"/>\n</project>"));
+
+        sencha(app, "app", "upgrade", SDK);
+        String cfg = read(app, ".sencha/app/sencha.cfg");
+        assertTrue(cfg, cfg.contains("app.cmd.version=5.0.0.0") && cfg.contains("my.setting=1"));
+        assertFalse(cfg, cfg.contains("4.0.0.0") || cfg.contains("<<<"));
+        assertTrue(read(app, "build.xml").contains("<target name=\"mine\"/>"));
+        assertTrue(read(app, ".sencha_backup/4.0.0.0/.sencha/app/sencha.cfg").contains("app.cmd.version=4.0.0.0"));
+        assertTrue(new File(app, ".sencha_backup/4.0.0.0/index.html").exists());
+    }
+
+    /**
+     * "package build" writes the package's classes (only its own, in order; plain and compressed)
+     * and resources into its build folder and archives the package as a .pkg; "package upgrade"
+     * merges the current templates into its generated files.
+     */
+    @Test
+    public void packageBuildAndUpgrade() throws Exception {
+        File ws = new File(_tmp.getRoot(), "ws");
+        sencha(_tmp.getRoot(), "-sdk", SDK, "generate", "workspace", ws.getPath());
+        sencha(ws, "-sdk", SDK, "generate", "package", "MyPkg");
+        File pkg = new File(ws, "packages/MyPkg");
+        write(pkg, "src/Util.js", "Ext.define('MyPkg.Util', {\n    extend: 'MyPkg.Base',\n"
+            + "    twice: function (value) { return value * 2; }\n});\n");
+        write(pkg, "src/Base.js", "Ext.define('MyPkg.Base', {\n    extend: 'Ext.Base'\n});\n");
+        write(pkg, "resources/data.txt", "data");
+
+        sencha(pkg, "package", "build");
+        assertEquals("Ext.define(\"MyPkg.Base\",{extend:Ext.Base});Ext.define(\"MyPkg.Util\",{extend:MyPkg.Base,"
+            + "twice:function(a){return a*2}});", read(pkg, "build/MyPkg.js"));
+        inOrder(read(pkg, "build/MyPkg-debug.js"), "Ext.define('MyPkg.Base'", "twice: function (value)");
+        assertEquals("data", read(pkg, "build/resources/data.txt"));
+        try (ZipFile zip = new ZipFile(new File(ws, "build/MyPkg/MyPkg.pkg"))) {
+            for (String entry : new String[] {"package.json", "src/Util.js", "resources/data.txt", "build/MyPkg.js"}) {
+                assertNotNull(entry, zip.getEntry(entry));
+            }
+        }
+        fails("Command must be run from a package folder", ws, "package", "build");
+
+        olderGeneration(pkg, ".sencha/package", "package.cmd.version");
+        write(pkg, "package.json", read(pkg, "package.json").replace("\"version\": \"1.0.0\"", "\"version\": \"1.2.0\""));
+        sencha(pkg, "package", "upgrade");
+        assertTrue(read(pkg, ".sencha/package/sencha.cfg").contains("package.cmd.version=5.0.0.0"));
+        assertTrue(read(pkg, "package.json").contains("\"version\": \"1.2.0\""));
+    }
+
+    private File generateApp() {
+        File app = new File(_tmp.getRoot(), "MyApp");
+        sencha(_tmp.getRoot(), "-sdk", SDK, "generate", "app", "MyApp", app.getPath());
+        return app;
+    }
+
+    /**
+     * Makes the generated files look made by version 4.0.0.0: the setting, and the parameters the
+     * generator stored for the 3-way merge.
+     */
+    private void olderGeneration(File dir, String metaDir, String versionKey) throws Exception {
+        write(dir, metaDir + "/sencha.cfg", read(dir, metaDir + "/sencha.cfg")
+            .replaceAll(versionKey.replace(".", "\\.") + "=.*", versionKey + "=4.0.0.0"));
+        write(dir, metaDir + "/codegen.json", read(dir, metaDir + "/codegen.json")
+            .replaceAll("\"cmdVersion\": \"[^\"]*\"", "\"cmdVersion\": \"4.0.0.0\""));
+    }
+
+    private static void sencha(File dir, String... args) {
+        List<String> all = new ArrayList<>();
+        all.add("-cwd=" + dir.getAbsolutePath());
+        all.addAll(Arrays.asList(args));
+        new Sencha(false).dispatch(all.toArray(new String[0]));
+    }
+
+    private static void fails(String message, File dir, String... args) {
+        try {
+            sencha(dir, args);
+        } catch (RuntimeException ex) {
+            assertTrue(ex.getMessage(), String.valueOf(ex.getMessage()).contains(message));
+            return;
+        }
+        fail("no error for " + Arrays.asList(args));
+    }
+
+    private interface Check {
+        boolean ok() throws Exception;
+    }
+
+    private static void waitFor(Check check) throws Exception {
+        for (long until = System.currentTimeMillis() + 60000; !check.ok(); Thread.sleep(200)) {
+            assertTrue("timed out", System.currentTimeMillis() < until);
+        }
+    }
+
+    /**
+     * Each part is in the text, after the one before it.
+     */
+    private static void inOrder(String text, String... parts) {
+        int at = 0;
+        for (String part : parts) {
+            int found = text.indexOf(part, at);
+            assertTrue("lacks (in order) " + part + ":\n" + text, found >= 0);
+            at = found + part.length();
+        }
+    }
+
+    private static String read(File dir, String path) throws Exception {
+        return new String(Files.readAllBytes(new File(dir, path).toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static void write(File dir, String path, String text) throws Exception {
+        File f = new File(dir, path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+}
