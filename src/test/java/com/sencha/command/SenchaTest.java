@@ -1,5 +1,6 @@
 package com.sencha.command;
 
+import static com.sencha.command.SenchaRunner.run;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -50,9 +51,5 @@ public class SenchaTest {
     public void anUnknownCommandEndsWithTheCodesError() throws Exception {
         String out = run(tmp.getRoot(), 321, "no-such-command");
         assertTrue(out, out.contains("No such property : 'no-such-command'"));
-    }
-
-    private static String run(File dir, int expectedExit, String... args) throws Exception {
-        return SenchaRunner.run(dir, expectedExit, args);
     }
 }

@@ -339,11 +339,7 @@ public class StreamUtil
     public static void copyAll(InputStream input, OutputStream output, Close close)
     {
         try {
-            byte[] buff = new byte[DefaultBuffSize];
-            int read;
-            while ((read = input.read(buff)) > 0) {
-                output.write(buff, 0, read);
-            }
+            copyStreams(input, output);
             output.flush();
         } catch (IOException ex) {
             throw new ExTransfer(ex).raise();

@@ -29,10 +29,6 @@ public class FileSetHelper
         _fileSets.add(fileSet);
     }
 
-    public List<FileSet> getFileSets() {
-        return _fileSets;
-    }
-
     /**
      * File sets are walked in the order they were added, files in the order the scanner gives.
      */

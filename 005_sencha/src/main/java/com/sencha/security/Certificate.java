@@ -285,18 +285,6 @@ public final class Certificate extends Persist.BasicElement<Certificate> {
         return _name;
     }
 
-    public String getEmail() {
-        return _email;
-    }
-
-    public Date getCreated() {
-        return _created;
-    }
-
-    public Date getExpires() {
-        return _expires;
-    }
-
     /**
      * The private key, or null when only the public part is known.
      */

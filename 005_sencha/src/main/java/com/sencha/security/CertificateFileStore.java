@@ -76,10 +76,6 @@ public class CertificateFileStore implements Certificate.Store {
         _logger.debug("Loaded {} certificate(s) from {} ({})", _certs.size(), _dir, _mode);
     }
 
-    public File getDir() {
-        return _dir;
-    }
-
     @Override
     public void put(Certificate cert) {
         add(cert);

@@ -1,17 +1,14 @@
 package com.sencha.security;
 
 import com.sencha.exceptions.ExArg;
-import com.sencha.exceptions.ExFile;
 import com.sencha.exceptions.ExNotFound;
 import com.sencha.exceptions.ExState;
 import com.sencha.util.Converter;
+import com.sencha.util.FileUtil;
 import com.sencha.util.Persist;
 import com.sencha.util.StringUtil;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -452,16 +449,7 @@ public final class Signature extends Persist.BasicElement<Signature> {
          * @return this {@code Signer} object
          */
         public Signer update(File file) {
-            byte[] buffer = new byte[8192];
-            try (InputStream in = new FileInputStream(file)) {
-                for (int count; (count = in.read(buffer)) > 0; ) {
-                    updateBytes(buffer, 0, count);
-                }
-            }
-            catch (IOException ex) {
-                throw new ExFile(ex, "Failed to read {0}", file).raise();
-            }
-            return this;
+            return update(FileUtil.readFileData(file));
         }
 
         /**

@@ -1,14 +1,9 @@
 package com.sencha.command.app;
 
-import com.sencha.command.Sencha;
-
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipFile;
@@ -17,12 +12,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import static com.sencha.command.generator.GenerateJobsTest.SDK;
+import static com.sencha.command.generator.GenerateJobsTest.fails;
+import static com.sencha.command.generator.GenerateJobsTest.sencha;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /**
  * The build jobs as the program runs them (in-process), on an app generated from the stand-in
@@ -32,8 +29,6 @@ import static org.junit.Assert.fail;
 public class AppBuildJobsTest {
     @Rule
     public TemporaryFolder _tmp = new TemporaryFolder();
-
-    private static final String SDK = new File("stubs/framework").getAbsolutePath();
 
     /**
      * "app build" writes the page and one script of the classes the app needs, in dependency order
@@ -192,23 +187,6 @@ public class AppBuildJobsTest {
             .replaceAll(versionKey.replace(".", "\\.") + "=.*", versionKey + "=4.0.0.0"));
         write(dir, metaDir + "/codegen.json", read(dir, metaDir + "/codegen.json")
             .replaceAll("\"cmdVersion\": \"[^\"]*\"", "\"cmdVersion\": \"4.0.0.0\""));
-    }
-
-    private static void sencha(File dir, String... args) {
-        List<String> all = new ArrayList<>();
-        all.add("-cwd=" + dir.getAbsolutePath());
-        all.addAll(Arrays.asList(args));
-        new Sencha(false).dispatch(all.toArray(new String[0]));
-    }
-
-    private static void fails(String message, File dir, String... args) {
-        try {
-            sencha(dir, args);
-        } catch (RuntimeException ex) {
-            assertTrue(ex.getMessage(), String.valueOf(ex.getMessage()).contains(message));
-            return;
-        }
-        fail("no error for " + Arrays.asList(args));
     }
 
     private interface Check {

@@ -17,7 +17,8 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
- * "compile metadata" in each info type, over the enabled files, paths relative to the base path.
+ * "compile metadata" in each info type, over the enabled files, paths relative to the base path
+ * (the manifest type: see ManifestCreateTest).
  */
 public class CompileMetadataTest extends CompileTestSupport {
 
@@ -60,7 +61,7 @@ public class CompileMetadataTest extends CompileTestSupport {
     }
 
     @Test
-    public void definitionsAndManifest() throws Exception {
+    public void definitions() throws Exception {
         String cp = "-classpath=" + writeClassPath();
 
         String defs = metadata(cp, "-definitions");
@@ -71,17 +72,6 @@ public class CompileMetadataTest extends CompileTestSupport {
         JsonObject main = json(metadata(cp, "-definitions", "-json")).getAsJsonObject().getAsJsonObject("App.Main");
         assertEquals(Arrays.asList("App.Base", "App.Helper"), strings(main.get("requires")));
         assertEquals(Arrays.asList("App.util.Util"), strings(main.get("uses")));
-
-        JsonObject manifest = null;
-        for (JsonElement e : json(metadata(cp, "-manifest")).getAsJsonArray()) {
-            if ("App.Main".equals(e.getAsJsonObject().get("name").getAsString())) {
-                manifest = e.getAsJsonObject();
-            }
-        }
-        assertEquals("App.Base", manifest.get("extend").getAsString());
-        assertEquals("App.Primary", manifest.get("alternateClassName").getAsString());
-        assertEquals(Arrays.asList("App.Base", "App.Helper"), strings(manifest.get("requires")));
-        assertTrue(manifest.toString(), strings(manifest.get("alias")).contains("widget.main"));
     }
 
     @Test

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Writes a small class path of Ext.define files and runs "sencha compile ..." on it, as a user
+ * Writes a small class path of Ext.define files and runs "compile ..." on it, as a user
  * does; log records of the run are kept for checks.
  */
 public abstract class CompileTestSupport {
@@ -76,7 +76,7 @@ public abstract class CompileTestSupport {
     }
 
     /**
-     * Runs "sencha compile" followed by the given arguments from a fresh program instance started
+     * Runs "compile" followed by the given arguments from a fresh program instance started
      * in the test folder, with the temp folder of the run inside it.
      */
     protected void compile(String... args) {

@@ -4,11 +4,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.sencha.command.Sencha;
+import com.sencha.command.theme.ThemeCommandsTest;
 import com.sencha.util.FileUtil;
 
 import java.awt.Color;
-import java.awt.GradientPaint;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -118,36 +117,16 @@ public class FileSystemCommandsTest {
 
     @Test
     public void sliceCutsTheWidgetSpritesAndMirrorShowsHelp() throws Exception {
-        // a page image as a capture leaves it: the widget at the top left, room for the sprites to the right
-        BufferedImage page = new BufferedImage(1600, 2900, BufferedImage.TYPE_INT_ARGB);
-        Graphics2D g = page.createGraphics();
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, 1600, 2900);
-        g.setPaint(new GradientPaint(0, 10, Color.BLUE, 0, 40, Color.CYAN));
-        g.fillRoundRect(10, 10, 60, 30, 6, 6);
-        g.setColor(Color.BLACK);
-        g.drawRoundRect(10, 10, 59, 29, 6, 6);
-        g.dispose();
-        File png = new File(_tmp.getRoot(), "page.png");
-        ImageIO.write(page, "png", png);
-        File manifest = write("widgets.json", "[{\"box\": {\"x\": 10, \"y\": 10, \"width\": 60, \"height\": 30, "
-            + "\"right\": 70, \"bottom\": 40}, \"gradient\": true, \"gradientDirection\": \"top\", \"frameWidth\": 3, "
-            + "\"borders\": {\"top\": 1, \"left\": 1, \"right\": 1, \"bottom\": 1}, "
-            + "\"radius\": {\"tl\": 3, \"tr\": 3, \"bl\": 3, \"br\": 3}, "
-            + "\"offsets\": {\"top\": 0, \"left\": 0, \"right\": 0, \"bottom\": 0}, "
-            + "\"config\": {\"folder\": \"btn\", \"filename\": \"btn-small\"}, \"baseCls\": \"x-btn\"}]");
-
+        File[] capture = ThemeCommandsTest.writeCapture(_tmp.getRoot());
         File out = new File(_tmp.getRoot(), "slices");
-        fs("slice", "-image-file", png.getPath(), "-data-file", manifest.getPath(), "-output-path", out.getPath());
+        fs("slice", "-image-file", capture[0].getPath(), "-data-file", capture[1].getPath(), "-output-path", out.getPath());
 
-        BufferedImage corners = ImageIO.read(new File(out, "btn/btn-small-corners.gif"));
-        assertEquals(3, corners.getWidth());
-        assertEquals(6 * 3, corners.getHeight());
-        assertEquals(Color.BLACK.getRGB(), corners.getRGB(1, 0));
-        BufferedImage bg = ImageIO.read(new File(out, "btn/btn-small-bg.gif"));
+        BufferedImage corners = ImageIO.read(new File(out, "btn/btn-default-corners.gif"));
+        BufferedImage bg = ImageIO.read(new File(out, "btn/btn-default-bg.gif"));
+        assertEquals(Color.DARK_GRAY.getRGB(), corners.getRGB(1, 0));    // the border
         Color top = new Color(bg.getRGB(0, 0));
-        assertTrue(top.toString(), top.getBlue() > 200 && top.getRed() < 50);
-        assertTrue(new File(out, "btn/btn-small-sides.gif").isFile());
+        assertTrue(top.toString(), top.getBlue() > 200 && top.getRed() > 200);    // the light top of the gradient
+        assertTrue(new File(out, "btn/btn-default-sides.gif").isFile());
 
         PrintStream console = System.out;
         ByteArrayOutputStream help = new ByteArrayOutputStream();

@@ -26,7 +26,7 @@ public class GenerateJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static final String SDK = new File("stubs/framework").getAbsolutePath();
+    public static final String SDK = new File("stubs/framework").getAbsolutePath();
 
     /**
      * "generate app" makes a workspace holding a copy of the framework and the app; inside the app
@@ -111,14 +111,20 @@ public class GenerateJobsTest {
         assertFalse(bad.exists());
     }
 
-    private static void sencha(File dir, String... args) {
+    /**
+     * Runs the program in-process in dir (also for AppBuildJobsTest).
+     */
+    public static void sencha(File dir, String... args) {
         List<String> all = new ArrayList<>();
         all.add("-cwd=" + dir.getAbsolutePath());
         all.addAll(Arrays.asList(args));
         new Sencha(false).dispatch(all.toArray(new String[0]));
     }
 
-    private static void fails(String message, File dir, String... args) {
+    /**
+     * Runs the program in dir and expects it to fail with the message.
+     */
+    public static void fails(String message, File dir, String... args) {
         try {
             sencha(dir, args);
         } catch (RuntimeException ex) {

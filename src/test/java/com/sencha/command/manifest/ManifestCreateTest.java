@@ -36,6 +36,7 @@ public class ManifestCreateTest extends CompileTestSupport {
             }
         }
         assertEquals("App.Base", main.get("extend").getAsString());
+        assertEquals("App.Primary", main.get("alternateClassName").getAsString());
         assertEquals("[\"App.Base\",\"App.Helper\"]", main.get("requires").toString());
         assertTrue(main.toString(), main.get("alias").toString().contains("\"widget.main\""));
 

@@ -24,8 +24,8 @@ import static org.junit.Assert.fail;
 
 /**
  * The theme jobs: slice (a PNG and widget manifest cut into GIF sprites), generate (the theme page) and
- * capture (the page rendered and measured by screenshot-runner.js in the browser stand-in), and build with
- * a theme name (the app's Ant target).
+ * capture (the page rendered and measured by screenshot-runner.js in the browser stand-in). Build with a theme
+ * name runs in the app's jobs (AppBuildJobsTest).
  */
 public class ThemeCommandsTest {
     @Rule
@@ -33,21 +33,8 @@ public class ThemeCommandsTest {
 
     @Test
     public void sliceCutsEachWidgetIntoCornerSideAndBackgroundSprites() throws Exception {
-        // a 64 x 28 button at 10,10: border 2, radius 4, top-down gradient; the rest is left empty
-        BufferedImage image = new BufferedImage(3000, 3000, BufferedImage.TYPE_INT_ARGB);
-        Graphics2D g = image.createGraphics();
-        g.setPaint(new GradientPaint(0, 10, Color.WHITE, 0, 38, Color.BLUE));
-        g.fillRoundRect(10, 10, 64, 28, 8, 8);
-        g.setColor(Color.DARK_GRAY);
-        g.drawRoundRect(10, 10, 63, 27, 8, 8);
-        g.dispose();
-        File png = new File(_tmp.getRoot(), "capture.png");
-        ImageIO.write(image, "png", png);
-        File data = write("capture.json", "[{\"box\": {\"x\": 10, \"y\": 10, \"width\": 64, \"height\": 28,"
-            + " \"right\": 74, \"bottom\": 38}, \"gradient\": true, \"gradientDirection\": \"bottom\", \"frameWidth\": 4,"
-            + " \"borders\": {\"top\": 2, \"left\": 2, \"right\": 2, \"bottom\": 2}, \"radius\": {\"tl\": 4, \"tr\": 4,"
-            + " \"bl\": 4, \"br\": 4}, \"offsets\": {\"top\": 0, \"left\": 0, \"right\": 0, \"bottom\": 0},"
-            + " \"config\": {\"folder\": \"btn\", \"filename\": \"btn-default\"}, \"baseCls\": \"x-btn\"}]");
+        File[] capture = writeCapture(_tmp.getRoot());
+        File png = capture[0], data = capture[1];
         File out = new File(_tmp.getRoot(), "out");
 
         sencha("theme", "slice", "-image-file", png.getPath(), "-data-file", data.getPath(), "-output-path", out.getPath());
@@ -97,19 +84,28 @@ public class ThemeCommandsTest {
         }
     }
 
-    @Test
-    public void buildWithAThemeNameRunsTheAppsRefreshThemeTarget() throws Exception {
-        write("ws/.sencha/workspace/sencha.cfg", "workspace.build.dir=${workspace.dir}/build\n");
-        write("ws/workspace.json", "{}");
-        write("ws/app/.sencha/app/sencha.cfg", "app.name=MyApp\n");
-        write("ws/app/app.json", "{\"name\": \"MyApp\"}");
-        write("ws/app/build.xml", "<project name=\"app\"><target name=\"refresh-theme\">"
-            + "<echo file=\"refreshed.txt\" message=\"${args.themeName} ${args.environment} ${app.name}\"/>"
-            + "</target></project>");
-
-        sencha("-cwd=" + path("ws/app"), "theme", "build", "-theme-name", "neptune");
-        assertEquals("neptune production MyApp",
-            new String(Files.readAllBytes(new File(path("ws/app/refreshed.txt")).toPath()), StandardCharsets.UTF_8));
+    /**
+     * Writes a capture as "theme capture" leaves it in dir: capture.png, with a 64 x 28 button at 10,10 (border 2,
+     * radius 4, top-down gradient) and the rest empty, and its widget manifest capture.json.
+     */
+    public static File[] writeCapture(File dir) throws Exception {
+        BufferedImage image = new BufferedImage(3000, 3000, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setPaint(new GradientPaint(0, 10, Color.WHITE, 0, 38, Color.BLUE));
+        g.fillRoundRect(10, 10, 64, 28, 8, 8);
+        g.setColor(Color.DARK_GRAY);
+        g.drawRoundRect(10, 10, 63, 27, 8, 8);
+        g.dispose();
+        File png = new File(dir, "capture.png");
+        ImageIO.write(image, "png", png);
+        File data = new File(dir, "capture.json");
+        Files.write(data.toPath(), ("[{\"box\": {\"x\": 10, \"y\": 10, \"width\": 64, \"height\": 28,"
+            + " \"right\": 74, \"bottom\": 38}, \"gradient\": true, \"gradientDirection\": \"bottom\", \"frameWidth\": 4,"
+            + " \"borders\": {\"top\": 2, \"left\": 2, \"right\": 2, \"bottom\": 2}, \"radius\": {\"tl\": 4, \"tr\": 4,"
+            + " \"bl\": 4, \"br\": 4}, \"offsets\": {\"top\": 0, \"left\": 0, \"right\": 0, \"bottom\": 0},"
+            + " \"config\": {\"folder\": \"btn\", \"filename\": \"btn-default\"}, \"baseCls\": \"x-btn\"}]")
+            .getBytes(StandardCharsets.UTF_8));
+        return new File[] {png, data};
     }
 
     private static void sencha(String... args) {

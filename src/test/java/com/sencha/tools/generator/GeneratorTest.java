@@ -4,7 +4,6 @@ import com.sencha.util.FileUtil;
 
 import java.io.File;
 
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -18,11 +17,6 @@ public class GeneratorTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    @BeforeClass
-    public static void cmdBase() {
-        CmdBaseFixture.ensure();
-    }
 
     /**
      * Plain template files are copied byte for byte (binary ones too) over whatever the target

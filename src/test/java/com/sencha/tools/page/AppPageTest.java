@@ -142,7 +142,6 @@ public class AppPageTest {
             "and", "deltas", "-resource-path", _out.getPath(), "-archive-path", archive.getPath(),
                 "-delta-path", deltas.getPath(),
             "and", "microload", "-operation", "json", "-output-path", out("app.json"),
-            "and", "markup", "-output-path", out("index.html"),
             "and", "cache-manifest", "-cache-manifest-path", out("cache.appcache") };
 
         compile(build);

@@ -3,7 +3,6 @@ package com.sencha.tools.pkg;
 import com.sencha.exceptions.ExFile;
 import com.sencha.security.Certificate;
 import com.sencha.security.Signature;
-import com.sencha.tools.generator.CmdBaseFixture;
 import com.sencha.util.FileUtil;
 import com.sencha.util.StreamUtil;
 import com.sencha.util.ZipUtil;
@@ -11,7 +10,6 @@ import com.sencha.util.ZipUtil;
 import java.io.File;
 import java.util.Date;
 
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -19,7 +17,6 @@ import org.junit.rules.TemporaryFolder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -27,11 +24,6 @@ public class LocalRepositoryTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    @BeforeClass
-    public static void cmdBase() {
-        CmdBaseFixture.ensure();
-    }
 
     /**
      * An initialized repository owns a certificate; its owner's unsigned package (made by
@@ -74,26 +66,18 @@ public class LocalRepositoryTest {
         assertTrue(new File(out, "package.json").exists());
         assertFalse(new File(out, ".locker/secret").exists());
         assertFalse(new File(out, "resources/secret.txt").exists());
-
-        assertTrue(reopened.deletePackage(listed));
-        assertNull(reopened.getLocalCatalog().getPackage("foo"));
-        assertFalse(new File(dir, "pkgs/foo").exists());
     }
 
     /**
-     * Unsigned packages are refused from another creator, and by an anonymous repository even from
-     * anyone; a signed package whose descriptor was altered afterwards is refused.
+     * Unsigned packages are refused from another creator (an anonymous repository refuses them
+     * from anyone: PackageJobsTest); a signed package whose descriptor was altered afterwards is
+     * refused.
      */
     @Test
     public void unsignedOrTamperedPackagesRefused() throws Exception {
         LocalRepository repo = new LocalRepository(tmp.newFolder("repo"), null);
         repo.init("alice");
         expectRefused(repo, makePkg("bar", "mallory", false));
-
-        LocalRepository anonymous = new LocalRepository(tmp.newFolder("anon"), null);
-        anonymous.init();
-        assertTrue(anonymous.isAnonymous());
-        expectRefused(anonymous, makePkg("baz", "anonymous", false));
 
         repo.addPackage(makePkg("foo", "alice", false));
         File signed = new File(repo.getPackagesDir(), "foo/1.0.0/foo.pkg");

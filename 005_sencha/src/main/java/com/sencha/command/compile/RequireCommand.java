@@ -28,21 +28,11 @@ public class RequireCommand extends BaseCompileCommand
         _sourceName = name;
     }
 
-    public String getSourceName()
-    {
-        return _sourceName;
-    }
-
     @Required
     @Doc("The class names or file paths (ending in .js) to reference (comma separated)")
     public void setRequires(String requires)
     {
         _requires = requires;
-    }
-
-    public String getRequires()
-    {
-        return _requires;
     }
 
     @Doc("Adds 'uses' references instead of requirements")

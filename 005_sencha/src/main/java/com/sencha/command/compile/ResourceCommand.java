@@ -41,11 +41,6 @@ public class ResourceCommand extends BaseCompileCommand
         _outputPath = path;
     }
 
-    public String getOutputPath()
-    {
-        return _outputPath;
-    }
-
     /**
      * A folder's contents are copied under a folder of the same name in the output folder.
      */

@@ -29,16 +29,8 @@ public class EnvironmentDescriptor {
         _configDir = env.getConfigDirectory();
     }
 
-    public String getType() {
-        return _type;
-    }
-
     public String getPath() {
         return _path;
-    }
-
-    public String getConfigDir() {
-        return _configDir;
     }
 
     @SerializedName("type")

@@ -481,14 +481,9 @@ public class CompilerContext
                 return _appBuilder;
         }
 
-        public void setAppBuilder(AppBuilder builder)
-        {
-                _appBuilder = builder;
-        }
-
         public void setAppPage(AppBuilder builder)
         {
-                setAppBuilder(builder);
+                _appBuilder = builder;
         }
 
         public BuildEnvironment getBuildEnvironment()

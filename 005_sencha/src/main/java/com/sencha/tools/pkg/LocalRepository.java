@@ -70,12 +70,8 @@ public class LocalRepository implements Repository {
      * (repo.local.dir), initializing it when needed.
      */
     public static LocalRepository load() {
-        Configuration config = BuildEnvironment.load(null, PathUtil.getCanonicalFile(".")).getConfig();
-        LocalRepository repo = new LocalRepository(new File(config.get(CONFIG_DIR, String.class)), config);
-        if (!repo.isInitialized()) {
-            repo.init();
-        }
-        return repo;
+        return (LocalRepository) BuildEnvironment.load(null, PathUtil.getCanonicalFile("."))
+                .getWorkspaceRepository().getLocalRepository();
     }
 
     public void init(Certificate.GenerateData genData) {
@@ -1038,7 +1034,6 @@ public class LocalRepository implements Repository {
 
     private static final String ANONYMOUS = "anonymous";
     private static final String ALL_PLATFORMS = "*";
-    private static final String CONFIG_DIR = "repo.local.dir";
     private static final String CONFIG_PLATFORM = "cmd.platform";
     private static final String CERT_FILE = "cert.json";
     private static final String CERT_PRIVKEY_FILE = "private-key.json";

@@ -13,6 +13,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
+
 /**
  * Sends HTTP requests to a service on this machine (127.0.0.1 only) and reads the answers.
  */
@@ -34,6 +38,37 @@ public class ServiceClient {
         public JsonElement json() {
             return JsonParser.parseString(text());
         }
+    }
+
+    /**
+     * As a rule: a client of a service host of this process, started for each test on a free
+     * loopback port with the given instance id (as "service start -port 0 -instance-id" does).
+     */
+    public static class Local extends ServiceClient implements TestRule {
+        public Local(String instanceId) {
+            super(0);
+            _instanceId = instanceId;
+        }
+
+        @Override
+        public Statement apply(final Statement base, Description description) {
+            return new Statement() {
+                @Override
+                public void evaluate() throws Throwable {
+                    ServiceHost host = new ServiceHost(0, false, -1);
+                    host.setServiceInstanceId(_instanceId);
+                    host.start();
+                    _port = host.getJettyPort();
+                    try {
+                        base.evaluate();
+                    } finally {
+                        host.stop();
+                    }
+                }
+            };
+        }
+
+        private final String _instanceId;
     }
 
     public ServiceClient(int port) {
@@ -77,5 +112,5 @@ public class ServiceClient {
         return answer;
     }
 
-    private final int _port;
+    protected int _port;
 }

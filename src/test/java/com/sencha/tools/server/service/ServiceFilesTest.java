@@ -19,8 +19,6 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,21 +31,8 @@ public class ServiceFilesTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private ServiceHost _host;
-    private ServiceClient _client;
-
-    @Before
-    public void start() {
-        _host = new ServiceHost(0, false, -1);
-        _host.setServiceInstanceId("files-test");
-        _host.start();
-        _client = new ServiceClient(_host.getJettyPort());
-    }
-
-    @After
-    public void stop() {
-        _host.stop();
-    }
+    @Rule
+    public ServiceClient.Local _client = new ServiceClient.Local("files-test");
 
     @Test
     public void mountedFilesAreReadWrittenListedAndDeleted() throws Exception {

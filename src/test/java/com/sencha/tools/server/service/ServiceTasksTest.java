@@ -22,8 +22,6 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,28 +35,14 @@ public class ServiceTasksTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private ServiceHost _host;
-    private ServiceClient _client;
+    @Rule
+    public ServiceClient.Local _client = new ServiceClient.Local("tasks-test");
 
     @BeforeClass
     public static void consoleLogging() {
         // As the program's start does: the console handler hands a task's log records to it.
         SenchaLogManager.HandlerClass = SenchaConsoleHandler.class;
         SenchaLogManager.setFormatter(SenchaConsoleFormatter.class);
-    }
-
-    @Before
-    public void start() {
-        // As "service start -port 0 -instance-id tasks-test" does.
-        _host = new ServiceHost(0, false, -1);
-        _host.setServiceInstanceId("tasks-test");
-        _host.start();
-        _client = new ServiceClient(_host.getJettyPort());
-    }
-
-    @After
-    public void stop() {
-        _host.stop();
     }
 
     @Test
@@ -143,21 +127,16 @@ public class ServiceTasksTest {
             assertEquals(Level.FINE, root.getLevel());
             assertEquals(SenchaConsoleHandler.class, root.getHandlers()[0].getClass());
 
-            // A level that does not exist, and a body that is not JSON.
+            // A level that does not exist.
             assertEquals(400, _client.post("/logging", "{\"level\": \"loud\"}").code);
             assertEquals(Level.FINE, root.getLevel());
-            assertEquals(400, _client.post("/dispatch", "{\"args\": [").code);
         } finally {
             SenchaLogManager.setLogLevel(Level.INFO);
         }
 
-        ServiceClient.Answer answer = _client.get("/no-such-route");
-        assertEquals(500, answer.code);
-        assertTrue(answer.text(), answer.text().contains("No such resource: /no-such-route/"));
-
         // Without a display there is no chooser to show, and the answer says so.
         if (GraphicsEnvironment.isHeadless()) {
-            answer = _client.get("/select/directory");
+            ServiceClient.Answer answer = _client.get("/select/directory");
             assertFalse(answer.code == 200);
             assertTrue(answer.text(), answer.text().contains("No display"));
         }

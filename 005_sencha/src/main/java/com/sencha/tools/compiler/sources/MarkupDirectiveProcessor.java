@@ -317,7 +317,7 @@ public class MarkupDirectiveProcessor extends BaseDirectiveParser {
      * Writes the page as read, less its directive comment lines.
      */
     public void writeOutputContent(Writer out) {
-        writeOutputContent(new StringBuilder(_blockMarkup), out);
+        writeOutputContent(_blockMarkup, out);
     }
 
     /**

@@ -57,16 +57,8 @@ public class Seal extends Persist.BasicElement<Seal> {
         return data;
     }
 
-    public String getName() {
-        return _name;
-    }
-
     public void setName(String name) {
         _name = name;
-    }
-
-    public Model.Package getPackage() {
-        return _package;
     }
 
     public void setPackage(Model.Package pkg) {

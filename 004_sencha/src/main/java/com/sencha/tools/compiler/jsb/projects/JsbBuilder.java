@@ -86,22 +86,19 @@ public class JsbBuilder
 
     private Project loadProject(File jsbFile)
     {
+        Project project;
         try
         {
-            Project project = _gson.fromJson(FileUtil.readUnicodeFile(jsbFile), Project.class);
-            if (project == null)
-            {
-                throw new ExBuild("Project file {0} is empty", jsbFile).raise();
-            }
-            return project;
-        }
-        catch (ExBuild ex)
-        {
-            throw ex;
+            project = _gson.fromJson(FileUtil.readUnicodeFile(jsbFile), Project.class);
         }
         catch (Exception ex)
         {
             throw new ExBuild(ex, "Failed to read project file {0} : {1}", jsbFile, ex.getMessage()).raise();
         }
+        if (project == null)
+        {
+            throw new ExBuild("Project file {0} is empty", jsbFile).raise();
+        }
+        return project;
     }
 }
