@@ -185,21 +185,6 @@ public class MarkupCompileDirectiveProcessor extends BaseDirectiveParser {
         flushStringBuilder(_outbuffer, writer);
     }
     
-    /**
-     * The builder is cleared only after a successful write.
-     */
-    private static final void flushStringBuilder(StringBuilder builder, Writer writer) {
-        if( builder.length()>0){
-           char[] data=builder.toString().toCharArray();
-           try{
-               writer.write(data,0,data.length);
-               builder.setLength(0);
-           }catch(Exception e){
-               throw new ExParse(e).raise();
-           }
-        }
-    }
-    
     private static final void writeData(String input,Writer writer) {
         char[] data=input.toCharArray();
         try{
