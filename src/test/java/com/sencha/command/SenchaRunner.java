@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Runs the program as a user does: Sencha.main in a program of its own, in a given folder, with the test's
- * class path; returns what it printed.
+ * class path and user.home; returns what it printed.
  */
 public final class SenchaRunner {
     /**
@@ -23,6 +23,7 @@ public final class SenchaRunner {
     public static String run(File dir, int expectedExit, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList(
             new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-Duser.home=" + System.getProperty("user.home"),
             "-cp", System.getProperty("java.class.path"), Sencha.class.getName()));
         cmd.addAll(Arrays.asList(args));
         File log = File.createTempFile("sencha", ".log");

@@ -94,7 +94,7 @@ public class BuildEnvironmentTest {
         assertEquals("2000", config.get("cmd.web.port"));              // user setting wins
         assertEquals(base.get("cmd.version"), config.get("cmd.version"));   // but not over the version
         assertEquals(base.get("cmd.minver"), config.get("cmd.minver"));
-        assertEquals(new File(Locator.getBaseFile(), "../repo").getPath(), config.get("repo.local.dir"));
+        assertEquals(Locator.getUserDir("repo").getPath(), config.get("repo.local.dir"));
         assertEquals(Locator.getBaseFile().getPath(), config.get("cmd.dir"));
         assertTrue(new File(Locator.getAllVersionsDir(), Locator.getBaseFile().getName() + "/sencha.cfg").exists());
     }

@@ -2,6 +2,7 @@ package com.sencha.command.pkg;
 
 import com.sencha.command.Sencha;
 import com.sencha.command.SenchaRunner;
+import com.sencha.command.TempHome;
 import com.sencha.logging.SenchaLogManager;
 import com.sencha.security.Signature;
 import com.sencha.tools.pkg.LocalRepository;
@@ -42,6 +43,9 @@ import static org.junit.Assert.fail;
 public class PackageJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Rule
+    public TempHome home = new TempHome();
 
     private final List<String> _log = new ArrayList<>();
 
@@ -134,7 +138,7 @@ public class PackageJobsTest {
             port = socket.getLocalPort();
         }
         Process web = startWeb(port, alice.getPackagesDir());
-        File installed = new File(Locator.getExtensionsDir(), "bar");
+        File installed = Locator.getUserDir("extensions", "bar");
         try {
             String address = "http://127.0.0.1:" + port + "/";
             run("repository", "add", "-name", "r2", "-address", address);
@@ -175,6 +179,59 @@ public class PackageJobsTest {
                 }
             }
         }
+    }
+
+    /**
+     * repository init names the owner, whose unsigned packages the repository then adds.
+     */
+    @Test
+    public void repositoryInitNamesTheOwner() throws Exception {
+        run("package", "repository", "init", "-name", "alice", "-email", "alice@example.com");
+        assertEquals("alice", new LocalRepository(_local, null).getSigningCertificate().getName());
+
+        run("package", "add", PkgFixture.makePkg(tmp, "foo", "alice", false).getPath());
+        assertTrue(new File(_local, "pkgs/foo/1.0.0/foo.pkg").exists());
+    }
+
+    /**
+     * By default the repository is in the user's folder and lasts between runs.
+     */
+    @Test
+    public void defaultRepositoryLastsBetweenRuns() throws Exception {
+        LocalRepository alice = PkgFixture.publisher(tmp, "alice", "foo");
+        File foo = new File(alice.getPackagesDir(), "foo/1.0.0/foo.pkg");
+        SenchaRunner.run(tmp.getRoot(), 0, "package", "add", foo.getPath());
+        String out = SenchaRunner.run(tmp.getRoot(), 0, "package", "list");
+        assertTrue(out, out.contains("Package foo"));
+        assertTrue(Locator.getUserDir("repo", "pkgs/foo/1.0.0/foo.pkg").exists());
+    }
+
+    /**
+     * An installed extension package lasts, and its command runs in the next run.
+     */
+    @Test
+    public void installedExtensionRunsInTheNextRun() throws Exception {
+        LocalRepository alice = PkgFixture.publisher(tmp, "alice", "greet");
+        SenchaRunner.run(tmp.getRoot(), 0, "-repository-dir", alice.getBaseDir().getPath(), "package", "install",
+                "greet");
+        String out = SenchaRunner.run(tmp.getRoot(), 0, "greet");
+        assertTrue(out, out.contains("Hello from greet"));
+    }
+
+    /**
+     * list shows each package once with its versions and counts packages; an unknown remote is
+     * reported and the rest listed.
+     */
+    @Test
+    public void listShowsEachPackageOnce() throws Exception {
+        _local = PkgFixture.publisher(tmp, "alice", "foo", "bar").getBaseDir();
+        File v2 = new File(_local, "pkgs/foo/1.0.1");
+        FileUtil.copy(new File(_local, "pkgs/foo/1.0.0"), v2);
+        FileUtil.writeFile(new File(v2, "package.json"),
+                FileUtil.readFile(new File(v2, "package.json")).replace("1.0.0", "1.0.1"));
+
+        run("package", "list", "nosuch", ".");
+        assertLogged("No such remote as nosuch", "1.0.0, 1.0.1", "2 package(s)");
     }
 
     /**

@@ -16,7 +16,8 @@ public final class PkgFixture {
 
     /**
      * Builds a package file with MakePkgTask (unsigned) from a package folder: package.json,
-     * src/Foo.js and, as a locker, resources/secret.txt.
+     * src/Foo.js, NAME.plugin.xml (target sencha-NAME, so that the package, installed, is an
+     * extension with the command NAME) and, as a locker, resources/secret.txt.
      */
     public static File makePkg(TemporaryFolder tmp, String name, String creator, boolean locker) throws Exception {
         File dir = tmp.newFolder(name + "-" + creator + "-src");
@@ -26,6 +27,8 @@ public final class PkgFixture {
         FileUtil.writeFile(new File(dir, "package.json"), "{\"name\":\"" + name + "\",\"version\":\"1.0.0\","
                 + "\"creator\":\"" + creator + "\",\"type\":\"code\",\"summary\":\"Foo package\"" + lockers + "}");
         FileUtil.writeFile(new File(dir, "src/Foo.js"), "Ext.define('Foo', {});");
+        FileUtil.writeFile(new File(dir, name + ".plugin.xml"), "<project name=\"" + name + "\"><target name=\"sencha-"
+                + name + "\"><echo>Hello from " + name + "</echo></target></project>");
         FileUtil.writeFile(new File(dir, "resources/secret.txt"), "locked away");
 
         Project project = new Project();

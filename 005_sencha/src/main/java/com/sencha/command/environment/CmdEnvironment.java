@@ -54,6 +54,8 @@ public class CmdEnvironment extends BuildEnvironment {
         config.loadNewProperties(Locator.getUserDir("sencha.cfg"));
         // The user-dir file is applied before the all-versions file.
         config.loadNewProperties(Locator.getAllVersionsDir("sencha.cfg"));
+        // Unless they choose another, the local package repository lasts in the user's folder
+        config.setNewProperty("repo.local.dir", Locator.getUserDir("repo").getPath());
 
         // Restore the built-in version values -
         // so user configurations cannot override them

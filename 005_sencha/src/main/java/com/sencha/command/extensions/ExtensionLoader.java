@@ -3,6 +3,7 @@ package com.sencha.command.extensions;
 import com.sencha.cli.CommandProvider;
 import com.sencha.logging.SenchaLogManager;
 import com.sencha.util.CollectionUtil;
+import com.sencha.util.Locator;
 
 import java.io.File;
 import java.util.Collection;
@@ -12,8 +13,8 @@ import java.util.ServiceLoader;
 import org.slf4j.Logger;
 
 /**
- * Scans its directory for extensions on first use and keeps the list. Add and remove change only
- * that in-memory list.
+ * Scans its directory and the user's extensions folder for extensions on first use and keeps the
+ * list. Add and remove change only that in-memory list.
  */
 public class ExtensionLoader {
     private static final Logger _logger = SenchaLogManager.getLogger();
@@ -40,6 +41,11 @@ public class ExtensionLoader {
     public List<Extension> getExtensions() {
         if (_extensions == null) {
             _extensions = scan(_directory);
+            // Extensions installed by "package install" are in the user's folder.
+            File userDir = Locator.getUserDir("extensions");
+            if (userDir.isDirectory()) {
+                _extensions.addAll(scan(userDir));
+            }
         }
         return _extensions;
     }

@@ -87,9 +87,9 @@ public class InstallCommand extends PackageCommands.BaseCommand
         pkgs = resolver.getPackages();
 
         Set<String> already = new HashSet<String>();
-        // Each package is placed in a subfolder of the extensions directory named after the
-        // package.
-        File todir = Locator.getExtensionsDir();
+        // Each package is placed in a subfolder of the user's extensions folder (which lasts
+        // between runs) named after the package.
+        File todir = Locator.getUserDir("extensions");
 
         for (Package pkg : pkgs) {
             String pkgName = pkg.getName();

@@ -5,6 +5,7 @@ import com.sencha.logging.SenchaLogManager;
 import com.sencha.tools.pkg.LocalRepository;
 import com.sencha.tools.pkg.Model.Catalog;
 import com.sencha.tools.pkg.Model.Catalog.EachPackage;
+import com.sencha.tools.pkg.Model.Catalog.EachSeries;
 import com.sencha.tools.pkg.Model.Package;
 import com.sencha.tools.pkg.RemoteRepository;
 import com.sencha.util.annotations.Alias;
@@ -40,7 +41,7 @@ public class ListCommand extends PackageCommands.BaseCommand
                 if (LOCAL_REPO_NAME.equals(name)) {
                     local = true;
                 } else {
-                    RemoteRepository remote = repo.getRemoteManager().getRemote(name);
+                    RemoteRepository remote = repo.getRemoteManager().findRemote(name);
 
                     // An unknown remote name is skipped with a warning, and the remaining names
                     // are still processed.
@@ -67,11 +68,10 @@ public class ListCommand extends PackageCommands.BaseCommand
         // local variable.
         final int[] count = {0};
 
-        catalog.each(new EachPackage() {
+        catalog.each(new EachSeries() {
             @Override
-            public void onPackage (Package pkg)
+            public void onSeries (String pkgName)
             {
-                String pkgName = pkg.getName();
                 String[] versions = listVersions(catalog, pkgName, localCatalog);
 
                 _logger.info("{}Package {}", INDENT, pkgName);

@@ -1009,15 +1009,16 @@ public class LocalRepository implements Repository {
 
         str = _config.get(CONFIG_USERNAME, String.class);
 
-        // The first certificate with the configured user name becomes the signing certificate, and
-        // its private key comes from private-key.json. If none is found, _signingCert is null,
-        // which isAnonymous treats as anonymous.
+        // When the store has certificates of the configured user name, the repository's own one
+        // (cert.json) is the signing certificate, and its private key comes from private-key.json;
+        // others of that name (synced or old) are only trusted. If none is found, _signingCert is
+        // null, which isAnonymous treats as anonymous.
         Collection<Certificate> certs = _certStore.getByName(str);
 
         if (certs == null || certs.isEmpty()) {
             _signingCert = null;
         } else {
-            _signingCert = certs.iterator().next();
+            _signingCert = _certStore.getById(Certificate.load(new File(_packagesDir, CERT_FILE)).getId());
 
             File privateKeyFile = new File(_configDir, CERT_PRIVKEY_FILE);
 

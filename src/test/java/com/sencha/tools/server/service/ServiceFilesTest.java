@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
+import com.sencha.command.TempHome;
 import com.sencha.security.Certificate;
 import com.sencha.tools.pkg.LocalRepository;
 import com.sencha.util.JsonUtil;
@@ -30,6 +31,9 @@ import org.junit.rules.TemporaryFolder;
 public class ServiceFilesTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Rule
+    public TempHome home = new TempHome();
 
     @Rule
     public ServiceClient.Local _client = new ServiceClient.Local("files-test");
@@ -103,6 +107,7 @@ public class ServiceFilesTest {
 
     @Test
     public void identitySyncTrustsTheUsersCertificate() throws Exception {
+        LocalRepository.load(); // the user's repository, made here before the service opens it
         Certificate.GenerateData gen = new Certificate.GenerateData();
         gen.name = "service-user";
         gen.setExpiresYears(1);
@@ -118,6 +123,24 @@ public class ServiceFilesTest {
         answer = _client.post("/id/sync", "{\"cert\": {\"name\": \"x\"}}");
         assertEquals(500, answer.code);
         assertTrue(answer.text(), answer.text().contains("no public key"));
+    }
+
+    /**
+     * After a sync of another anonymous repository's (newer) certificate, the repository keeps
+     * signing with its own certificate and key, and trusts the synced one.
+     */
+    @Test
+    public void identitySyncKeepsTheRepositorysOwnCertificate() throws Exception {
+        String own = LocalRepository.load().getSigningCertificate().getId();
+        LocalRepository other = new LocalRepository(tmp.newFolder("other"), null);
+        other.init();
+
+        String body = "{\"cert\": " + JsonUtil.toJson(other.getCertificate().getData()) + "}";
+        assertEquals(200, _client.post("/id/sync", body).code);
+        assertEquals(200, _client.get("/id/restore?userId=anonymous").code);
+        LocalRepository repo = LocalRepository.load();
+        assertEquals(own, repo.getSigningCertificate().getId());
+        assertNotNull(repo.getCertificateStore().getById(other.getCertificate().getId()));
     }
 
     private static String enc(File file) throws Exception {
