@@ -1,6 +1,7 @@
 package com.sencha.command.compile;
 
 import com.sencha.command.Sencha;
+import com.sencha.command.generator.GenerateJobsTest;
 import com.sencha.exceptions.ExState;
 import com.sencha.tools.compiler.jsb.statements.Statement;
 
@@ -157,6 +158,21 @@ public class CompileConcatenateTest extends CompileTestSupport {
 
         ExState missing = assertThrows(ExState.class, () -> compile(cp, "concatenate"));
         assertTrue(missing.getMessage(), missing.getMessage().contains("output-file"));
+    }
+
+    /**
+     * With a framework given by -sdk, the sandbox template comes from the program's plug-in of
+     * that framework.
+     */
+    @Test
+    public void sandboxOfTheFramework() throws Exception {
+        File out = new File(path("out.js"));
+        senchaIn(_tmp.getRoot(), "-sdk", GenerateJobsTest.SDK, "compile", "-classpath=" + writeClassPath(),
+                "-temp-directory=" + path("compile-tmp"), "union", "-class=App.Base", "and",
+                "concatenate", "-sandbox=SBX:sbx-", "-output-file=" + out);
+        String text = read(out);
+        assertTrue(text, text.startsWith("(function(Ext, cssPrefix) {\nExt.define('App.Base'"));
+        assertTrue(text, text.endsWith("})(this.SBX || (this.SBX = {}), 'sbx-');\n"));
     }
 
     @Test

@@ -97,6 +97,13 @@ public class CompileSetsTest extends CompileTestSupport {
         assertTrue(_log.toString(), _log.contains("INFO IGNORED : " + path("lib/Other.js")));
     }
 
+    @Test
+    public void classPathEntryWithIgnores() throws Exception {
+        writeClassPath();
+        assertClasses(concat("classpath", "-path=" + path("src"), "-ignores=Helper", "and", "include", "-all"),
+                "App.Base", "App.util.Util");
+    }
+
     private static String[] with(String[] first, String... more) {
         String[] all = new String[first.length + more.length];
         System.arraycopy(first, 0, all, 0, first.length);

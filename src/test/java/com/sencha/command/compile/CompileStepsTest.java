@@ -1,5 +1,6 @@
 package com.sencha.command.compile;
 
+import com.sencha.command.generator.GenerateJobsTest;
 import com.sencha.exceptions.ExNotFound;
 
 import java.io.File;
@@ -66,5 +67,37 @@ public class CompileStepsTest extends CompileTestSupport {
         assertBefore(scss, "@import '../ws/app/sass/var/MyApp/view/Main';",
                 "@import '../ws/app/sass/src/MyApp/view/Main';");
         assertTrue(scss, scss.contains("$MyApp-resource-path: 'images' !default;"));
+    }
+
+    @Test
+    public void sassOfAnAppWithANamespace() throws Exception {
+        File app = writeApp();
+        write("ws/app/.sencha/app/sencha.cfg", "app.name=MyApp\napp.framework=ext\napp.sass.namespace=MyApp\n"
+                + "app.classpath=${app.dir}/app\napp.sass.srcpath=${app.dir}/sass/src\n"
+                + "app.sass.varpath=${app.dir}/sass/var\n");
+        write("ws/app/sass/src/view/Main.scss", ".main { color: $main-color; }\n");
+        write("ws/app/sass/var/view/Main.scss", "$main-color: red !default;\n");
+        File out = new File(path("out/all.scss"));
+        senchaIn(app, "compile", "sass", "-vars", "-rules", "-output-file=" + out);
+
+        // the namespace is the top folder of the sass paths
+        assertBefore(read(out), "@import '../ws/app/sass/var/view/Main';",
+                "@import '../ws/app/sass/src/view/Main';");
+    }
+
+    /**
+     * A freshly generated app (x-compile page) loads and is built into a bundle and its page.
+     */
+    @Test
+    public void loadAppOfAGeneratedApp() throws Exception {
+        File app = new File(path("MyApp"));
+        senchaIn(_tmp.getRoot(), "-sdk", GenerateJobsTest.SDK, "generate", "app", "MyApp", app.getPath());
+        senchaIn(app, "compile", "load-app", "-tag-name=page", "-temp-directory=" + path("t"),
+                "-js-bundle-file-name=all.js", "and", "concatenate", "-output-file=" + path("out/all.js"),
+                "and", "markup", "-output-path=" + path("out/index.html"));
+
+        assertTrue(read(new File(path("out/all.js"))).contains("Ext.application({"));
+        String page = read(new File(path("out/index.html")));
+        assertTrue(page, page.contains("<script type=\"text/javascript\" src=\"all.js\"></script>"));
     }
 }

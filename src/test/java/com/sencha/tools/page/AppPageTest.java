@@ -105,6 +105,24 @@ public class AppPageTest {
     }
 
     @Test
+    public void microloaderPageHoldsTheMicroloaderWithTheModelInItsMode() throws Exception {
+        writeMicroloaderApp();
+        write(_app, "loader.js", "(function (model) {})\n");
+
+        compile("load-app", "-tag-name", "page", "-temp-directory", tmp.newFolder("t").getPath(),
+            "and", "microload", "-operation", "page", "-mode", "production",
+                "-microloader-path", new File(_app, "loader.js").getPath(), "-output-path", out("index.html"));
+
+        String page = read(new File(_out, "index.html"));
+        // the microloader tag gives way to the inlined microloader, called with the output model
+        assertTrue(page, page.contains("<title>My App</title>\n<script type=\"text/javascript\">\n"
+            + "(function (model) {})\n({\"id\":\"7c2a5aa2-2f6a-4b40-9ac0-1f0e4f2b3f10\","
+            + "\"js\":[{\"path\":\"app.js\",\"update\":\"delta\"}],"
+            + "\"css\":[{\"path\":\"resources/app.css\",\"update\":\"delta\"}],"
+            + "\"mode\":\"production\"});</script>\n</head>"));
+    }
+
+    @Test
     public void xcompileBlockIsGatheredAndReplacedByTheBundle() throws Exception {
         write(_app, "app.json", "{\"name\": \"MyApp\", \"requires\": []}");
         write(_app, "index.html", "<html>\n<head>\n<title>My App</title>\n"

@@ -182,7 +182,7 @@ public class SassCommand extends BaseCompileCommand {
         if (StringUtil.isNullOrEmpty(pathSpec)) return null;
         loadConfiguration();
         _logger.debug("loading path entry {}", pathSpec);
-        String[] parts = StringUtil.split(pathSpec, ",");
+        String[] parts = pathSpec.split(",");
         SassPathEntry entry = new SassPathEntry();
         entry.path = parts[0];
         if (parts.length > 1) {

@@ -249,9 +249,10 @@ public class PageModelBuilder extends BasePageModelProcessor {
         StringBuilder buff = new StringBuilder();
         String microloaderContent = FileUtil.readFile(microloaderPath);
 
+        outputModel.mode = mode;
         buff.append("<script type=\"text/javascript\">").append(StringUtil.NewLine);
-        // The trailing semicolon ends the last statement of the inlined file.
-        buff.append(microloaderContent).append(";");
+        // The inlined file is an expression that is called with the output model.
+        buff.append(microloaderContent).append("(").append(outputModel.toJson()).append(");");
         buff.append("</script>");
 
         return buff.toString();

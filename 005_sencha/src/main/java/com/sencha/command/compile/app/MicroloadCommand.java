@@ -107,6 +107,11 @@ public class MicroloadCommand extends BaseAppOutputCommand {
                 // below.
                 content = FileUtil.readFile(appBuilder.getMicroloaderPath());
                 break;
+            case Page:
+                content = modelBuilder.buildOutputMarkup(modelBuilder.generateMarkupMicroloadContent(
+                        appBuilder.getMicroloaderPath(), modelBuilder.buildOutputPageModel(),
+                        appBuilder.getMicroloaderMode()), modelBuilder.getPageMode());
+                break;
         }
 
         String templateContent = StringUtil.formatTemplate(getTpl(), content);

@@ -134,8 +134,10 @@ public class ClassPathScope extends NamedObject  {
         ClassPathEntry cpe = new ClassPathEntry(this, path, _basePath);
         _pathEntries.add(cpe);
         _pathEntryMap.put(path, cpe);
-        // A new entry gets every ignore and load-time tag gathered so far, plus its own spec tags.
+        // A new entry gets every ignore and load-time tag gathered so far, plus its own spec tags
+        // and ignores.
         cpe.addIgnores(_ignores);
+        cpe.addIgnores(entry.ignores);
         cpe.addTags(_tagsToApply);
         cpe.addTags(entry.tags);
         cpe.invalidate();

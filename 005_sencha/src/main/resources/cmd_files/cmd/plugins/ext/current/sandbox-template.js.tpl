@@ -1,0 +1,3 @@
+(function(Ext, cssPrefix) {
+{data}
+})(this.{jsPrefix} || (this.{jsPrefix} = {}), '{cssPrefix}');
