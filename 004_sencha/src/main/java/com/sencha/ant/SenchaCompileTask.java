@@ -50,7 +50,7 @@ public class SenchaCompileTask extends BaseDispatchTask
           public void setInputPage(String in)
           {
               // These option names have no leading dash, unlike -classpath and -ignores.
-              addOption("input-page", in);
+              addOption("input-file", in);
           }
           
           public void setOutputPage(String out)

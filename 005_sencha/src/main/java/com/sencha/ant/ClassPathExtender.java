@@ -41,12 +41,9 @@ public class ClassPathExtender extends BaseAntTask
       ClassLoader projLoader = proj.getCoreLoader();
       ClassLoader taskLoader = this.getClass().getClassLoader();
 
-      // The system loader is the fallback when the context loader is not a `URLClassLoader`.
-      if ((!(currLoader instanceof URLClassLoader))) {
-         currLoader = ClassLoader.getSystemClassLoader();
-      }
-
-      URLClassLoader threadLoader = (URLClassLoader)currLoader;
+      // The new loader chains over the context loader, whatever its kind (on Java 9+ the
+      // application loader is not a `URLClassLoader`).
+      ClassLoader threadLoader = currLoader;
 
       List<URL> urls = new ArrayList<URL>();
       URL[] current = new URL[0];

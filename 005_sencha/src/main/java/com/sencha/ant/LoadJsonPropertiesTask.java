@@ -1,16 +1,16 @@
 package com.sencha.ant;
 
-import com.sencha.command.SenchaConfigManager;
 import com.sencha.logging.SenchaLogManager;
 import com.sencha.util.Configuration;
 
 import java.io.File;
+import java.util.Map;
 
 import org.slf4j.Logger;
 
 /**
- * A custom Ant task to load properties from a JSON file into the Sencha
- * configuration, optionally with a name prefix.
+ * A custom Ant task to load properties from a JSON file into the build's Ant
+ * properties, optionally with a name prefix.
  * @see BaseAntTask
  */
 public class LoadJsonPropertiesTask extends BaseAntTask {
@@ -28,12 +28,14 @@ public class LoadJsonPropertiesTask extends BaseAntTask {
     }
 
     /**
-     * Properties go into the Sencha configuration, not into Ant properties. _required is false
-     * unless the required attribute is set.
+     * Properties already set in Ant are kept. _required is false unless the required attribute
+     * is set.
      */
     public void doExecute(){
-        Configuration config = new SenchaConfigManager().getConfig();
-        config.loadJson(_file,_prefix,_required);
+        Configuration config = new Configuration().loadJson(_file,_prefix,_required);
+        for (Map.Entry<String, Object> entry : config.getData().entrySet()) {
+            getProject().setNewProperty(entry.getKey(), entry.getValue().toString());
+        }
     }
 
     private static final Logger _logger = SenchaLogManager.getLogger();

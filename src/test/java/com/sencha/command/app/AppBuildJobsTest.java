@@ -1,5 +1,7 @@
 package com.sencha.command.app;
 
+import com.sencha.command.TempHome;
+
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +31,9 @@ import static org.junit.Assert.assertTrue;
 public class AppBuildJobsTest {
     @Rule
     public TemporaryFolder _tmp = new TemporaryFolder();
+
+    @Rule
+    public TempHome home = new TempHome();
 
     /**
      * "app build" writes the page and one script of the classes the app needs, in dependency order
@@ -119,10 +124,12 @@ public class AppBuildJobsTest {
 
     /**
      * "app upgrade" to the same framework brings the generated files of an app made by an older
-     * version up to the current templates, keeping the user's changes, after a backup.
+     * version up to the current templates, keeping the user's changes, after a backup; outside an
+     * app it stops with its message.
      */
     @Test
     public void upgrade() throws Exception {
+        fails("Command must be run from an application folder", _tmp.getRoot(), "app", "upgrade");
         File app = generateApp();
         olderGeneration(app, ".sencha/app", "app.cmd.version");
         write(app, ".sencha/app/sencha.cfg", read(app, ".sencha/app/sencha.cfg") + "my.setting=1\n");

@@ -1,6 +1,7 @@
 package com.sencha.command.generator;
 
 import com.sencha.command.Sencha;
+import com.sencha.command.TempHome;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +26,9 @@ import static org.junit.Assert.fail;
 public class GenerateJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Rule
+    public TempHome home = new TempHome();
 
     public static final String SDK = new File("stubs/framework").getAbsolutePath();
 
@@ -79,7 +83,8 @@ public class GenerateJobsTest {
 
     /**
      * "generate workspace" copies the framework in and records it; "generate package" in the
-     * workspace writes a package of the given type into its packages folder.
+     * workspace writes a package of the given type into its packages folder; "generate app -refresh
+     * false" in it writes the app without its bootstrap script.
      */
     @Test
     public void workspaceAndPackage() throws Exception {
@@ -95,6 +100,10 @@ public class GenerateJobsTest {
         contains(pkg, ".sencha/package/sencha.cfg", "package.classpath=${package.dir}/src");
         contains(pkg, "build.xml", "<project name=\"dark\"");
         assertTrue(new File(pkg, "src").isDirectory());
+
+        sencha(ws, "-sdk", SDK, "generate", "app", "-refresh", "false", "MyApp", new File(ws, "MyApp").getPath());
+        assertTrue(new File(ws, "MyApp/app.js").exists());
+        assertFalse(new File(ws, "MyApp/bootstrap.js").exists());
     }
 
     /**

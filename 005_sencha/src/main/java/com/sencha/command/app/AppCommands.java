@@ -274,6 +274,7 @@ public class AppCommands extends BasePluginCommands {
                 setNoframework(true);
             }
 
+            BuildEnvironment targetEnv = mustGetAppEnvironment();
             Configuration config = getConfiguration();
             String legacyFrameworkVer = "";
             String fromFrameworkVerStr = config.get("framework.version", String.class);
@@ -298,7 +299,6 @@ public class AppCommands extends BasePluginCommands {
             config.set("base.framework.version", fromFrameworkVer);
             config.setNewProperty("app.framework.version", fromFrameworkVerStr);
 
-            BuildEnvironment targetEnv = mustGetAppEnvironment();
             // Loads the target framework from the given path, copies the app's new properties into
             // its config, and then reads the version being upgraded to.
             if (!_noFramework) {

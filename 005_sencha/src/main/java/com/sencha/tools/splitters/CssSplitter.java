@@ -110,28 +110,27 @@ public class CssSplitter
             		}
             		else
             		{
-            			// Reached when the limit is 0 or negative and the first selector already
-            			// hits it, or when the last counted rule has no source location.
+            			// Reached when the first rule alone has more selectors than the limit (or the
+            			// limit is 0 or negative), or when the last counted rule has no source location.
             			throw new ExParse("Failed to load location data for css rule node").raise();
             		}
 	            }
             	else
             	{
-            		loc = rule.getSourceLocation();
             		currSelector++;
             	}
         	}
+        	loc = rule.getSourceLocation();
         }
 
         // split the input using the resulting line breaks
         String[] lines = StreamUtil.readLinesAndClose(new StringInputStream(input), null);
-        // Each part runs from the previous cut to the recorded line. The line at each cut index is
-        // not copied into either part.
+        // Each part runs from the previous cut to the recorded line.
         int currLine = 0;
         for (int lineNo : lineBreaks)
         {
         	files.add(StringUtil.join(Arrays.copyOfRange(lines, currLine, lineNo), StringUtil.NewLine));
-        	currLine = lineNo + 1;
+        	currLine = lineNo;
         }
         // Whatever follows the last cut becomes the final part.
         files.add(StringUtil.join(Arrays.copyOfRange(lines, currLine, lines.length), StringUtil.NewLine));
