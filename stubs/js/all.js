@@ -2,8 +2,8 @@
  * Stand-in for the framework's own all.js (its class system and Ext.XTemplate), which belongs to the framework
  * maker and is not shipped here. It holds only what the program's template transformer calls: Ext.apply,
  * toJS (Java values to JavaScript) and Ext.XTemplate (constructor and apply) with the template syntax the
- * program's templates use: {name}, {a.b}, {.}, {#}, {[ expression ]}, <tpl for="...">, <tpl if="...">,
- * <tpl elseif="...">, <tpl else> and plain <tpl>.
+ * program's templates use: {name}, {a.b}, {[ expression ]}, <tpl if="...">, <tpl elseif="...">, <tpl else>
+ * and plain <tpl>.
  */
 var Ext = Ext || {};
 
@@ -64,7 +64,7 @@ Ext.XTemplate = function (html) {
 };
 
 Ext.XTemplate.prototype.apply = function (values) {
-    return Ext.XTemplate.render(this.root.children, values, null, 1, 1);
+    return Ext.XTemplate.render(this.root.children, values);
 };
 
 /* Builds a tree of text and <tpl> nodes; an if node keeps its elseif/else branches in order. */
@@ -88,7 +88,7 @@ Ext.XTemplate.parse = function (html) {
             top.children = node.children;
             continue;
         }
-        node = { forExpr: attr(a, 'for'), children: [] };
+        node = { children: [] };
         if (attr(a, 'if') !== null) {
             node.branches = [{ test: attr(a, 'if'), children: node.children }];
         }
@@ -99,16 +99,13 @@ Ext.XTemplate.parse = function (html) {
     return root;
 };
 
-Ext.XTemplate.evaluate = function (expr, values, parent, xindex, xcount) {
-    var fn = new Function('values', 'parent', 'xindex', 'xcount',
+Ext.XTemplate.evaluate = function (expr, values) {
+    var fn = new Function('values',
         'with (values || {}) { return (' + expr + '); }');
-    return fn(values, parent, xindex, xcount);
+    return fn(values);
 };
 
 Ext.XTemplate.lookup = function (values, path) {
-    if (path === '.') {
-        return values;
-    }
     var parts = path.split('.');
     for (var i = 0; i < parts.length && values !== null && values !== undefined; ++i) {
         values = values[parts[i]];
@@ -116,32 +113,25 @@ Ext.XTemplate.lookup = function (values, path) {
     return values;
 };
 
-Ext.XTemplate.render = function (nodes, values, parent, xindex, xcount) {
+Ext.XTemplate.render = function (nodes, values) {
     var out = [], X = Ext.XTemplate;
     for (var n = 0; n < nodes.length; ++n) {
         var node = nodes[n];
         if (node.text !== undefined) {
-            out.push(node.text.replace(/\{\[([\s\S]+?)\]\}|\{([\w.#\-]+)(?::[^{}]*)?\}/g, function (all, expr, name) {
-                var v = expr ? X.evaluate(expr, values, parent, xindex, xcount)
-                    : name === '#' ? xindex : X.lookup(values, name);
+            out.push(node.text.replace(/\{\[([\s\S]+?)\]\}|\{([\w.\-]+)(?::[^{}]*)?\}/g, function (all, expr, name) {
+                var v = expr ? X.evaluate(expr, values) : X.lookup(values, name);
                 return (v === null || v === undefined) ? '' : String(v);
             }));
         } else if (node.branches) {
             for (var b = 0; b < node.branches.length; ++b) {
                 var branch = node.branches[b];
-                if (branch.test === null || X.evaluate(branch.test, values, parent, xindex, xcount)) {
-                    out.push(X.render(branch.children, values, parent, xindex, xcount));
+                if (branch.test === null || X.evaluate(branch.test, values)) {
+                    out.push(X.render(branch.children, values));
                     break;
                 }
             }
-        } else if (node.forExpr !== null) {
-            var list = X.lookup(values, node.forExpr);
-            list = (list === null || list === undefined) ? [] : (list instanceof Array ? list : [list]);
-            for (var i = 0; i < list.length; ++i) {
-                out.push(X.render(node.children, list[i], values, i + 1, list.length));
-            }
         } else {
-            out.push(X.render(node.children, values, parent, xindex, xcount));
+            out.push(X.render(node.children, values));
         }
     }
     return out.join('');

@@ -306,7 +306,7 @@ public class Sencha extends Commands {
 
     @Doc("Runs the web server in a background thread")
     public void setBackground(boolean enable) {
-        this.getConfiguration().set("app.web.background", 1);
+        this.getConfiguration().set("app.web.background", enable);
     }
 
     @Doc("Sets log level to higher verbosity")

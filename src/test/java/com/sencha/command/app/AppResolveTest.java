@@ -1,10 +1,15 @@
 package com.sencha.command.app;
 
 import com.sencha.command.Sencha;
+import com.sencha.command.TempHome;
+import com.sencha.command.generator.GenerateJobsTest;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -15,45 +20,59 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * "sencha app resolve -uri page -output-file f -mode Filenames": the page is loaded (resolver.js in the
- * browser stand-in) and the files it loaded are written in load order.
+ * "sencha app resolve -uri page -output-file f -mode m": the page of an app generated from the stand-in
+ * framework is loaded (resolver.js in the browser stand-in) and the classes it loaded are written in load
+ * order.
  */
 public class AppResolveTest {
     @Rule
     public TemporaryFolder _tmp = new TemporaryFolder();
 
+    @Rule
+    public TempHome home = new TempHome();
+
     @Test
-    public void writesTheFilesThePageLoadsInOrder() throws Exception {
-        File app = _tmp.newFolder("app");
-        write(app, ".sencha/app/sencha.cfg", "app.name=MyApp\n");
-        write(app, "app.json", "{\"name\": \"MyApp\"}");
-        write(app, "app/Main.js", "var loaded = (window.loaded || 0) + 1;\n");
-        write(app, "app/view/List.js", "console.log('list');\n");
-        File page = write(app, "index.html", "<html><head><script src=\"app/Main.js\"></script>"
-            + "<script src=\"app/view/List.js\"></script></head><body></body></html>");
+    public void writesTheClassFilesThePageLoadsInOrder() throws Exception {
+        File app = generateApp();
         File out = new File(app, "deps.txt");
 
-        resolve(app, page, out);
-        String deps = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
-        assertEquals("app/Main.js\napp/view/List.js", deps.trim().replace("\r\n", "\n"));
+        resolve(app, "index.html", out, "-mode", "Filenames");
+        assertEquals("ext/src/app/Controller.js\next/src/app/Application.js\napp/controller/Main.js\n"
+            + "ext/src/container/Container.js\next/src/panel/Panel.js\napp/view/Main.js", read(out));
 
         try {
-            resolve(app, new File(app, "missing.html"), out);
+            resolve(app, "missing.html", out, "-mode", "Filenames");
             fail("a page that does not load must fail");
         } catch (RuntimeException ex) {
             assertTrue(ex.getMessage(), ex.getMessage().contains("Failed capturing dynamic dependencies"));
         }
     }
 
-    private void resolve(File app, File page, File out) {
-        new Sencha(false).dispatch(new String[] {"-cwd=" + app.getPath(), "app", "resolve", "-uri", page.getPath(),
-            "-output-file", out.getPath(), "-mode", "Filenames"});
+    @Test
+    public void xtemplateModeFillsTheTemplateForEachClass() throws Exception {
+        File app = generateApp();
+        File out = new File(app, "deps.txt");
+
+        resolve(app, "index.html", out, "-mode", "XTemplate", "-tpl", "{class}: {path}");
+        assertEquals("Ext.app.Controller: ext/src/app/Controller.js\nExt.app.Application: ext/src/app/Application.js\n"
+            + "MyApp.controller.Main: app/controller/Main.js\nExt.container.Container: ext/src/container/Container.js\n"
+            + "Ext.panel.Panel: ext/src/panel/Panel.js\nMyApp.view.Main: app/view/Main.js", read(out));
     }
 
-    private File write(File dir, String path, String text) throws Exception {
-        File f = new File(dir, path);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return f;
+    private File generateApp() {
+        File app = new File(_tmp.getRoot(), "MyApp");
+        new Sencha(false).dispatch(new String[] {"-sdk", GenerateJobsTest.SDK, "generate", "app", "MyApp", app.getPath()});
+        return app;
+    }
+
+    private void resolve(File app, String page, File out, String... mode) {
+        List<String> args = new ArrayList<>(Arrays.asList("-cwd=" + app.getPath(), "app", "resolve", "-uri",
+            new File(app, page).getPath(), "-output-file", out.getPath()));
+        args.addAll(Arrays.asList(mode));
+        new Sencha(false).dispatch(args.toArray(new String[0]));
+    }
+
+    private static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).trim().replace("\r\n", "\n");
     }
 }

@@ -88,6 +88,23 @@ public class WebCommandsTest {
         }
     }
 
+    @Test(timeout = 60000)
+    public void rootBackgroundOptionLetsTheNextCommandRunWhileServing() throws Exception {
+        File site = _tmp.newFolder("site");
+        File page = new File(site, "index.txt");
+        Files.write(page.toPath(), "hello site".getBytes(StandardCharsets.UTF_8));
+        File copy = new File(_tmp.getRoot(), "copy.txt");
+        String port = String.valueOf(freePort());
+
+        new Sencha(false).dispatch(new String[] {"-cwd=" + site.getPath(), "-background", "web", "-port", port, "start",
+            "-mappings", "app=" + site.getPath(), "then", "fs", "concatenate", "-from", page.getPath(), "-to", copy.getPath()});
+        assertTrue(read(copy), read(copy).contains("hello site"));
+        try (InputStream in = new URL("http://127.0.0.1:" + port + "/app/index.txt").openStream()) {
+            assertEquals("hello site", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        new Sencha(false).dispatch(new String[] {"web", "-port", port, "stop"});
+    }
+
     private static String read(File f) throws Exception {
         return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
     }

@@ -53,6 +53,26 @@ public class ThemeCommandsTest {
     }
 
     @Test
+    public void sliceReducesASpriteOfManyColoursToAPalette() throws Exception {
+        // a left-to-right gradient 300 pixels wide with a colour of its own in each column
+        BufferedImage image = new BufferedImage(3000, 3000, BufferedImage.TYPE_INT_ARGB);
+        for (int x = 0; x < 300; x++) {
+            for (int y = 0; y < 20; y++) {
+                image.setRGB(10 + x, 10 + y, 0xFF000000 | x << 8);
+            }
+        }
+        ImageIO.write(image, "png", new File(path("wide.png")));
+        File data = write("wide.json", "[{\"box\": {\"x\": 10, \"y\": 10, \"width\": 300, \"height\": 20, \"right\": 310,"
+            + " \"bottom\": 30}, \"gradient\": true, \"gradientDirection\": \"right\", \"borders\": {}, \"radius\": {},"
+            + " \"offsets\": {}, \"config\": {\"folder\": \"panel\", \"filename\": \"panel-header\"}}]");
+
+        sencha("theme", "slice", "-image-file", path("wide.png"), "-data-file", data.getPath(), "-output-path", path("out"));
+        File bg = new File(path("out/panel/panel-header-bg.gif"));
+        assertSize(bg, 1100, 1);
+        assertEquals(0x012B00, ImageIO.read(bg).getRGB(299, 0) & 0xFFFFFF);
+    }
+
+    @Test
     public void generateMakesThePageThatCaptureRendersAndMeasures() throws Exception {
         File gen = new File(_tmp.getRoot(), "gen");
         write("css/theme.css", ".x-btn { border: 1px solid #888; border-radius: 3px; background: linear-gradient(to right, #fff, #ccc); }\n");

@@ -2,11 +2,14 @@ package com.sencha.tools.slicer;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 import java.util.TreeMap;
 
 /**
  * Turns an image into an 8-bit indexed image with one palette entry per distinct colour left after
- * blending and transparency handling.
+ * blending and transparency handling, at most the 255 most frequent of them.
  */
 public class Quantizer {
 
@@ -129,13 +132,17 @@ public class Quantizer {
       histogram.put(pixel, frequency != null ? ++frequency : 1);
     }
 
+    // Past the 256 colour limit only the 255 most frequent colours are kept (plus the transparent
+    // entry); setRGB below maps every other colour to the nearest one kept.
+    if ( histogram.size() > 255 ) {
+      List<Integer> colors = new ArrayList<Integer>( histogram.keySet() );
+      colors.sort( Comparator.comparing( histogram::get ) );
+      histogram.keySet().removeAll( colors.subList( 0, colors.size() - 255 ) );
+    }
+
     // Now that we have the final set of unique colors, generate a "color map" array.
     // This is going to be just the list of unique colors for all pixels
     final int[] cmap = new int[histogram.size() + 1 ];
-
-    // Check to see if we have exceeded the maximum color limit
-    if ( cmap.length > 256 ) {
-    }
 
     // Now create an IndexColorModel which is needed to create our BufferedImage
     int idx = 0;

@@ -257,6 +257,7 @@ public class WebCommands extends Commands {
 
 	@Private
 	@Doc("indicates that this web server should run in the background")
+	@ConfigKey("app.web.background")
 	public void setBackground(boolean enable) {
 		_isBackground = enable;
 	}
