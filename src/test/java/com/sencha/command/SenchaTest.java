@@ -36,6 +36,18 @@ public class SenchaTest {
     }
 
     @Test
+    public void messagesWithQuotesAndBracesAreLoggedAsWritten() throws Exception {
+        String out = run(tmp.getRoot(), 0, "-plain", "config", "-prop", "q.a=it's", "-prop", "q.b=x{y}z",
+            "and", "diag", "show-props", "-custom");
+        assertTrue(out, out.contains("q.a : it's") && out.contains("q.b : x{y}z"));
+
+        Files.write(new File(tmp.getRoot(), "build.xml").toPath(), ("<project default='go'><target name='go'>"
+            + "<echo>json={a:1} it's $${my.greeting}</echo></target></project>").getBytes());
+        out = run(tmp.getRoot(), 0, "ant", "go");
+        assertTrue(out, out.contains("[echo] json={a:1} it's ${my.greeting}"));
+    }
+
+    @Test
     public void cwdReloadsTheEnvironmentFromAnotherFolder() throws Exception {
         File ws = tmp.newFolder("ws");
         new File(ws, ".sencha/workspace").mkdirs();

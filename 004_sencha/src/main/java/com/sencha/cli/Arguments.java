@@ -211,13 +211,13 @@ public final class Arguments {
 					Arguments._logger.debug("found match for '@'");
 					arg = arg.substring(1);
 					if (arg.charAt(0) != '@') {
-						Arguments._logger.debug("reading file ''{}''", arg);
+						Arguments._logger.debug("reading file '{}'", arg);
 
 						final String[] lines = FileUtil.readFileLines(arg);
 						Arguments._logger.debug("read {} lines", lines.length);
 
 						for (String line : lines) {
-							Arguments._logger.debug("checking line ''{}''", line);
+							Arguments._logger.debug("checking line '{}'", line);
 
 							final Matcher matcher =
 							    Arguments._hashLineRegex.matcher(line);
@@ -225,11 +225,11 @@ public final class Arguments {
 								// Comment lines are skipped; "##" escapes a literal '#'
 								line = matcher.group(1);
 								if (!line.isEmpty() && line.charAt(0) == '#') {
-									Arguments._logger.debug("pushing line ''{}''", line);
+									Arguments._logger.debug("pushing line '{}'", line);
 									this.push(line);
 								}
 							} else {
-								Arguments._logger.debug("pushing line ''{}''", line);
+								Arguments._logger.debug("pushing line '{}'", line);
 								this.push(line);
 							}
 						}

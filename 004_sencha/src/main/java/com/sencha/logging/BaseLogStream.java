@@ -54,17 +54,17 @@ public abstract class BaseLogStream extends OutputStream {
 
 	@Override
 	public void write(byte[] data) {
-		logMessage(StringUtil.escapeForLogging(new String(data)));
+		logMessage(new String(data));
 	}
 
 	@Override
 	public void write(byte[] data, int offset, int len) {
-		logMessage(StringUtil.escapeForLogging(new String(data, offset, len)));
+		logMessage(new String(data, offset, len));
 	}
 
 	@Override
 	public void write(int b) throws IOException {
 		// A single byte becomes one log entry of one character.
-		logMessage(StringUtil.escapeForLogging(String.valueOf((char) b)));
+		logMessage(String.valueOf((char) b));
 	}
 }

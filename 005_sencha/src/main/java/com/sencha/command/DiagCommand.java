@@ -56,9 +56,7 @@ public class DiagCommand extends Commands {
         }
 
         public void execute() {
-            // The file name is escaped before logging because it comes straight from the command
-            // line.
-            DiagCommand.this._logger.info("Writing file {}", StringUtil.escapeForLogging(_filename));
+            DiagCommand.this._logger.info("Writing file {}", _filename);
 
             FileUtil.writeFile(
                 _filename,

@@ -106,8 +106,7 @@ public class Generator {
             if (_logger.isTraceEnabled()) {
                 _logger.trace(
                     "name: {}, type: {}, mode: {}, target: {}",
-                    StringUtil.escapeForLogging(name), type, mode,
-                    StringUtil.escapeForLogging(targetName));
+                    name, type, mode, targetName);
             }
         }
 

@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -115,6 +116,24 @@ public class ServiceTasksTest {
         assertEquals(0, status.getAsJsonObject("data").get("exitCode").getAsInt());
         assertEquals("kept-line", status.getAsJsonArray("logs").get(0).getAsJsonObject()
             .get("message").getAsString());
+    }
+
+    @Test
+    public void stopEndsARunningExecAtOnce() throws Exception {
+        String id = _client.post("/exec", "{\"binary\": \"sleep\", \"args\": [\"30\"], "
+            + "\"useShell\": false}").json().getAsJsonObject().get("id").getAsString();
+        ProcessHandle sleep = null;
+        for (int i = 0; sleep == null && i < 100; i++) {
+            Thread.sleep(50);
+            sleep = ProcessHandle.current().children()
+                .filter(p -> p.info().command().orElse("").endsWith("sleep")).findFirst().orElse(null);
+        }
+
+        long start = System.currentTimeMillis();
+        JsonObject status = _client.get("/tasks/stop?taskId=" + id).json().getAsJsonObject();
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        assertFalse(status.toString(), "running".equals(status.get("state").getAsString()));
+        sleep.onExit().get(5, TimeUnit.SECONDS);
     }
 
     @Test

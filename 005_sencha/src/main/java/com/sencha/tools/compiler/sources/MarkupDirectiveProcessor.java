@@ -141,7 +141,7 @@ public class MarkupDirectiveProcessor extends BaseDirectiveParser {
     @Override
     protected BaseDirective parseDirective(String line) {
         if(_logger.isTraceEnabled()) {
-            _logger.trace("checking ''{}'' for directives",StringUtil.escapeForLogging(line));
+            _logger.trace("checking '{}' for directives",line);
         }
         return MarkupDirective.parse(line);
     }

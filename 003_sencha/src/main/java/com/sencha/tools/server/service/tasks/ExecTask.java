@@ -96,7 +96,8 @@ public class ExecTask extends BaseServiceTask {
                 }
             });
 
-            _externalProcess.start(true);
+            _externalProcess.start(false);
+            _externalProcess.waitFor();
 
             HashMap<String,Object> data = new HashMap<String,Object>();
             data.put("exitCode",_externalProcess.getExitCode());
