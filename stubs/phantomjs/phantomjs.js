@@ -1,14 +1,14 @@
 /*
  * Stand-in for PhantomJS (a headless browser that runs a script with its own modules), run by the
  * "phantomjs" script beside this file. It runs a PhantomJS script in Node with the part of PhantomJS's
- * API that the program's own scripts use:
- *   phantom.exit(code), phantom.args, phantom.onError, phantom.injectJs(file)
- *   require('system'): args (the script first), env, os, pid
- *   require('fs'): read, write (mode 'w' or 'a'), exists, isFile, isDirectory, makeDirectory, makeTree,
- *       remove, removeTree, list, absolute, separator, workingDirectory
- *   require('webpage').create(): open(url, callback(status)), evaluate(fn, args...), render(file),
- *       viewportSize, clipRect, onConsoleMessage, onError, onLoadStarted, onLoadFinished, close()
- *   console (Node's)
+ * API that the program's own scripts (resolver.js, screenshot-runner.js) and the "phantom" command's
+ * simple scripts use:
+ *   phantom.exit(code)
+ *   require('system'): args (the script first)
+ *   require('fs'): write(file, content, 'w'), makeTree
+ *   require('webpage').create(): open(url, callback(status)), evaluate(fn), render(file), viewportSize,
+ *       onConsoleMessage(msg), onError(msg)
+ *   console and setTimeout (Node's)
  * Pages are loaded in Debian's chromium (headless; another browser binary through PHANTOMJS_CHROMIUM),
  * driven over its DevTools pipe from a worker thread, so that evaluate and render answer synchronously
  * as in PhantomJS. Rendering keeps transparent what the page leaves without a background. An error the
@@ -70,10 +70,10 @@ function runScript() {
         const page = pages[event.id];
         if (event.type === 'console') {
             if (page && page.onConsoleMessage) {
-                page.onConsoleMessage(event.text, event.line, event.source);
+                page.onConsoleMessage(event.text);
             }
         } else if (page && page.onError) {
-            page.onError(event.message, []);
+            page.onError(event.message);
         } else {
             console.error(event.message);
         }
@@ -81,96 +81,45 @@ function runScript() {
 
     function createPage() {
         const page = {
-            viewportSize: { width: 400, height: 300 },
-            clipRect: { top: 0, left: 0, width: 0, height: 0 },
-            settings: {},
-            url: 'about:blank'
+            viewportSize: { width: 400, height: 300 }
         };
         const id = call('create');
         pages[id] = page;
 
-        page.open = function (url, a, b) {
-            const callback = typeof a === 'function' ? a : b;
+        page.open = function (url, callback) {
             // a plain path is taken from the current folder, as PhantomJS does
             const target = /^[a-z][a-z0-9+.-]*:/i.test(url) ? url
                 : new URL(url, pathToFileURL(process.cwd() + path.sep)).href;
             setImmediate(function () {
-                if (page.onLoadStarted) {
-                    page.onLoadStarted();
-                }
-                const status = call('open', { id: id, url: target, viewport: page.viewportSize });
-                page.url = target;
-                if (page.onLoadFinished) {
-                    page.onLoadFinished(status);
-                }
-                if (callback) {
-                    callback(status);
-                }
+                callback(call('open', { id: id, url: target, viewport: page.viewportSize }));
             });
         };
 
         page.evaluate = function (fn) {
-            const args = Array.prototype.slice.call(arguments, 1);
-            const source = typeof fn === 'function' ? fn.toString() : 'function () { return (' + fn + '); }';
-            return call('evaluate', { id: id, expression: '(' + source + ').apply(null, ' + JSON.stringify(args) + ')' });
+            return call('evaluate', { id: id, expression: '(' + fn.toString() + ')()' });
         };
 
-        page.render = function (file, options) {
-            const format = ((options && options.format) || path.extname(file).slice(1) || 'png').toLowerCase();
-            const clip = page.clipRect && page.clipRect.width && page.clipRect.height ? {
-                x: page.clipRect.left, y: page.clipRect.top, width: page.clipRect.width, height: page.clipRect.height
-            } : null;
-            const data = call('render', {
-                id: id, viewport: page.viewportSize, clip: clip, format: format === 'jpg' ? 'jpeg' : format
-            });
+        page.render = function (file) {
+            const format = (path.extname(file).slice(1) || 'png').toLowerCase();
+            const data = call('render', { id: id, viewport: page.viewportSize, format: format === 'jpg' ? 'jpeg' : format });
             nodeFs.mkdirSync(path.dirname(path.resolve(file)), { recursive: true });
             nodeFs.writeFileSync(file, Buffer.from(data, 'base64'));
             return true;
-        };
-
-        page.close = function () {
-            call('close', { id: id });
-            delete pages[id];
         };
 
         return page;
     }
 
     const phantomFs = {
-        separator: path.sep,
-        workingDirectory: process.cwd(),
-        absolute: function (p) { return path.resolve(p); },
-        exists: function (p) { return nodeFs.existsSync(p); },
-        isFile: function (p) { return nodeFs.existsSync(p) && nodeFs.statSync(p).isFile(); },
-        isDirectory: function (p) { return nodeFs.existsSync(p) && nodeFs.statSync(p).isDirectory(); },
-        list: function (p) { return nodeFs.readdirSync(p); },
-        read: function (p) { return nodeFs.readFileSync(p, 'utf8'); },
-        write: function (p, content, mode) {
-            const opts = typeof mode === 'object' && mode ? mode.mode : mode;
-            if (String(opts || 'w').indexOf('a') >= 0) {
-                nodeFs.appendFileSync(p, content);
-            } else {
-                nodeFs.writeFileSync(p, content);
-            }
-        },
-        makeDirectory: function (p) { nodeFs.mkdirSync(p); return true; },
-        makeTree: function (p) { nodeFs.mkdirSync(p, { recursive: true }); return true; },
-        remove: function (p) { nodeFs.unlinkSync(p); },
-        removeTree: function (p) { nodeFs.rmSync(p, { recursive: true, force: true }); }
+        write: function (p, content) { nodeFs.writeFileSync(p, content); },
+        makeTree: function (p) { nodeFs.mkdirSync(p, { recursive: true }); return true; }
     };
 
     const system = {
-        args: [scriptPath].concat(argv.slice(first + 1)),
-        env: process.env,
-        os: { name: process.platform, architecture: os.arch() },
-        pid: process.pid
+        args: [scriptPath].concat(argv.slice(first + 1))
     };
 
     const phantom = {
-        version: { major: 2, minor: 1, patch: 1 },
-        args: argv.slice(first + 1),
-        libraryPath: path.dirname(scriptPath),
-        onError: null,
         exit: function (code) {
             if (worker) {
                 try {
@@ -180,33 +129,24 @@ function runScript() {
                 }
             }
             process.exit(code || 0);
-        },
-        injectJs: function (file) {
-            const p = path.resolve(phantom.libraryPath, file);
-            vm.runInThisContext(nodeFs.readFileSync(p, 'utf8'), { filename: p });
-            return true;
         }
     };
     global.phantom = phantom;
 
     process.on('uncaughtException', function (e) {
-        if (phantom.onError) {
-            phantom.onError(String(e && e.message || e), []);
-        } else {
-            console.error(e && e.stack || String(e));
-        }
+        console.error(e && e.stack || String(e));
         phantom.exit(1);
     });
 
-    const nodeRequire = require('module').createRequire(scriptPath);
     const modules = { system: system, fs: phantomFs, webpage: { create: createPage } };
-    const code = nodeFs.readFileSync(scriptPath, 'utf8').replace(/^#!.*/, '');
-    const fn = vm.runInThisContext('(function (require, module, exports, __filename, __dirname) {' + code + '\n})',
-        { filename: scriptPath });
-    const module = { exports: {} };
+    const code = nodeFs.readFileSync(scriptPath, 'utf8');
+    const fn = vm.runInThisContext('(function (require) {' + code + '\n})', { filename: scriptPath });
     fn(function (name) {
-        return Object.prototype.hasOwnProperty.call(modules, name) ? modules[name] : nodeRequire(name);
-    }, module, module.exports, scriptPath, path.dirname(scriptPath));
+        if (!Object.prototype.hasOwnProperty.call(modules, name)) {
+            throw new Error('Cannot find module \'' + name + '\'');
+        }
+        return modules[name];
+    });
 }
 
 /* The worker thread: one headless chromium, driven over the DevTools protocol on pipes 3 and 4. */
@@ -282,14 +222,11 @@ function serveBrowser() {
             loadWaiters[msg.sessionId]();
             delete loadWaiters[msg.sessionId];
         } else if (msg.method === 'Runtime.consoleAPICalled') {
-            const frame = msg.params.stackTrace && msg.params.stackTrace.callFrames[0];
             events.push({
                 type: 'console', id: page,
                 text: msg.params.args.map(function (a) {
                     return a.value !== undefined ? String(a.value) : (a.description || a.type);
-                }).join(' '),
-                line: frame ? frame.lineNumber + 1 : undefined,
-                source: frame ? frame.url : undefined
+                }).join(' ')
             });
         } else if (msg.method === 'Runtime.exceptionThrown') {
             events.push({ type: 'error', id: page, message: describe(msg.params.exceptionDetails) });
@@ -352,27 +289,17 @@ function serveBrowser() {
         render: async function (arg) {
             const sessionId = sessionOf(arg.id);
             await setViewport(sessionId, arg.viewport);
-            let clip = arg.clip;
-            if (!clip) {
-                // the whole page, as PhantomJS renders it: at least the viewport, more where the content is larger
-                const metrics = await send('Page.getLayoutMetrics', {}, sessionId);
-                const size = metrics.cssContentSize || metrics.contentSize;
-                clip = {
-                    x: 0, y: 0,
-                    width: Math.max(arg.viewport.width, Math.ceil(size.width)),
-                    height: Math.max(arg.viewport.height, Math.ceil(size.height))
-                };
-            }
-            clip.scale = 1;
+            // the whole page, as PhantomJS renders it: at least the viewport, more where the content is larger
+            const metrics = await send('Page.getLayoutMetrics', {}, sessionId);
+            const size = metrics.cssContentSize || metrics.contentSize;
+            const clip = {
+                x: 0, y: 0, scale: 1,
+                width: Math.max(arg.viewport.width, Math.ceil(size.width)),
+                height: Math.max(arg.viewport.height, Math.ceil(size.height))
+            };
             const shot = await send('Page.captureScreenshot', { format: arg.format, clip: clip, captureBeyondViewport: true },
                 sessionId);
             return shot.data;
-        },
-
-        close: async function (arg) {
-            const sessionId = sessionOf(arg.id);
-            delete sessions[sessionId];
-            await send('Target.closeTarget', { targetId: arg.id });
         },
 
         quit: async function () {

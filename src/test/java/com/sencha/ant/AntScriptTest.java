@@ -67,19 +67,6 @@ public class AntScriptTest {
         assertEquals(4, started.size());
     }
 
-    @Test
-    public void taskTextBecomesOneArgumentPerLine() {
-        BaseAntTask task = new BaseAntTask() {
-            @Override
-            protected void doExecute() {
-            }
-        };
-        String text = "\r\n  compile -classpath src \r\n# a comment\n\n  \n  and\r\nconcat out.js\n";
-        assertArrayEquals(new String[] {"compile -classpath src", "and", "concat out.js"},
-            task.formatSenchaCmdArgs(text));
-        assertArrayEquals(new String[0], task.formatSenchaCmdArgs("  # only\n"));
-    }
-
     private static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }

@@ -60,6 +60,17 @@ public class SenchaTest {
     }
 
     @Test
+    public void whichPrintsTheBaseFolderAndWritesItAsAProperty() throws Exception {
+        File props = new File(tmp.getRoot(), "which.properties");
+        String out = run(tmp.getRoot(), 0, "which", "-output", props.getPath());
+        String line = new String(Files.readAllBytes(props.toPath())).trim();
+        assertTrue(line, line.startsWith("cmd.dir="));
+        String dir = line.substring("cmd.dir=".length());
+        assertTrue(out, out.contains("\n" + dir + "\n"));
+        assertTrue(dir, new File(dir, "sencha.cfg").isFile());
+    }
+
+    @Test
     public void anUnknownCommandEndsWithTheCodesError() throws Exception {
         String out = run(tmp.getRoot(), 321, "no-such-command");
         assertTrue(out, out.contains("No such property : 'no-such-command'"));

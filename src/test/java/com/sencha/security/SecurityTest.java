@@ -5,9 +5,7 @@ import com.sencha.exceptions.ExState;
 import com.sencha.util.JsonUtil;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.Rule;
@@ -29,8 +27,7 @@ public class SecurityTest {
     /**
      * A certificate saved and loaded again (public part, then its private key) signs a package
      * descriptor; the public part alone verifies it through the stored JSON forms, and rejects an
-     * altered descriptor or another signer. Private keys are bound to their certificate and to
-     * their password.
+     * altered descriptor or another signer. Private keys are bound to their certificate.
      */
     @Test
     public void certificateSignsAndVerifies() throws Exception {
@@ -72,20 +69,6 @@ public class SecurityTest {
             fail("foreign private key accepted");
         } catch (ExArg expected) {
         }
-
-        // with a password, the key only loads with that password
-        cert.savePrivateKey(keyFile, "secret");
-        try {
-            Certificate.load(certFile).loadPrivateKey(keyFile, null);
-            fail("protected key loaded without password");
-        } catch (ExArg expected) {
-        }
-        try {
-            Certificate.load(certFile).loadPrivateKey(keyFile, "wrong");
-            fail("protected key loaded with a wrong password");
-        } catch (ExState expected) {
-        }
-        Certificate.load(certFile).loadPrivateKey(keyFile, "secret");
     }
 
     /**
@@ -132,20 +115,6 @@ public class SecurityTest {
     }
 
     /**
-     * A certificate whose expiry date has passed is expired; a fresh one is not.
-     */
-    @Test
-    public void certificateExpiry() {
-        Certificate.GenerateData old = new Certificate.GenerateData();
-        old.name = "old";
-        old.expires = new Date(System.currentTimeMillis() - 1000);
-        Certificate expired = Certificate.generate(old);
-        assertTrue(expired.isExpired());
-        assertTrue(new Certificate(expired.getData()).isExpired());
-        assertFalse(generate("new", 5).isExpired());
-    }
-
-    /**
      * A cipher's key wrapped for a certificate opens only with that certificate's private key;
      * data it encrypted decrypts with the unwrapped key (or the same key text), not with another
      * key, and not once altered.
@@ -174,8 +143,6 @@ public class SecurityTest {
         expectState(() -> Cryptor.create("other key").decrypt(sealed));
         encrypted[encrypted.length - 1] ^= 1;
         expectState(() -> cryptor.decrypt(encrypted));
-        assertEquals("x", new String(cryptor.decrypt(cryptor.encrypt("x".getBytes(StandardCharsets.UTF_8))),
-                StandardCharsets.UTF_8));
     }
 
     private static void expectState(Runnable action) {

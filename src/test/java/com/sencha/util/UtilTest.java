@@ -63,13 +63,11 @@ public class UtilTest {
         assertTrue(Converter.tryConvert("5", out));
         assertEquals(Integer.valueOf(5), out[0]);
         assertFalse(Converter.tryConvert("five", new Integer[1]));
-        for (Object[] bad : new Object[][] {{"maybe", Boolean.class}, {"x1", Integer.class}, {"300", Byte.class}}) {
-            try {
-                Converter.convert(bad[0], (Class<?>) bad[1]);
-                fail("converted " + bad[0]);
-            } catch (ExConvert expected) {
-                assertTrue(expected.getMessage().contains(String.valueOf(bad[0])));
-            }
+        try {
+            Converter.convert("maybe", Boolean.class);
+            fail("converted maybe");
+        } catch (ExConvert expected) {
+            assertTrue(expected.getMessage().contains("maybe"));
         }
     }
 

@@ -152,9 +152,8 @@ public class AntRunner
         }
 
         // The Configuration object itself is stored under __baseconfig__, or null when none was
-        // set. InitTask writes the same property. It is set without Ant's debug message, which would
-        // print the whole configuration (its JSON form fails on File values such as repo.local.dir).
-        PropertyHelper.getPropertyHelper(proj).setProperty("__baseconfig__", config, false);
+        // set. InitTask writes the same property.
+        PropertyHelper.setProperty(proj, "__baseconfig__", config);
 
         // The build file is parsed only after the properties are set. Ant properties do not change
         // once set, so <property> tasks in the file cannot override these values.

@@ -26,23 +26,13 @@ public abstract class Command extends AbstractCommand {
 	public void dispatch (final Arguments arguments) {
 		this.configure(arguments);
 
-		// The execute declared lowest in the class hierarchy runs, so a subclass's own execute,
-		// whatever its parameters, wins over the base execute() below. getMethods has no defined
-		// order, so among overloads declared by the same class the first one found runs.
+		// getMethods has no defined order, so with overloaded execute methods the chosen one is
+		// not fixed. Only the first match runs.
 		final Method[] methods = this.getClass().getMethods();
-		Method execute = null;
-		for (final Method method : methods) {
-			if (method.getName().equals("execute")
-			    && (execute == null
-			        || (execute.getDeclaringClass() != method.getDeclaringClass()
-			            && execute.getDeclaringClass().isAssignableFrom(
-			                method.getDeclaringClass())))) {
-				execute = method;
-			}
-		}
 
 		for (final Method method : methods) {
-			if (method.equals(execute)) {
+			if (method.getName().equals("execute")
+			    && method.getDeclaringClass() != Command.class) {
 				final Object[] parameters = arguments.pullParameters(
 				    method, new Arguments.ParameterObserver() {
 					    @Override

@@ -1,7 +1,6 @@
 package com.sencha.util;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -14,7 +13,20 @@ public class ProcessUtil
     public static ExternalProcess spawn(
         String[] cmd, File workingDir, Map<String, Object> env, boolean sync) 
     {
-        return create(Arrays.asList(cmd), workingDir, env).start(sync);
+        ProcessBuilder pb = new ProcessBuilder();
+        pb.directory(workingDir);
+        pb.command(cmd);
+        pb.redirectErrorStream(true);
+        
+        if (env != null) 
+        {
+            for (Map.Entry<String, Object> entry : env.entrySet()) 
+            {
+                pb.environment().put(entry.getKey(), Converter.convert(entry.getValue(), String.class));
+            } 
+        }
+            
+        return new ExternalProcess(pb).start(sync);
     }
         
     public static ExternalProcess spawn(

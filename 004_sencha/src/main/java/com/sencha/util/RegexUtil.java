@@ -5,8 +5,8 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 /**
- * One shared instance caches compiled patterns by their text. Every method synchronizes on it
- * because StringUtil's static helpers all use the same instance.
+ * One shared instance caches compiled patterns by their text. Every method that reads or writes
+ * the caches synchronizes on it because StringUtil's static helpers all use the same instance.
  */
 public class RegexUtil
 {

@@ -264,8 +264,8 @@ public class MakePkgTask extends BaseAntTask
             unlocked.add(all);
         }
 
-        // A Difference keeps the resources of the first collection that are not in the later ones,
-        // so this yields unlocked minus noPkg.
+        // A Difference keeps the resources that are in exactly one of its collections, so with the
+        // part of unlocked that is also in noPkg this yields unlocked minus noPkg.
         Difference diff = (Difference)proj.createDataType("difference");
         diff.add(unlocked);
         diff.add(byFile(proj, unlocked, noPkg));

@@ -182,20 +182,17 @@ public class UpgradeCommand extends BaseSenchaCommand
         if (version.equals(new File(Locator.getBaseDir()).getName()))
         {
             _logger.info("Sencha Cmd " + version + " is this version.");
-            FileUtil.delete(_tempDir);
             return;
         }
 
         if (!_force && isVersionInstalled(version))
         {
             _logger.info("Sencha Cmd " + version + " is already installed");
-            FileUtil.delete(_tempDir);
             return;
         }
 
         if (_check)
         {
-            FileUtil.delete(_tempDir);
             return;
         }
 

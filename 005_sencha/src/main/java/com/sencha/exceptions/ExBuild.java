@@ -4,9 +4,6 @@ package com.sencha.exceptions;
  * A {@link BasicException} raised by name; it adds nothing but its type.
  */
 public class ExBuild extends BasicException {
-    public ExBuild() {
-    }
-
     public ExBuild(String message, Object... messageArgs) {
         super(message, messageArgs);
     }

@@ -4,18 +4,7 @@ package com.sencha.exceptions;
  * A {@link BasicException} raised by name; it adds nothing but its type.
  */
 public class ExConvert extends BasicException {
-    public ExConvert() {
-    }
-
     public ExConvert(String message, Object... messageArgs) {
         super(message, messageArgs);
-    }
-
-    public ExConvert(Throwable ex) {
-        super(ex);
-    }
-
-    public ExConvert(Throwable ex, String message, Object... messageArgs) {
-        super(ex, message, messageArgs);
     }
 }

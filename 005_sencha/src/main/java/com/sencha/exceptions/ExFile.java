@@ -4,9 +4,6 @@ package com.sencha.exceptions;
  * A {@link BasicException} raised by name; it adds nothing but its type.
  */
 public class ExFile extends BasicException {
-    public ExFile() {
-    }
-
     public ExFile(String message, Object... messageArgs) {
         super(message, messageArgs);
     }

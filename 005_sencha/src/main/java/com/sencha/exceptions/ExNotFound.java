@@ -4,9 +4,6 @@ package com.sencha.exceptions;
  * A {@link BasicException} raised by name; it adds nothing but its type.
  */
 public class ExNotFound extends BasicException {
-    public ExNotFound() {
-    }
-
     public ExNotFound(String message, Object... messageArgs) {
         super(message, messageArgs);
     }

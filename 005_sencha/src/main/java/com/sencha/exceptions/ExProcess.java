@@ -4,15 +4,8 @@ package com.sencha.exceptions;
  * A {@link BasicException} raised by name; it adds nothing but its type.
  */
 public class ExProcess extends BasicException {
-    public ExProcess() {
-    }
-
     public ExProcess(String message, Object... messageArgs) {
         super(message, messageArgs);
-    }
-
-    public ExProcess(Throwable ex) {
-        super(ex);
     }
 
     public ExProcess(Throwable ex, String message, Object... messageArgs) {

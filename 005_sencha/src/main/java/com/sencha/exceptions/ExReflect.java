@@ -4,13 +4,6 @@ package com.sencha.exceptions;
  * A {@link BasicException} raised by name; it adds nothing but its type.
  */
 public class ExReflect extends BasicException {
-    public ExReflect() {
-    }
-
-    public ExReflect(String message, Object... messageArgs) {
-        super(message, messageArgs);
-    }
-
     public ExReflect(Throwable ex) {
         super(ex);
     }

@@ -4,17 +4,6 @@ package com.sencha.exceptions;
  * A {@link BasicException} raised by name; it adds nothing but its type.
  */
 public class ExScript extends BasicException {
-    public ExScript() {
-    }
-
-    public ExScript(String message, Object... messageArgs) {
-        super(message, messageArgs);
-    }
-
-    public ExScript(Throwable ex) {
-        super(ex);
-    }
-
     public ExScript(Throwable ex, String message, Object... messageArgs) {
         super(ex, message, messageArgs);
     }

@@ -4,17 +4,6 @@ package com.sencha.exceptions;
  * A {@link BasicException} raised by name; it adds nothing but its type.
  */
 public class ExSlice extends BasicException {
-    public ExSlice() {
-    }
-
-    public ExSlice(String message, Object... messageArgs) {
-        super(message, messageArgs);
-    }
-
-    public ExSlice(Throwable ex) {
-        super(ex);
-    }
-
     public ExSlice(Throwable ex, String message, Object... messageArgs) {
         super(ex, message, messageArgs);
     }

@@ -4,15 +4,8 @@ package com.sencha.exceptions;
  * A {@link BasicException} raised by name; it adds nothing but its type.
  */
 public class ExTemplate extends BasicException {
-    public ExTemplate() {
-    }
-
     public ExTemplate(String message, Object... messageArgs) {
         super(message, messageArgs);
-    }
-
-    public ExTemplate(Throwable ex) {
-        super(ex);
     }
 
     public ExTemplate(Throwable ex, String message, Object... messageArgs) {

@@ -4,13 +4,6 @@ package com.sencha.exceptions;
  * A {@link BasicException} raised by name; it adds nothing but its type.
  */
 public class ExThread extends BasicException {
-    public ExThread() {
-    }
-
-    public ExThread(String message, Object... messageArgs) {
-        super(message, messageArgs);
-    }
-
     public ExThread(Throwable ex) {
         super(ex);
     }

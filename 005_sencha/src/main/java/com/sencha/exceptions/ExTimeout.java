@@ -10,12 +10,4 @@ public class ExTimeout extends BasicException {
     public ExTimeout(String message, Object... messageArgs) {
         super(message, messageArgs);
     }
-
-    public ExTimeout(Throwable ex) {
-        super(ex);
-    }
-
-    public ExTimeout(Throwable ex, String message, Object... messageArgs) {
-        super(ex, message, messageArgs);
-    }
 }

@@ -4,13 +4,6 @@ package com.sencha.exceptions;
  * A {@link BasicException} raised by name; it adds nothing but its type.
  */
 public class ExTransfer extends BasicException {
-    public ExTransfer() {
-    }
-
-    public ExTransfer(String message, Object... messageArgs) {
-        super(message, messageArgs);
-    }
-
     public ExTransfer(Throwable ex) {
         super(ex);
     }

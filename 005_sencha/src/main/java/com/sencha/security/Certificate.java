@@ -391,7 +391,7 @@ public final class Certificate extends Persist.BasicElement<Certificate> {
     }
 
     /**
-     * Writes the private key to a JSON file. With a password, the key is stored encrypted with it.
+     * Writes the private key to a JSON file.
      */
     public void savePrivateKey(File file, String password) {
         if (_privateKey == null) {
@@ -399,12 +399,7 @@ public final class Certificate extends Persist.BasicElement<Certificate> {
         }
         PrivateKeyData data = new PrivateKeyData();
         data.id = _id;
-        byte[] encoded = _privateKey.getEncoded();
-        if (password != null) {
-            encoded = Cryptor.create(password).encrypt(encoded);
-            data.encrypted = true;
-        }
-        data.privateKey = StringUtil.toBase64(encoded);
+        data.privateKey = StringUtil.toBase64(_privateKey.getEncoded());
         JsonUtil.saveJson(data, file);
     }
 
@@ -421,12 +416,6 @@ public final class Certificate extends Persist.BasicElement<Certificate> {
         }
 
         byte[] encoded = StringUtil.fromBase64(data.privateKey);
-        if (Boolean.TRUE.equals(data.encrypted)) {
-            if (password == null) {
-                throw new ExArg("Private key {0} needs a password", file).raise();
-            }
-            encoded = Cryptor.create(password).decrypt(encoded);
-        }
 
         PrivateKey key;
         try {
@@ -466,7 +455,6 @@ public final class Certificate extends Persist.BasicElement<Certificate> {
      */
     private static class PrivateKeyData {
         public String id;
-        public Boolean encrypted;
         public String privateKey;
     }
 

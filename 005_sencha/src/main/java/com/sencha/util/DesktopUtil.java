@@ -1,9 +1,7 @@
 package com.sencha.util;
 
 import com.sencha.exceptions.BasicException;
-import com.sencha.exceptions.ExState;
 
-import java.awt.GraphicsEnvironment;
 import java.io.File;
 
 import javax.swing.JFileChooser;
@@ -33,11 +31,6 @@ public class DesktopUtil {
     }
 
     private static File select(final int mode) {
-        // Without a display (a server, or a session without a desktop) there is nothing to show.
-        if (GraphicsEnvironment.isHeadless()) {
-            throw new ExState("No display: cannot show a chooser on this machine").raise();
-        }
-
         final File[] selected = new File[1];
         try {
             // Swing dialogs belong on the event thread; this waits until the user closes it.

@@ -36,38 +36,11 @@ public class FileInfo {
         _children = new ArrayList<FileInfo>();
         for (File child : files) {
             FileInfo info = new FileInfo(child);
-            if (recursive && info.isDirectory()) {
+            if (recursive && info._directory) {
                 info.loadChildren(true);
             }
             _children.add(info);
         }
-    }
-
-    public String getName() {
-        return _name;
-    }
-
-    public String getPath() {
-        return _path;
-    }
-
-    public boolean isDirectory() {
-        return _directory;
-    }
-
-    public long getSize() {
-        return _size;
-    }
-
-    public long getModified() {
-        return _modified;
-    }
-
-    /**
-     * Null until {@link #loadChildren} ran on a folder.
-     */
-    public List<FileInfo> getChildren() {
-        return _children;
     }
 
     private final transient File _file;

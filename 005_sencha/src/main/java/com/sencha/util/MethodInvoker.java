@@ -3,19 +3,16 @@ package com.sencha.util;
 import com.sencha.exceptions.BasicException;
 import com.sencha.exceptions.ExArg;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
-import java.util.List;
 
 /**
  * Calls one method reflectively. A {@link Planner} says, once per method, where each parameter
  * gets its value: from the context of the call (such as the request), or else, in order, from the
  * positional values of the call (such as the remaining path segments of a URL), converted to the
- * parameter's type. A last array parameter takes all positional values left.
+ * parameter's type.
  *
  * @param <R> The type the method returns.
  * @param <O> The type of the object the method is called on.
@@ -125,16 +122,6 @@ public class MethodInvoker<R, O> {
 
             if (_sources[i] != null) {
                 values[i] = _sources[i].get(context);
-            } else if (type.isArray() && (i == _types.length - 1)) {
-                List<Object> rest = new ArrayList<>();
-                while (positional.hasNext()) {
-                    rest.add(Converter.convert(positional.next(), type.getComponentType()));
-                }
-                Object array = Array.newInstance(type.getComponentType(), rest.size());
-                for (int k = 0; k < rest.size(); ++k) {
-                    Array.set(array, k, rest.get(k));
-                }
-                values[i] = array;
             } else {
                 values[i] = positional.hasNext()
                         ? Converter.convert(positional.next(), type)

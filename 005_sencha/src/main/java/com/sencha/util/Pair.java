@@ -1,5 +1,7 @@
 package com.sencha.util;
 
+import java.util.Objects;
+
 /**
  * Two values, equal when both are equal.
  */
@@ -27,12 +29,12 @@ public class Pair<L, R> {
             return false;
         }
         Pair<?, ?> pair = (Pair<?, ?>) other;
-        return java.util.Objects.equals(_left, pair._left) && java.util.Objects.equals(_right, pair._right);
+        return Objects.equals(_left, pair._left) && Objects.equals(_right, pair._right);
     }
 
     @Override
     public int hashCode() {
-        return java.util.Objects.hash(_left, _right);
+        return Objects.hash(_left, _right);
     }
 
     private final L _left;

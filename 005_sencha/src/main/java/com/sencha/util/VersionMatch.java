@@ -17,10 +17,6 @@ public class VersionMatch {
         return _path;
     }
 
-    public VersionRange getRange() {
-        return _range;
-    }
-
     public VersionRange getRequiredRange() {
         return _required;
     }

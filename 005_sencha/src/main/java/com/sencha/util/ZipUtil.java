@@ -2,12 +2,14 @@ package com.sencha.util;
 
 import com.sencha.exceptions.ExFile;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.InflaterInputStream;
@@ -104,7 +106,7 @@ public final class ZipUtil {
             @Override
             public boolean onEntry(ZipInputStream zipIn, ZipEntry entry) {
                 if (entry.getName().equals(entryName)) {
-                    content[0] = new String(StreamUtil.readAllData(zipIn), java.nio.charset.StandardCharsets.UTF_8);
+                    content[0] = new String(StreamUtil.readAllData(zipIn), StandardCharsets.UTF_8);
                     return false;
                 }
                 return true;
@@ -178,7 +180,7 @@ public final class ZipUtil {
     }
 
     public static byte[] inflate(byte[] data) {
-        return StreamUtil.readAllData(new InflaterInputStream(new java.io.ByteArrayInputStream(data)));
+        return StreamUtil.readAllData(new InflaterInputStream(new ByteArrayInputStream(data)));
     }
 
     private ZipUtil() {

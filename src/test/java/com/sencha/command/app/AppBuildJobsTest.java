@@ -26,7 +26,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * The build jobs as the program runs them (in-process), on an app generated from the stand-in
  * framework stubs/framework and on a generated package: the plug-in targets app-build, app-watch,
- * app-refresh, app-upgrade, package-build, package-upgrade, and the app's build.xml (refresh-theme).
+ * app-refresh, app-upgrade, package-build, package-upgrade, the app's build.xml (refresh-theme),
+ * and app package.
  */
 public class AppBuildJobsTest {
     @Rule
@@ -36,12 +37,11 @@ public class AppBuildJobsTest {
     public TempHome home = new TempHome();
 
     /**
-     * "app build" writes the page and one script of the classes the app needs, in dependency order
-     * (compressed unless testing), and the app's resources; a new class is in the next build and,
-     * after "app refresh", in the page's bootstrap script; "theme build" compiles and slices a theme.
+     * "app build" writes the page, one compressed script of the classes the app needs in dependency
+     * order, and the app's resources; an unknown environment is refused.
      */
     @Test
-    public void buildRefreshAndTheme() throws Exception {
+    public void build() throws Exception {
         File app = generateApp();
         write(app, "resources/images/logo.png", "png");
         sencha(app, "app", "build");
@@ -49,34 +49,49 @@ public class AppBuildJobsTest {
         File out = new File(app, "build/MyApp");
         String page = read(out, "index.html");
         assertTrue(page, page.contains("<script type=\"text/javascript\" src=\"all-classes.js\"></script>"));
-        assertFalse(page, page.contains("app.js") || page.contains("bootstrap.js"));
+        assertFalse(page, page.contains("app.js"));
         String all = read(out, "all-classes.js");
-        inOrder(all, "var Ext=Ext||{};", "Ext.define(\"Ext.app.Controller\"", "Ext.define(\"MyApp.controller.Main\"");
-        inOrder(all, "Ext.define(\"Ext.panel.Panel\"", "Ext.define(\"MyApp.view.Main\"", "Ext.application({name:\"MyApp\"");
+        inOrder(all, "var Ext=Ext||{};", "Ext.define(\"Ext.panel.Panel\"", "Ext.define(\"MyApp.view.Main\"",
+            "Ext.application({name:\"MyApp\"");
         assertFalse(all, all.contains("Ext.form.Panel") || all.contains("\n"));
         assertEquals("png", read(out, "resources/images/logo.png"));
 
-        write(app, "app/view/Extra.js", "Ext.define('MyApp.view.Extra', {\n    extend: 'Ext.panel.Panel'\n});\n");
-        write(app, "app.js", read(app, "app.js").replace("views: [", "views: [\n        'Extra',"));
-        File testing = new File(_tmp.getRoot(), "testing");
-        write(testing, "stale.txt", "old");
-        sencha(app, "app", "build", "-environment", "testing", "-destination", testing.getPath(), "-clean");
-        assertFalse(new File(testing, "stale.txt").exists());
-        inOrder(read(testing, "all-classes.js"), "Ext.define('Ext.panel.Panel', {\n", "Ext.define('MyApp.view.Extra'",
-            "Ext.application({");
+        fails("Illegal value : nonsense", app, "app", "build", "-environment", "nonsense");
+    }
 
-        assertFalse(read(app, "bootstrap.js").contains("MyApp.view.Extra"));
+    /**
+     * "app refresh" writes the page's bootstrap script: loader paths and the names of the classes,
+     * a new one among them.
+     */
+    @Test
+    public void refresh() throws Exception {
+        File app = generateApp();
+        write(app, "app/view/Extra.js", "Ext.define('MyApp.view.Extra', {\n    extend: 'Ext.panel.Panel'\n});\n");
         sencha(app, "app", "refresh");
         inOrder(read(app, "bootstrap.js"), "Ext.Loader.addClassPathMappings({", "\"MyApp\": \"app\"",
             "Ext.ClassManager.addNameAliasMappings({", "\"MyApp.view.Extra\": []");
+    }
 
+    /**
+     * "theme build" compiles the theme's Sass and slices its images.
+     */
+    @Test
+    public void themeBuild() throws Exception {
+        File app = generateApp();
         sencha(app, "generate", "theme", "-path", app.getPath(), "Dark");
         sencha(app, "theme", "build", "-theme-name", "Dark");
-        assertTrue(new File(app, "resources/theme/Dark/Dark.css").exists());
+        String css = read(app, "resources/theme/Dark/Dark.css");
+        assertTrue(css, css.contains("border: 1px solid #10629e;"));
         assertTrue(new File(app, "build/resources/images/Dark/btn/btn-default-small-corners.gif").exists());
+    }
 
-        fails("Illegal value : nonsense", app, "app", "build", "-environment", "nonsense");
-        fails("Command must be run from an application folder", _tmp.getRoot(), "app", "build");
+    /**
+     * "app package" hands its configuration to the native packager, which this platform refuses.
+     */
+    @Test
+    public void packageIsRefusedOnLinux() throws Exception {
+        fails("Sencha Native Package (stbuild) is currently unsupported on linux", _tmp.getRoot(),
+            "app", "package", "build", "-path", "packager.json");
     }
 
     /**

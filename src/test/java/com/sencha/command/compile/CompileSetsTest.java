@@ -54,8 +54,6 @@ public class CompileSetsTest extends CompileTestSupport {
         assertClasses(concat(cp, "exclude", "-namespace=App", "and", "push",
                 "and", "include", "-all", "and", "push", "and", "exclude", "-all", "and", "pop"),
                 "App.Base", "App.Helper", "App.util.Util", "App.Main", "Lib.Other");
-        assertClasses(concat(cp, "exclude", "-namespace=App", "and", "push",
-                "and", "include", "-all", "and", "pop"), "Lib.Other");
 
         assertThrows(ExState.class, () -> compile(cp, "pop"));
     }

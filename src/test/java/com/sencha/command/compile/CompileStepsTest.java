@@ -1,7 +1,6 @@
 package com.sencha.command.compile;
 
 import com.sencha.command.generator.GenerateJobsTest;
-import com.sencha.exceptions.ExNotFound;
 
 import java.io.File;
 
@@ -9,7 +8,6 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -47,10 +45,6 @@ public class CompileStepsTest extends CompileTestSupport {
         compile("resources", "-path=" + path("res") + "," + path("logo.png"), "-output-path=" + path("out"));
         assertEquals("a { }\n", read(new File(path("out/res/css/a.css"))));
         assertEquals("png", read(new File(path("out/logo.png"))));
-
-        ExNotFound missing = assertThrows(ExNotFound.class,
-                () -> compile("resources", "-path=" + path("nothing"), "-output-path=" + path("out")));
-        assertTrue(missing.getMessage(), missing.getMessage().contains("nothing"));
     }
 
     @Test

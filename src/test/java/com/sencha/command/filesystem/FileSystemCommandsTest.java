@@ -9,9 +9,7 @@ import com.sencha.util.FileUtil;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -116,7 +114,7 @@ public class FileSystemCommandsTest {
     }
 
     @Test
-    public void sliceCutsTheWidgetSpritesAndMirrorShowsHelp() throws Exception {
+    public void sliceCutsTheWidgetSprites() throws Exception {
         File[] capture = ThemeCommandsTest.writeCapture(_tmp.getRoot());
         File out = new File(_tmp.getRoot(), "slices");
         fs("slice", "-image-file", capture[0].getPath(), "-data-file", capture[1].getPath(), "-output-path", out.getPath());
@@ -127,16 +125,6 @@ public class FileSystemCommandsTest {
         Color top = new Color(bg.getRGB(0, 0));
         assertTrue(top.toString(), top.getBlue() > 200 && top.getRed() > 200);    // the light top of the gradient
         assertTrue(new File(out, "btn/btn-default-sides.gif").isFile());
-
-        PrintStream console = System.out;
-        ByteArrayOutputStream help = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(help, true, "UTF-8"));
-        try {
-            fs("mirror");
-        } finally {
-            System.setOut(console);
-        }
-        assertTrue(help.toString("UTF-8"), help.toString("UTF-8").contains("sencha fs mirror"));
     }
 
     private void fs(String... args) {

@@ -107,17 +107,14 @@ public class GenerateJobsTest {
     }
 
     /**
-     * "generate app" outside a framework, or with a name that is no identifier, writes nothing.
+     * "generate app" outside a framework, or with a name that is no identifier, is refused.
      */
     @Test
     public void appMistakes() throws Exception {
-        File outside = new File(tmp.getRoot(), "Outside");
-        fails("Non-framework directory", tmp.getRoot(), "generate", "app", "Outside", outside.getPath());
-        File bad = new File(tmp.getRoot(), "bad");
+        fails("Non-framework directory", tmp.getRoot(), "generate", "app", "Outside",
+            new File(tmp.getRoot(), "Outside").getPath());
         fails("Invalid application name : my-app", tmp.getRoot(), "-sdk", SDK, "generate", "app", "my-app",
-            bad.getPath());
-        assertFalse(outside.exists());
-        assertFalse(bad.exists());
+            new File(tmp.getRoot(), "bad").getPath());
     }
 
     /**

@@ -235,15 +235,6 @@ public class PackageJobsTest {
     }
 
     /**
-     * The cert group has no sub-command: running it shows its help.
-     */
-    @Test
-    public void certShowsItsHelp() throws Exception {
-        String out = SenchaRunner.run(tmp.getRoot(), 0, "cert");
-        assertTrue(out, out.contains("sencha cert"));
-    }
-
-    /**
      * Starts the program's web server as its own program serving dir on the port, and waits until
      * it answers.
      */

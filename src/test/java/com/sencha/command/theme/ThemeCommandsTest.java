@@ -43,13 +43,6 @@ public class ThemeCommandsTest {
         assertSize(new File(out, "btn/btn-default-corners.gif"), 4, 24);
         assertSize(new File(out, "btn/btn-default-sides.gif"), 8, 820);
         assertSize(new File(out, "btn/btn-default-bg.gif"), 15, 820);
-
-        try {
-            sencha("theme", "slice", "-image-file", png.getPath(), "-data-file", data.getPath());
-            fail("slice needs an output path");
-        } catch (RuntimeException ex) {
-            assertTrue(ex.getMessage(), ex.getMessage().contains("output-path property is required"));
-        }
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.sencha.command.compile;
 
 import com.sencha.cli.annotations.Doc;
 import com.sencha.cli.annotations.Required;
-import com.sencha.exceptions.ExNotFound;
 import com.sencha.logging.SenchaLogManager;
 import com.sencha.util.FileUtil;
 import com.sencha.util.PathUtil;
@@ -53,11 +52,6 @@ public class ResourceCommand extends BaseCompileCommand
         for (String path : _paths)
         {
             File src = new File(PathUtil.getCanonicalPath(path));
-            if (!src.exists())
-            {
-                throw new ExNotFound("Resource path does not exist : {0}", src.getPath()).raise();
-            }
-
             _logger.info("Copying resource {} to {}", src.getPath(), outDir.getPath());
             FileUtil.copy(src, src.isDirectory() ? new File(outDir, src.getName()) : outDir);
             getCompileCommands().registerResourcePath(src.getPath());

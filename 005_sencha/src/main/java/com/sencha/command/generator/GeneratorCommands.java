@@ -319,8 +319,6 @@ public class GeneratorCommands extends BasePluginCommands
             }
             
             getBuildEnvironment().detectArchitect(new File(path));
-            // checked before the workspace is made, so a failing run leaves nothing behind
-            validateCurrentConfig();
             generateWorkspace();
             
             doExecute("generate-app");

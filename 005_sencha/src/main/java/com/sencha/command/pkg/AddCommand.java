@@ -1,7 +1,6 @@
 package com.sencha.command.pkg;
 
 import com.sencha.cli.annotations.Doc;
-import com.sencha.exceptions.ExArg;
 import com.sencha.logging.SenchaLogManager;
 import com.sencha.tools.pkg.LocalRepository;
 import com.sencha.tools.pkg.Model;
@@ -25,10 +24,6 @@ public class AddCommand extends PackageCommands.BaseCommand
     public void execute (@Doc("The package files (.pkg) to add") @Alias("files")
                              String...files)
     {
-        if ((files == null) || (files.length == 0)) {
-            throw new ExArg("No package file given").raise();
-        }
-
         LocalRepository repo = getRepo();
 
         for (String file : files) {

@@ -1,7 +1,6 @@
 package com.sencha.command.pkg;
 
 import com.sencha.cli.annotations.Doc;
-import com.sencha.exceptions.ExArg;
 import com.sencha.logging.SenchaLogManager;
 import com.sencha.tools.pkg.LocalRepository;
 import com.sencha.tools.pkg.Model.Package;
@@ -22,10 +21,6 @@ public class SignCommand extends PackageCommands.BaseCommand
     public void execute (@Doc("The packages to sign (name for all versions, or name/version)") @Alias("packages")
                              String...names)
     {
-        if ((names == null) || (names.length == 0)) {
-            throw new ExArg("No package given").raise();
-        }
-
         LocalRepository repo = getRepo();
 
         for (String name : names) {

@@ -2,12 +2,10 @@ package com.sencha.util.http;
 
 import com.sencha.util.JsonUtil;
 import com.sencha.util.MethodInvoker;
-import com.sencha.util.StreamUtil;
 import com.sencha.util.http.annotations.Body;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Reader;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
@@ -60,8 +58,8 @@ public class ContextPlanner implements MethodInvoker.Planner {
     }
 
     /*
-     * Reads the request body as the parameter type asks: the raw stream, a reader, the text, the
-     * bytes, or the object its JSON (UTF-8) describes. An empty JSON body gives null.
+     * Reads the request body as the parameter type asks: the raw stream, or the object its JSON
+     * (UTF-8) describes. An empty JSON body gives null.
      */
     private static Object readBody(Responder.Context context, Class<?> type, Type genericType) {
         InputStream input = context.getRequestInputStream();
@@ -69,18 +67,6 @@ public class ContextPlanner implements MethodInvoker.Planner {
         if (InputStream.class.equals(type)) {
             return input;
         }
-        if (byte[].class.equals(type)) {
-            return StreamUtil.readAllData(input);
-        }
-
-        Reader reader = new InputStreamReader(input, StandardCharsets.UTF_8);
-
-        if (Reader.class.equals(type)) {
-            return reader;
-        }
-        if (String.class.equals(type)) {
-            return StreamUtil.readAll(input, StandardCharsets.UTF_8);
-        }
-        return JsonUtil.fromJson(reader, genericType);
+        return JsonUtil.fromJson(new InputStreamReader(input, StandardCharsets.UTF_8), genericType);
     }
 }

@@ -23,10 +23,6 @@ public class JsonOutputFormatter implements OutputFormatter {
         return "application/json;charset=UTF-8";
     }
 
-    public boolean isPretty() {
-        return _pretty;
-    }
-
     public void setPretty(boolean pretty) {
         _pretty = pretty;
     }

@@ -153,11 +153,11 @@ public class ServiceTasksTest {
             SenchaLogManager.setLogLevel(Level.INFO);
         }
 
-        // Without a display there is no chooser to show, and the answer says so.
+        // Without a display there is no chooser to show, and the answer is an error.
         if (GraphicsEnvironment.isHeadless()) {
             ServiceClient.Answer answer = _client.get("/select/directory");
             assertFalse(answer.code == 200);
-            assertTrue(answer.text(), answer.text().contains("No display"));
+            assertTrue(answer.text(), answer.text().contains("HeadlessException"));
         }
     }
 

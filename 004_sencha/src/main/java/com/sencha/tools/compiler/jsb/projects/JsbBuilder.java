@@ -3,7 +3,6 @@ package com.sencha.tools.compiler.jsb.projects;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.sencha.exceptions.ExBuild;
-import com.sencha.exceptions.ExNotFound;
 import com.sencha.logging.SenchaLogManager;
 import com.sencha.util.FileUtil;
 import com.sencha.util.PathUtil;
@@ -39,16 +38,7 @@ public class JsbBuilder
     public void processBuild(String projectFile, String deployDir, boolean nocompress,
         boolean sourceFiles, boolean specFiles)
     {
-        if (StringUtil.isNullOrEmpty(projectFile))
-        {
-            throw new ExBuild("No project file given").raise();
-        }
-
         File jsbFile = PathUtil.getCanonicalFile(projectFile);
-        if (!jsbFile.isFile())
-        {
-            throw new ExNotFound("Project file {0} not found", jsbFile).raise();
-        }
 
         _logger.info("Loading the {} project...", jsbFile.getName());
 
@@ -86,19 +76,13 @@ public class JsbBuilder
 
     private Project loadProject(File jsbFile)
     {
-        Project project;
         try
         {
-            project = _gson.fromJson(FileUtil.readUnicodeFile(jsbFile), Project.class);
+            return _gson.fromJson(FileUtil.readUnicodeFile(jsbFile), Project.class);
         }
         catch (Exception ex)
         {
             throw new ExBuild(ex, "Failed to read project file {0} : {1}", jsbFile, ex.getMessage()).raise();
         }
-        if (project == null)
-        {
-            throw new ExBuild("Project file {0} is empty", jsbFile).raise();
-        }
-        return project;
     }
 }

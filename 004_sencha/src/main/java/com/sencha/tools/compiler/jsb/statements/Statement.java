@@ -12,8 +12,7 @@ import org.slf4j.Logger;
  * One jsb statement block ("// <debug>" ... "// </debug>"), or the whole text for the top-level
  * statement. Lines of a block whose condition is false are dropped; blocks nest.
  */
-public class Statement
-{
+public class Statement {
     private static final Logger _logger = SenchaLogManager.getLogger();
 
     /**
@@ -25,8 +24,7 @@ public class Statement
      * The parsed opening line of a block: "// <!debug foo=1>" gives type "debug", isInverted true
      * and properties {foo:"1"}.
      */
-    public static class Data
-    {
+    public static class Data {
         public String type;
         public boolean isInverted;
         public Map<String, Object> properties;
@@ -36,19 +34,16 @@ public class Statement
     /**
      * The top-level statement, which runs to the end of the text and is always enabled.
      */
-    public Statement(Parser parser)
-    {
+    public Statement(Parser parser) {
         this(parser, null);
     }
 
-    private Statement(Parser parser, Data data)
-    {
+    private Statement(Parser parser, Data data) {
         _parser = parser;
         _data = data;
     }
 
-    public Data getData()
-    {
+    public Data getData() {
         return _data;
     }
 
@@ -56,8 +51,7 @@ public class Statement
      * Reads all lines and returns the text with false blocks removed. Line endings are kept as
      * they were.
      */
-    public String parse(BufferedReader reader) throws IOException
-    {
+    public String parse(BufferedReader reader) throws IOException {
         StringBuilder out = new StringBuilder();
         parseBlock(reader, out, true);
         return out.toString();
@@ -67,41 +61,32 @@ public class Statement
      * Copies lines up to this block's close line (or the end of the text). Lines are written only
      * when the outer block and this one are both enabled.
      */
-    private void parseBlock(BufferedReader reader, StringBuilder out, boolean outerEnabled) throws IOException
-    {
+    private void parseBlock(BufferedReader reader, StringBuilder out, boolean outerEnabled) throws IOException {
         boolean enabled = outerEnabled && (_data == null || evaluate());
         boolean includeTags = _parser.getIncludeDirectiveTags();
         String line;
 
-        while ((line = readLine(reader)) != null)
-        {
+        while ((line = readLine(reader)) != null) {
             String text = stripLineEnd(line);
-            if (_data != null && _parser.isCloseOf(text, this))
-            {
-                if (includeTags && outerEnabled)
-                {
+            if (_data != null && _parser.isCloseOf(text, this)) {
+                if (includeTags && outerEnabled) {
                     out.append(line);
                 }
                 return;
             }
 
             Statement.Data data = _parser.isStatement(text) ? _parser.parseStatement(text) : null;
-            if (data != null)
-            {
-                if (includeTags && enabled)
-                {
+            if (data != null) {
+                if (includeTags && enabled) {
                     out.append(line);
                 }
                 new Statement(_parser, data).parseBlock(reader, out, enabled);
-            }
-            else if (enabled)
-            {
+            } else if (enabled) {
                 out.append(line);
             }
         }
 
-        if (_data != null && _logger.isDebugEnabled())
-        {
+        if (_data != null && _logger.isDebugEnabled()) {
             _logger.debug("statement block '{}' was not closed", _data.type);
         }
     }
@@ -110,23 +95,17 @@ public class Statement
      * With no properties the type names the condition ("// <debug>"); otherwise every property
      * must hold ("// <if browser=ie>"). An inverted block ("// <!debug>") negates the result.
      */
-    private boolean evaluate()
-    {
+    private boolean evaluate() {
         boolean result = true;
-        if (_data.properties == null || _data.properties.isEmpty())
-        {
+        if (_data.properties == null || _data.properties.isEmpty()) {
             result = _parser.evaluate(_data.type);
-        }
-        else
-        {
-            for (Map.Entry<String, Object> prop : _data.properties.entrySet())
-            {
+        } else {
+            for (Map.Entry<String, Object> prop : _data.properties.entrySet()) {
                 result = result && _parser.evaluate(prop.getKey(), prop.getValue());
             }
         }
 
-        if (_logger.isTraceEnabled())
-        {
+        if (_logger.isTraceEnabled()) {
             _logger.trace("statement '{}' evaluated to {} (inverted: {})", _data.type, result, _data.isInverted);
         }
         return _data.isInverted ? !result : result;
@@ -135,27 +114,20 @@ public class Statement
     /**
      * Reads one line including its line terminator ("\n", "\r\n" or "\r"); null at the end.
      */
-    private static String readLine(BufferedReader reader) throws IOException
-    {
+    private static String readLine(BufferedReader reader) throws IOException {
         StringBuilder sb = new StringBuilder();
         int c;
-        while ((c = reader.read()) != -1)
-        {
+        while ((c = reader.read()) != -1) {
             sb.append((char) c);
-            if (c == '\n')
-            {
+            if (c == '\n') {
                 break;
             }
-            if (c == '\r')
-            {
+            if (c == '\r') {
                 reader.mark(1);
                 int next = reader.read();
-                if (next == '\n')
-                {
+                if (next == '\n') {
                     sb.append('\n');
-                }
-                else if (next != -1)
-                {
+                } else if (next != -1) {
                     reader.reset();
                 }
                 break;
@@ -164,11 +136,9 @@ public class Statement
         return sb.length() == 0 ? null : sb.toString();
     }
 
-    private static String stripLineEnd(String line)
-    {
+    private static String stripLineEnd(String line) {
         int end = line.length();
-        while (end > 0 && (line.charAt(end - 1) == '\n' || line.charAt(end - 1) == '\r'))
-        {
+        while (end > 0 && (line.charAt(end - 1) == '\n' || line.charAt(end - 1) == '\r')) {
             end--;
         }
         return line.substring(0, end);
