@@ -2,23 +2,13 @@
  * Stand-in for the Sass compiler the program runs in its JavaScript host (the "fashion" folder of the
  * base folder: src/main.js defining fashionBuild), which belongs to the framework maker and is not
  * shipped here. It hands each file on to a served Sass compiler: Debian's sassc, found on the PATH.
- * Standard Sass only. compassPath and blueprintPath, set by the host, are passed as load paths where
- * those folders exist.
+ * Standard Sass only (the host's compassPath and blueprintPath name folders this build does not ship).
  *
  * fashionBuild(file, type) returns the CSS text for type "css", and for type "json" a JSON object
  * {"css": "<the CSS text>"}. A Sass error is thrown as an Error with the compiler's message.
  */
 function fashionBuild(file, type) {
-    var args = ['sassc', '--style', 'expanded'];
-    var paths = [compassPath, blueprintPath];
-    for (var i = 0; i < paths.length; i++) {
-        if (paths[i] && new java.io.File(paths[i]).isDirectory()) {
-            args.push('--load-path', String(paths[i]));
-        }
-    }
-    args.push(String(file));
-
-    var result = execProcess(args);
+    var result = execProcess(['sassc', '--style', 'expanded', String(file)]);
     if (result.exitCode != 0) {
         throw new Error('Sass compile failed for ' + file + ' :\n' + (result.err || result.out));
     }

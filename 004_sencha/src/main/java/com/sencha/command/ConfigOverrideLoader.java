@@ -4,7 +4,6 @@ import com.sencha.logging.SenchaLogManager;
 import com.sencha.util.Configuration;
 import com.sencha.util.PathUtil;
 import com.sencha.util.RegexUtil;
-import com.sencha.util.StringUtil;
 import com.sencha.util.Version;
 import com.sencha.util.VersionRange;
 
@@ -74,7 +73,7 @@ public class ConfigOverrideLoader {
             }
 
             if (match.matches()) {
-                _logger.debug("Detected framework version {}", StringUtil.escapeForLogging(frameworkVersion));
+                _logger.debug("Detected framework version {}", frameworkVersion);
                 Version ver = new Version(frameworkVersion);
 
                 for (Override o : overrides) {

@@ -57,7 +57,7 @@ public class TestCommand extends Commands
         @Override
         public void execute()
         {
-            _logger.info("Writing file {}", StringUtil.escapeForLogging(_filename));
+            _logger.info("Writing file {}", _filename);
             // Writes the bound option values to a file so option parsing can be checked from
             // outside.
             FileUtil.writeFile(_filename, StringUtil.formatString("option1 : %s, option2 : %s", _option1, _option2));

@@ -6,8 +6,4 @@ package com.sencha.exceptions;
 public class ExInterrupted extends BasicException {
     public ExInterrupted() {
     }
-
-    public ExInterrupted(Throwable ex) {
-        super(ex);
-    }
 }

@@ -5,6 +5,7 @@ import com.sencha.exceptions.ExNotFound;
 import com.sencha.exceptions.ExState;
 import com.sencha.logging.SenchaLogManager;
 import com.sencha.util.Converter;
+import com.sencha.util.FileUtil;
 import com.sencha.util.JsonUtil;
 import com.sencha.util.Persist;
 import com.sencha.util.StringUtil;
@@ -15,7 +16,6 @@ import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.interfaces.RSAPrivateKey;
@@ -437,17 +437,7 @@ public final class Certificate extends Persist.BasicElement<Certificate> {
      * Returns the id of a public key: its SHA-256 fingerprint in hex.
      */
     static String fingerprint(PublicKey key) {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(key.getEncoded());
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        }
-        catch (GeneralSecurityException ex) {
-            throw new ExState(ex, "SHA-256 is unavailable").raise();
-        }
+        return FileUtil.createChecksum(key.getEncoded(), "SHA-256");
     }
 
     /**

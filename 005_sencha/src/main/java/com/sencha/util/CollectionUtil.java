@@ -88,28 +88,6 @@ public final class CollectionUtil {
       return wrap(CollectionUtil.transform(_baseList, transformer));
     }
 
-    /**
-     * The same as {@link #apply(Action)}, for a {@link com.sencha.util.functional.Action}.
-     */
-    public MonadicList<T> apply(final com.sencha.util.functional.Action<T> proc) {
-      return apply(new Action<T>() {
-        public void process(T item) {
-          proc.process(item);
-        }
-      });
-    }
-
-    /**
-     * The same as {@link #transform(Func)}, for a {@link com.sencha.util.functional.Func}.
-     */
-    public <U> MonadicList<U> transform(final com.sencha.util.functional.Func<T, U> mapper) {
-      return transform(new Func<T, U>() {
-        public U map(T item) {
-          return mapper.map(item);
-        }
-      });
-    }
-
     public MonadicList<T> filter(Filter<T> filter) {
       return wrap(CollectionUtil.filter(_baseList, filter));
     }

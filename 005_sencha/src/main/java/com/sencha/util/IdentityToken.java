@@ -12,10 +12,6 @@ public class IdentityToken {
         return _cert;
     }
 
-    public void setCert(Certificate.Data cert) {
-        _cert = cert;
-    }
-
     @SerializedName("cert")
     private Certificate.Data _cert;
 }

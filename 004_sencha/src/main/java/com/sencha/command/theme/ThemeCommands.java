@@ -277,7 +277,7 @@ public class ThemeCommands extends BaseConfigCommands
                         "phantomjs process exited with code {0} : {1}{2}",
                         proc.getExitCode(),
                         System.getProperty("line.separator"),
-                        StringUtil.escapeForLogging(proc.getOutput())
+                        proc.getOutput()
                 );
             }
             _logger.info("Capture complete");

@@ -39,12 +39,8 @@ public abstract class BasePageModelProcessor {
      * detected (see detectSdkEntry) and returned. Null when the list holds no framework script.
      */
     protected PageModel.Resource locateSdkEntry(List<PageModel.Resource> resources) {
-        PageModel.Resource sdk = findSdkEntry(resources);
-        if (sdk == null) {
-            detectSdkEntry(resources);
-            sdk = findSdkEntry(resources);
-        }
-        return sdk;
+        detectSdkEntry(resources);
+        return findSdkEntry(resources);
     }
 
     /**

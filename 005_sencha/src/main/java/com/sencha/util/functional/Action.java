@@ -1,8 +1,9 @@
 package com.sencha.util.functional;
 
+import com.sencha.util.CollectionUtil;
+
 /**
  * A step applied to each item.
  */
-public interface Action<T> {
-    public void process(T item);
+public interface Action<T> extends CollectionUtil.Action<T> {
 }

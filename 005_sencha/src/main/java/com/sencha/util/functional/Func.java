@@ -1,8 +1,9 @@
 package com.sencha.util.functional;
 
+import com.sencha.util.CollectionUtil;
+
 /**
  * A function from one value to another.
  */
-public interface Func<I, O> {
-    public O map(I item);
+public interface Func<I, O> extends CollectionUtil.Func<I, O> {
 }

@@ -1,7 +1,6 @@
 package com.sencha.util.http;
 
 import com.sencha.exceptions.BasicException;
-import com.sencha.exceptions.ExInterrupted;
 import com.sencha.exceptions.ExState;
 import com.sencha.logging.SenchaLogManager;
 import com.sencha.util.StopListener;
@@ -152,16 +151,9 @@ public class Server {
     }
 
     /**
-     * Waits until the server accepts requests (or its start failed).
+     * Checks that the server accepts requests; {@link #start()} returns once Jetty has started.
      */
     public void waitForStarted() {
-        try {
-            while (_jetty.isStarting()) {
-                Thread.sleep(10);
-            }
-        } catch (InterruptedException ex) {
-            throw new ExInterrupted(ex).raise();
-        }
         if (!_jetty.isStarted()) {
             throw new ExState("Server did not start").raise();
         }

@@ -68,8 +68,8 @@ public class MarkupCompileDirectiveProcessor extends BaseDirectiveParser {
 
     protected BaseDirective parseDirective(String line) {
         if(_logger.isTraceEnabled())
-            _logger.trace("checking ''{}'' for directives",
-                StringUtil.escapeForLogging(line));
+            _logger.trace("checking '{}' for directives",
+                line);
         return MarkupDirective.parse(line);
     }
 

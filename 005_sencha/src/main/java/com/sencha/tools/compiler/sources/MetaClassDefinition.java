@@ -251,7 +251,7 @@ public class MetaClassDefinition
                 catch(Exception e)
                 {
                     throw new ExParse(e, "Unable to parse {0} to boolean",
-                    		StringUtil.escapeForLogging(node.toSource()));
+                    		node.toSource());
                 }
             }
             else
