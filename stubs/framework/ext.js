@@ -59,6 +59,11 @@ Ext.Loader = {
 Ext.define = function (className, body) {
     var cls = function () {};
     cls.prototype = Object.create(Ext.Loader.require(body.extend || 'Ext.Base').prototype);
+    // the classes it requires (a name or an array of names) are loaded before it is defined
+    var requires = [].concat(body.requires || []);
+    for (var i = 0; i < requires.length; i++) {
+        Ext.Loader.require(requires[i]);
+    }
     for (var key in body) {
         cls.prototype[key] = body[key];
     }

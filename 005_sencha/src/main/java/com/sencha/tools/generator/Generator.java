@@ -102,7 +102,7 @@ public class Generator {
             baseName = name;
             type = ext;
 
-            targetName = _defaultTransformer.transform(name, context);
+            targetName = _defaultTransformer.get().transform(name, context);
             if (_logger.isTraceEnabled()) {
                 _logger.trace(
                     "name: {}, type: {}, mode: {}, target: {}",
@@ -505,7 +505,7 @@ public class Generator {
     //--------------------------------------------------------------------------
 
     private String transformString(String str) {
-        return _defaultTransformer.transform(str, _context);
+        return _defaultTransformer.get().transform(str, _context);
     }
 
     //--------------------------------------------------------------------------
@@ -534,10 +534,11 @@ public class Generator {
 
     private static final Transformer _nullTransform = new NullTransformer();
 
-    private static final Transformer _defaultTransformer = new XTemplateTransformer();
+    // One per thread: a template host runs only on the thread that made it.
+    private static final ThreadLocal<Transformer> _defaultTransformer = ThreadLocal.withInitial(XTemplateTransformer::new);
 
     /**
-     * Keys include the dot, matching the extension SourceFile extracts. ".tpl" reuses the shared
+     * Keys include the dot, matching the extension SourceFile extracts. ".tpl" reuses the thread's
      * instance that also renders target names. The Velocity transformer is built on first use and
      * then reused.
      */
@@ -555,7 +556,7 @@ public class Generator {
         put(XTEMPLATE_SUFFIX, new TransformerFactory() {
             @Override
             public Transformer get() {
-                return _defaultTransformer;
+                return _defaultTransformer.get();
             }
         });
     }};

@@ -107,7 +107,6 @@ public class ServiceFilesTest {
 
     @Test
     public void identitySyncTrustsTheUsersCertificate() throws Exception {
-        LocalRepository.load(); // the user's repository, made here before the service opens it
         Certificate.GenerateData gen = new Certificate.GenerateData();
         gen.name = "service-user";
         gen.setExpiresYears(1);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.sencha.command.TempHome;
+import com.sencha.command.generator.GenerateJobsTest;
 import com.sencha.logging.SenchaConsoleFormatter;
 import com.sencha.logging.SenchaConsoleHandler;
 import com.sencha.logging.SenchaLogManager;
@@ -15,8 +17,6 @@ import com.sencha.tools.server.service.updates.TaskUpdate;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -37,6 +37,9 @@ public class ServiceTasksTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Rule
+    public TempHome home = new TempHome();
+
+    @Rule
     public ServiceClient.Local _client = new ServiceClient.Local("tasks-test");
 
     @BeforeClass
@@ -48,16 +51,12 @@ public class ServiceTasksTest {
 
     @Test
     public void dispatchRunsACommandAndReportsIt() throws Exception {
-        File src = tmp.newFolder("src");
-        Files.write(new File(src, "hello.js").toPath(),
-            "var greeting = 'hello from the service';\n".getBytes(StandardCharsets.UTF_8));
-        File out = new File(tmp.getRoot(), "build/all.js");
-
+        // Two generates in turn, each dispatch on a task thread of its own.
+        File app = new File(tmp.getRoot(), "app");
         JsonObject request = new JsonObject();
-        request.add("args", array("compile", "-classpath", src.getPath(),
-            "concatenate", "-output-file", out.getPath()));
+        request.add("args", array("-sdk", GenerateJobsTest.SDK, "generate", "app", "MyApp", app.getPath()));
         request.addProperty("captureUpdates", true);
-        request.addProperty("description", "concatenate");
+        request.addProperty("description", "generate app");
         ServiceClient.Answer answer = _client.post("/dispatch", request.toString());
         assertEquals(200, answer.code);
         assertEquals("tasks-test", answer.instanceId);
@@ -66,9 +65,15 @@ public class ServiceTasksTest {
 
         JsonObject done = finalStatus(updatesUntilDone(id), id);
         assertEquals(done.toString(), "Complete", done.get("state").getAsString());
-        assertEquals("concatenate", done.get("description").getAsString());
-        assertTrue(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8)
-            .contains("hello from the service"));
+        assertEquals("generate app", done.get("description").getAsString());
+
+        request = new JsonObject();
+        request.add("args", array("generate", "model", "User", "id:int,name"));
+        request.addProperty("cwd", app.getPath());
+        request.addProperty("async", false);
+        done = _client.post("/dispatch", request.toString()).json().getAsJsonObject();
+        assertEquals(done.toString(), "complete", done.get("state").getAsString());
+        assertTrue(new File(app, "app/model/User.js").exists());
 
         // An unknown command: the task ends in "exception" and says why.
         answer = _client.post("/dispatch", "{\"args\": [\"no-such-command\"], \"async\": false}");
