@@ -52,7 +52,7 @@ public class ClassPathExtender extends BaseAntTask
         if (!(currLoader instanceof URLClassLoader)) {
             currLoader = ClassLoader.getSystemClassLoader();
         }
-        URLClassLoader threadLoader = (URLClassLoader) currLoader;
+        ClassLoader threadLoader = currLoader;
 
         List<URL> urls = new ArrayList<>();
 
