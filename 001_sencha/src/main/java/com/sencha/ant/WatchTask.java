@@ -50,7 +50,7 @@ public class WatchTask extends BaseAntTask
         final CompileTask.CompileToken token = getCompileToken();
         final CompileCommands commands = getCompiler();
 
-        // Set before the context is built. Only the background branch's finally block sets it back
+        // Set before the context is built. The finally block of either branch sets it back
         // to false.
         token.setWatchMode(true);
 
@@ -74,6 +74,7 @@ public class WatchTask extends BaseAntTask
                 context.run();
             }
             finally {
+                token.setWatchMode(false);
                 manager.removeWatchContext(context);                
             }
         }
