@@ -22,7 +22,7 @@ public class DispatchRequest {
     private boolean _captureLog = false;
     
     @SerializedName("captureUpdates")
-    private Boolean _captureUpdates = false;
+    private Boolean _captureUpdates = null;
 
     @SerializedName("captureAntEvents")
     private boolean _captureAntEvents = false;
