@@ -28,7 +28,9 @@ public class MountResponder extends BaseServiceResponder implements ResponderFac
             private String _directory;
 
             public Set<String> handleGet() {
-                addMount(getId(), getDirectory());
+                if (getId() != null && getDirectory() != null) {
+                    addMount(getId(), getDirectory());
+                }
                 return _mounts.keySet();
             }
 
