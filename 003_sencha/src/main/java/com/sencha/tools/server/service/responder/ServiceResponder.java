@@ -105,7 +105,7 @@ public class ServiceResponder extends BaseServiceResponder {
                 _timer.purge();
                 _shutdownTask = null;
             }
-            if (restart && _timeout > -1) {
+            if (restart && _timeout > -1 && _dispatchCount.get() == 0) {
                 _shutdownTask = createShutdownTask();
                 _timer.schedule(_shutdownTask, TimeUnit.MILLISECONDS.convert(
                     _timeout, TimeUnit.SECONDS));
@@ -116,8 +116,8 @@ public class ServiceResponder extends BaseServiceResponder {
     @Override
     public void dispatch(Context context) {
         try {
-            resetShutdownTask(false);
             _dispatchCount.incrementAndGet();
+            resetShutdownTask(false);
             super.dispatch(context);
         }
         finally {
