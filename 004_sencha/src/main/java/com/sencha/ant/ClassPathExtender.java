@@ -45,7 +45,7 @@ public class ClassPathExtender extends BaseAntTask
             currLoader = ClassLoader.getSystemClassLoader();
         }
 
-        URLClassLoader threadLoader = (URLClassLoader) currLoader;
+        ClassLoader threadLoader = currLoader;
 
         List<URL> urls = new ArrayList<URL>();
 
@@ -53,7 +53,7 @@ public class ClassPathExtender extends BaseAntTask
             for (String path : _jars) {
                 path = proj.replaceProperties(path);
                 _logger.debug("adding {} to classpath", path);
-                URL url = new URL(StringUtil.formatString("file://%s", path));
+                URL url = proj.resolveFile(path).toURI().toURL();
                 urls.add(url);
             }
 
