@@ -71,7 +71,7 @@ public class SenchaCommandTask extends BaseAntTask
             if (!StringUtil.isNullOrEmpty(p))
             {
                 p = p.trim();
-                if (!p.startsWith("#"))
+                if (!p.isEmpty() && !p.startsWith("#"))
                 {
                     cleaned.add(p);
                 }
