@@ -207,7 +207,7 @@ public final class Arguments {
 	public Arguments push (final String... args) {
 		for (String arg : args) {
 			if (arg != null && arg.trim().length() != 0) {
-				if (arg.charAt(0) == '@') {
+				if (arg.charAt(0) == '@' && arg.length() > 1) {
 					Arguments._logger.debug("found match for '@'");
 					arg = arg.substring(1);
 					if (arg.charAt(0) != '@') {
