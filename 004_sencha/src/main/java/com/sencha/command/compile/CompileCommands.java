@@ -524,7 +524,7 @@ public class CompileCommands extends BaseConfigCommands {
         }
 
         @Doc("select all files in global cache (ignores other options)")
-        public void setAll(boolean enable) { _all = true; }
+        public void setAll(boolean enable) { _all = enable; }
 
         @Doc("inverts the matching criteria")
         public void setNot(boolean enable){ _not = enable;}

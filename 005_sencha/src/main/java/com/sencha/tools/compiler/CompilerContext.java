@@ -434,7 +434,8 @@ public class CompilerContext
         {
                 SASS,
                 RUBY,
-                RESOURCE
+                RESOURCE,
+                JS
         }
 
         /**
