@@ -45,6 +45,9 @@ public class FileSystemCommandsTest {
         File all = new File(_tmp.getRoot(), "all.js");
         fs("concatenate", "-to", all.getPath(), "-from", a.getPath() + "," + b.getPath());
         assertEquals(read(a) + read(b), read(all));
+        // run again over the file it wrote: the same content, not appended
+        fs("concatenate", "-to", all.getPath(), "-from", a.getPath() + "," + b.getPath());
+        assertEquals(read(a) + read(b), read(all));
 
         File yui = new File(_tmp.getRoot(), "yui.js");
         File closure = new File(_tmp.getRoot(), "closure.js");

@@ -66,6 +66,7 @@ public class FileSystemCommands extends Commands  {
 			if (infiles!=null) {
 				Collections.addAll(_fromFiles, infiles);
 			}
+			FileUtil.writeFile(_toFile, "");
 			for (String file : _fromFiles) {
 				_logger.debug("Concatenating {} to {}", file, _toFile);
 				FileUtil.appendFile(new File(file), new File(_toFile));

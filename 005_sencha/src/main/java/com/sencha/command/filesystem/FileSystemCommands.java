@@ -59,13 +59,14 @@ public class FileSystemCommands extends Commands {
         }
         
         /**
-         * Files from setFrom come first, then the positional files, each appended to the target in
-         * that order.
+         * The target is emptied first. Files from setFrom come first, then the positional files,
+         * each appended to the target in that order.
          */
         public void execute(@Alias("files") String... infiles) {
             if (infiles != null) {
                 Collections.addAll(_fromFiles, infiles);
             }
+            FileUtil.writeFile(_toFile, "");
             for (String file : _fromFiles) {
                 _logger.debug("Concatenating {} to {}", file, _toFile);
                 FileUtil.appendFile(new File(file), new File(_toFile));
