@@ -25,7 +25,7 @@ public class SenchaConsoleFormatter extends Formatter {
 	static {
 		FormatCodes.put("reset", new int[] { RESET, RESET });
 	    FormatCodes.put("bold", new int[] { Ansi.Attribute.INTENSITY_BOLD.value(), RESET });
-	    FormatCodes.put("dim", new int[] { Ansi.Attribute.INTENSITY_BOLD_OFF.value(), RESET });
+	    FormatCodes.put("dim", new int[] { Ansi.Attribute.INTENSITY_FAINT.value(), RESET });
 	    FormatCodes.put("italic", new int[] { Ansi.Attribute.ITALIC.value(), RESET });
 	    FormatCodes.put("underline", new int[] { Ansi.Attribute.UNDERLINE.value(), RESET });
 	    FormatCodes.put("inverse", new int[] { Ansi.Attribute.NEGATIVE_ON.value(), RESET });
