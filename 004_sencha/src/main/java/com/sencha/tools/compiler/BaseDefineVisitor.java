@@ -90,7 +90,7 @@ public abstract class BaseDefineVisitor extends BasicAstVisitor<SourceFileCache>
       AstNode target = call.getTarget();
       if (target instanceof FunctionNode) {
         FunctionNode funcNode = (FunctionNode) target;
-        processDefineFunction(funcNode, className, cache);
+        return processDefineFunction(funcNode, className, cache);
       }
       else if (target instanceof ParenthesizedExpression) {
         ParenthesizedExpression expr = (ParenthesizedExpression) target;
