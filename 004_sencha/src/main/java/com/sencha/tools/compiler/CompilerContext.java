@@ -369,6 +369,7 @@ public class CompilerContext extends AstVisitorContext
         }
 
         processReferentialDependencies(cache);
+        _classGraphProcessed = true;
 
         return this;
     }
@@ -663,7 +664,7 @@ public class CompilerContext extends AstVisitorContext
             }
             for (String ucls : sourceFile.getUsedDefines())
             {
-                List<SourceFile> sfs = cache.getDefinitionMap().get(ucls);
+                List<SourceFile> sfs = cache.getFilesForDefinedName(ucls);
                 _filesToProcess.addAll(sfs);
                 for (SourceFile sf : sfs)
                 {
@@ -728,6 +729,7 @@ public class CompilerContext extends AstVisitorContext
         _namespaceMap.clear();
         _tailFiles.clear();
         _cache.clearAllCachedState();
+        _classGraphProcessed = false;
         return this;
     }
 
