@@ -93,11 +93,11 @@ public class DefineRewriter extends BasicAstVisitor<SourceFileCache> {
                         return null;
                     }
                     fcall.setTarget(func);
+                    // This is set only when the function body was rewritten; the caller then
+                    // replaces the whole Ext.define call with this expression.
+                    result = parent;
                 }
             }
-            // This is non-null even when nothing inside was rewritten, so the caller still
-            // replaces the whole Ext.define call with this expression.
-            result = parent;
         } else if (config instanceof FunctionCall) {
             final FunctionCall fcall = (FunctionCall) config;
             final AstNode target = fcall.getTarget();
@@ -109,6 +109,7 @@ public class DefineRewriter extends BasicAstVisitor<SourceFileCache> {
                 }
 
                 fcall.setTarget(func);
+                result = fcall;
             } else if (target instanceof ParenthesizedExpression) {
                 final ParenthesizedExpression parent = (ParenthesizedExpression) target;
                 final AstNode expr = parent.getExpression();
@@ -118,10 +119,9 @@ public class DefineRewriter extends BasicAstVisitor<SourceFileCache> {
                         return null;
                     }
                     parent.setExpression(func);
+                    result = fcall;
                 }
             }
-
-            result = fcall;
         }
         return result;
     }
