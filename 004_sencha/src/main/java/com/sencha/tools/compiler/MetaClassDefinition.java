@@ -620,6 +620,7 @@ public class MetaClassDefinition {
         if (def == null) {
             _logger.error("def was null");
             _logger.error("failed to find meta class definition for name {}", className);
+            return;
         }
         file.getRequiredFileNames().add(def.sourceFile.getFile().getAbsolutePath());
     }
@@ -936,7 +937,7 @@ public class MetaClassDefinition {
                 config.detectedAppName = detectedApplicationName;
             }
             MetaClassDefinition base = getBaseClassDefinition(bases);
-            if (base != null) {
+            if (base != null && base != this) {
                 config.setBaseConfig(base.getDefaultInstanceConfig(bases));
             }
             _baseConfig = config;
@@ -969,7 +970,7 @@ public class MetaClassDefinition {
         if (_logger.isTraceEnabled()) {
             _logger.trace("getting class definition for {} from {}", baseName, this.className);
         }
-        if (baseName == this.className) {
+        if (baseName.equals(this.className)) {
             return this;
         }
         return cache.getClassForName(baseName);
