@@ -94,6 +94,8 @@ public class MetaClassHelper extends MetaClassDefinition {
                 this.alias = prop;
             } else if ("singleton".equals(name)) {
                 this.singleton = prop;
+            } else if ("onClassExtended".equals(name)) {
+                this.onClassExtended = prop;
             } else if ("xtype".equals(name)) {
                 // xtype is not kept as a property. A single string or an array of strings adds to
                 // xtypes; any other value is dropped.
