@@ -33,6 +33,7 @@ import org.mozilla.javascript.ast.LetNode;
 import org.mozilla.javascript.ast.Loop;
 import org.mozilla.javascript.ast.Name;
 import org.mozilla.javascript.ast.NewExpression;
+import org.mozilla.javascript.ast.NodeVisitor;
 import org.mozilla.javascript.ast.NumberLiteral;
 import org.mozilla.javascript.ast.ObjectLiteral;
 import org.mozilla.javascript.ast.ObjectProperty;
@@ -101,18 +102,24 @@ public class BasicAstVisitor< T >
      * recurse true it visits each direct child here and returns false, so a caller that honours
      * the flag does not walk the same children twice.
      */
-    public boolean descend( AstNode node, T context, boolean recurse )
+    public boolean descend( final AstNode node, T context, boolean recurse )
     {
         try {
             if( !recurse ){
                 return true;
             }
 
-            // Follows the Node sibling chain from getFirstChild through getNext, stopping at the
-            // first null.
-            for( AstNode child = ( AstNode ) node.getFirstChild(); child != null; child = ( AstNode ) child.getNext() ) {
-                child.visit( this );
-            }
+            // Lets the node enumerate its own direct children, whether held in fields or in the
+            // Node child list, and hands each one to this visitor.
+            node.visit( new NodeVisitor() {
+                public boolean visit( AstNode child ) {
+                    if( child == node ) {
+                        return true;
+                    }
+                    child.visit( BasicAstVisitor.this );
+                    return false;
+                }
+            } );
 
             return false;
         }
