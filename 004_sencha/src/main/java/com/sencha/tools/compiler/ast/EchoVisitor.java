@@ -58,11 +58,11 @@ public class EchoVisitor
         AstNode right = node.getRight();
 
         if( left instanceof NumberLiteral ) {
-            node.setLeft( new NumberLiteral( 1234.56 ) );
+            writeln( "Left : " + ( ( NumberLiteral ) left ).getValue() );
         }
 
         if( right instanceof NumberLiteral ) {
-            node.setRight( new NumberLiteral( 1234.56 ) );
+            writeln( "Right : " + ( ( NumberLiteral ) right ).getValue() );
         }
 
         return true;
