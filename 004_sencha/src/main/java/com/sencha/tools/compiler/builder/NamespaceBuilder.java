@@ -99,6 +99,7 @@ public class NamespaceBuilder extends BaseRelativePathGenerator {
 			}
 		}
 
+		if(roots.isEmpty()) return;
 		writer.append("var ");
 		printNsObj(roots, _indent, writer, true);
 		writer.append(";");
