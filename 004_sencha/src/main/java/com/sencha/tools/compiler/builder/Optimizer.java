@@ -31,6 +31,7 @@ public class Optimizer extends BaseBuilder
     }
     
     private List<AstVisitor<SourceFileCache>> _processors = new ArrayList<AstVisitor<SourceFileCache>>();
+    private List<AstVisitor<SourceFileCache>> _builtins = new ArrayList<AstVisitor<SourceFileCache>>();
     public Optimizer addProcessor(AstVisitor<SourceFileCache> processor)
     {
         _processors.add(processor);
@@ -39,22 +40,24 @@ public class Optimizer extends BaseBuilder
     
     private void loadProcessors()
     {
-        // Clearing keeps repeated builds from stacking duplicate processors, but it also drops
-        // anything added through addProcessor before the build.
-        _processors.clear();
+        // Only the processors added here by a previous build are dropped, so repeated builds don't
+        // stack duplicates and anything added through addProcessor is kept.
+        _processors.removeAll(_builtins);
+        _builtins.clear();
         
         // The preprocessor is added first, so it visits each tree before the rewriter does.
         if (enableDefinePreprocessor)
         {
-            addProcessor(new DefinePreprocessor());    
+            _builtins.add(new DefinePreprocessor());
         }
         
         if (enableDefineRewrites)
         {
             DefineRewriter dr = new DefineRewriter();
             dr.includeMetadata = includeMetadata;
-            addProcessor(dr);    
+            _builtins.add(dr);
         }
+        _processors.addAll(0, _builtins);
     }
 
     @Override
