@@ -155,7 +155,7 @@ public abstract class Target
             // With deployDir "deploy", "pkgs/core.js" becomes "deploy/pkgs/core.js". A target
             // without a separator goes directly under the base path.
             dir = target.substring(0, target.lastIndexOf(File.separator ));
-            target = target.replace(dir, "").substring(1);
+            target = target.substring(dir.length() + 1);
             target = basePath + File.separator + dir + File.separator + target;
         }
         else
