@@ -65,6 +65,9 @@ public abstract class BaseDirective {
             end=match.end();
         }
 
+        if(!str.substring(end).trim().isEmpty())
+            throw new ExParse("Invalid directive: \"{0}\"",text).raise();
+
         _name=name;
     }
 
