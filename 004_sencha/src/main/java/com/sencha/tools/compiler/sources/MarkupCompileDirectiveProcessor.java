@@ -99,6 +99,7 @@ public class MarkupCompileDirectiveProcessor extends BaseDirectiveParser {
             Pattern tagRe = RegexUtil.getInstance().get("<script(.*?)>(.*?)<\\/script>", Pattern.DOTALL);
             Pattern srcRe = RegexUtil.getInstance().get("src=\"(.*?)\"");
             String data = _compileBuffer.toString();
+            _compileBuffer.setLength(0);
             
             //for each javascript resource found with in the x-compile block
             Matcher tagMatcher = tagRe.matcher(data);
