@@ -586,6 +586,8 @@ public class SourceFileCache {
                             _logger.error("class definition for {} from file {} was null",
                                 name,
                                 sf.getFile().getAbsolutePath());
+                            enableTransitiveDependencies(sf);
+                            continue;
                         }
 
                         SourceFile target = def.sourceFile;
