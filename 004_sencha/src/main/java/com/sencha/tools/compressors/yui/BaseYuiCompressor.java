@@ -18,6 +18,8 @@ import org.slf4j.Logger;
 public abstract class BaseYuiCompressor implements Compressor {
 	private final static Logger _logger = SenchaLogManager.getLogger();
 
+	private static URLClassLoader _jarClassLoader;
+
 	/**
 	 * Returns the loader that YUI compressor classes must be reached through. Callers only touch
 	 * those classes by reflection.
@@ -49,7 +51,12 @@ public abstract class BaseYuiCompressor implements Compressor {
 				_logger.debug("Load url is {}", loadUrl);
 				// With a null parent, this loader sees only the jar and bootstrap classes. Classes
 				// it loads differ from same-named ones on the application class path.
-				cl = new URLClassLoader(new URL[] { new URL(loadUrl) }, null);
+				synchronized (BaseYuiCompressor.class) {
+					if (_jarClassLoader == null) {
+						_jarClassLoader = new URLClassLoader(new URL[] { new URL(loadUrl) }, null);
+					}
+					cl = _jarClassLoader;
+				}
 
 			}
 			return cl;
