@@ -24,13 +24,13 @@ public class StBuildRunner extends BaseExternalCommandRunner {
     if ( PlatformUtil.isLinux() ) {
       throw new UnsupportedOperationException( "stbuild is not yet supported on linux" );
     }
-    // Forwards the log level as a flag, and only one flag is ever added, with "-debug" taking
+    // Forwards the log level as a flag, and only one flag is ever added, with "-trace" taking
     // precedence. ArrayUtils.add returns a new array, so the caller's array is left as it was.
-    if ( _logger.isDebugEnabled() ) {
-      args = (String[]) ArrayUtils.add( args, "-debug" );
-    }
-    else if ( _logger.isTraceEnabled() ) {
+    if ( _logger.isTraceEnabled() ) {
       args = (String[]) ArrayUtils.add( args, "-trace" );
+    }
+    else if ( _logger.isDebugEnabled() ) {
+      args = (String[]) ArrayUtils.add( args, "-debug" );
     }
     return super.run( args, workingDirectory, params );
   }
