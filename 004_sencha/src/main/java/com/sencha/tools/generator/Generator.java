@@ -188,7 +188,7 @@ public class Generator {
   }
 
   private void generateFileToFile( SourceFile sourceFile, File targetFile ) {
-    prepareDir( targetFile.getParentFile() );
+    prepareDir( targetFile.getAbsoluteFile().getParentFile() );
     // Existing targets are skipped only for ".default" sources; everything else is overwritten.
     if ( sourceFile.replaceExisting || !targetFile.exists() ) {
       Transformer transformer = _transformers.get( sourceFile.type );
