@@ -108,7 +108,7 @@ public class Quantizer {
           final int distanceToBackground = (int)
               Math.sqrt( Math.pow(br-r,2)+Math.pow(bg-g,2)+Math.pow(bb-b,2) );
           if ( distanceToBackground <= bgProximityThreshold) {
-              pixel = (0x00FFFFFF & BACKGROUND_COLOR);
+              pixel = 0x00FFFFFF;
             }
           break;
         } // case TransparencyMethod.BACKGROUND_PROXIMITY
