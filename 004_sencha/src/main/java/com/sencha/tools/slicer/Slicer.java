@@ -95,12 +95,14 @@ public class Slicer {
         ).getData();
 
     int twidth = width * 4;
-    int dstOffset = destX + destY * width;
-    int srcOffset = 0;
+    int srcStride = src.getWidth() * 4;
+    int dstStride = dst.getWidth() * 4;
+    int dstOffset = destX * 4 + destY * dstStride;
+    int srcOffset = x * 4 + y * srcStride;
     for (int i = 0; i < height; i += 1) {
       System.arraycopy( srcbuff, srcOffset, dstbuff, dstOffset, twidth );
-      dstOffset += twidth;
-      srcOffset += twidth;
+      dstOffset += dstStride;
+      srcOffset += srcStride;
     }
     return this;
   }
