@@ -77,7 +77,7 @@ public class Sprite {
       if (!_widget.reverse) {
         for ( int i = 0; i <= stretchGradientY; i += 1 ) {
           // Repeats the last copied row downward to fill the stretch area.
-          _slicer.copyPixels( offsetX, offsetY + height - 1, width, 1,
+          _slicer.copyPixels( offsetX, top + height - 1, width, 1,
               offsetX, top + height + i );
         }
       } else {
@@ -96,7 +96,7 @@ public class Sprite {
       if (!_widget.reverse) {
         for ( int i = 0; i <= stretchGradientX; i += 1 ) {
           // Repeats the last column rightward across the stretch area.
-          _slicer.copyPixels( offsetX + width - 1, top, 1, height, offsetX + i, top );
+          _slicer.copyPixels( offsetX + width - 1, top, 1, height, offsetX + width + i, top );
         }
       }
       else {
