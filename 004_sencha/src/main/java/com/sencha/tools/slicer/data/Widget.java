@@ -102,7 +102,7 @@ public class Widget {
                 // With a horizontal gradient the top and bottom strips span the content width and
                 // carry the gradient.
                 spriteFrameSides.addHorizontalSide(box.x + frameLT + this.offsets.left, box.y, (contentWidth), frameTT, false, gradient)
-                    .addHorizontalSide(box.x + frameLT + this.offsets.left, box.bottom - frameT, (contentWidth), frameTB, false, gradient);
+                    .addHorizontalSide(box.x + frameLT + this.offsets.left, box.bottom - frameTB, (contentWidth), frameTB, false, gradient);
             } else {
                 // Otherwise the left and right strips span the content height and carry the
                 // gradient.
