@@ -151,6 +151,9 @@ public final class Configuration {
 
                     for(String k : keys) {
                         String pattern = StringUtil.formatString("\\$\\{\\W*%s\\W*\\}", k);
+                        if (_data.get(k) == null) {
+                            continue;
+                        }
                         String current = _data.get(k).toString();
                         // Escapes backslash and dollar so the value is inserted literally rather
                         // than read as regex replacement syntax.
