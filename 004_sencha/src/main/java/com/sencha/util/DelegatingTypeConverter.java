@@ -248,7 +248,7 @@ public class DelegatingTypeConverter extends BasicTypeConverter {
     private TypeConverter _defaultConverter;
 
     /**
-     * Primitive-to-wrapper table used to normalise target types. char and void are not included.
+     * Primitive-to-wrapper table used to normalise target types. void is not included.
      */
     private static final Map<String, Class> _wrapperTypes = new HashMap<String, Class>() {{
         put(boolean.class.getName(), Boolean.class);
@@ -258,6 +258,7 @@ public class DelegatingTypeConverter extends BasicTypeConverter {
         put(long.class.getName(), Long.class);
         put(float.class.getName(), Float.class);
         put(double.class.getName(), Double.class);
+        put(char.class.getName(), Character.class);
 
     }};
     //----------------------------------------------------------------------
