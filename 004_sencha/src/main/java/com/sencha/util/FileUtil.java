@@ -423,7 +423,7 @@ public final class FileUtil
       {
         // Each subdirectory becomes the target of its own copyTree call. Its parent has just been
         // created, so mkdir is enough even under MUST_BE_PRESENT.
-        copyTree(oldFile, newFile, parentPathHandling);
+        copyTree(oldFile, newFile, parentPathHandling, filter);
       }
       else
       {
