@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IllegalFormatConversionException;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -257,7 +258,12 @@ public final class JavaScriptHost extends Destroyable
     public void timeEnd(String name)
     {
       long end = System.nanoTime();
-      long start = _timers.get(name);
+      Long start = _timers.get(name);
+      if(start == null)
+      {
+        warn("Unknown timer %s", name);
+        return;
+      }
       // Nanoseconds to milliseconds: 2,500,000 ns gives 2.5. The start entry is kept, so a
       // repeated timeEnd measures from the same time call.
       double delta = (end - start) / 1e6;
@@ -325,7 +331,24 @@ public final class JavaScriptHost extends Destroyable
       if(objects.length > 1 && objects[0] instanceof String)
       {
         Object[] tail = Arrays.copyOfRange(objects, 1, objects.length);
-        return String.format((String) objects[0], tail);
+        try
+        {
+          return String.format((String) objects[0], tail);
+        }
+        catch(IllegalFormatConversionException ex)
+        {
+          // Script numbers arrive as doubles, so whole values are retried as longs.
+          for(int i = 0; i < tail.length; i++)
+          {
+            if(tail[i] instanceof Double)
+            {
+              double d = (Double) tail[i];
+              if(d == Math.floor(d) && !Double.isInfinite(d))
+                tail[i] = (long) d;
+            }
+          }
+          return String.format((String) objects[0], tail);
+        }
       }
       
       return StringUtil.join(objects, "");

@@ -29,6 +29,7 @@ public class JSCommandTest {
     public void scriptPrintsAndWritesAFile() throws Exception {
         File written = new File(_tmp.getRoot(), "out.txt");
         File script = write("script.js", "console.log('%s and %s', 'one', 'two');\n"
+                + "console.log('%d files', 2);\n"
                 + "Packages.com.sencha.util.FileUtil.writeFile('" + written.getPath().replace("\\", "/")
                 + "', 'from js ' + new java.io.File('x').getName());\n");
 
@@ -40,7 +41,7 @@ public class JSCommandTest {
         } finally {
             System.setOut(stdout);
         }
-        assertEquals("one and two", buf.toString("UTF-8").trim());
+        assertEquals("one and two\n2 files", buf.toString("UTF-8").trim());
         assertEquals("from js x", new String(Files.readAllBytes(written.toPath()), StandardCharsets.UTF_8));
 
         // a syntax error names its file and line
