@@ -234,7 +234,7 @@ public class NamedObject
         }
         
         // With throwOnDuplicate false an ambiguous name yields null, the same as no match.
-        if (error != null) 
+        if (error != null && !bExact) 
         {
             if (throwOnDuplicate)
                 throw new ExDuplicate(error.toString()).raise();
