@@ -43,8 +43,8 @@ public class PathUtil
             String filePath = file.getPath();
             // Strips the last name and its separator, e.g. "a/b/c.txt" becomes "a/b".
             String dir = filePath.substring(0, filePath.length() - file.getName().length());
-            dir = dir.endsWith(File.separator) ? dir.substring(0, dir.length() - File.separator.length()) : dir;
-            parent = dir == null ? null : new File(dir);
+            dir = dir.endsWith(File.separator) && dir.length() > File.separator.length() ? dir.substring(0, dir.length() - File.separator.length()) : dir;
+            parent = dir == null ? null : new File(dir.isEmpty() ? "." : dir);
         }
 
         switch(parentPathHandling)
