@@ -94,7 +94,7 @@ public class ReflectionUtil
             {
                 Class[] params = ctor.getParameterTypes();
 
-                boolean match = true;
+                boolean match = params.length >= argClasses.length;
                 for (int i = 0; i < params.length; i++) 
                 {
                     Class pc = params[i];
@@ -379,7 +379,7 @@ public class ReflectionUtil
                     targetPath + File.separator +
                     resource.substring(
                     resource.lastIndexOf(basePath) + basePath.length())),
-                ReflectionUtil.class.getClassLoader());
+                cls.getClassLoader());
         }
     }
     
