@@ -20,10 +20,14 @@ public class RegexUtil
 
     public synchronized Pattern get(String pattern, int flags)
     {
-        if (!_cache.containsKey(pattern)) {
-            _cache.put(pattern, Pattern.compile(pattern, flags));
+        if (flags == 0) {
+            return get(pattern);
         }
-        return _cache.get(pattern);
+        String key = flags + ":" + pattern;
+        if (!_flagCache.containsKey(key)) {
+            _flagCache.put(key, Pattern.compile(pattern, flags));
+        }
+        return _flagCache.get(key);
     }
 
     public synchronized RegexUtil put(String pattern, Pattern compiled)
@@ -108,4 +112,5 @@ public class RegexUtil
 
     private Map<String,Pattern> _cache = new HashMap<String,Pattern>();
     private Map<String,Pattern> _globCache = new HashMap<String,Pattern>();
+    private Map<String,Pattern> _flagCache = new HashMap<String,Pattern>();
 }
