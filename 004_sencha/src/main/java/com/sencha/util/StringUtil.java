@@ -373,6 +373,9 @@ public final class StringUtil
         Map<String, Object> options = new HashMap<String, Object>();
         for (String kvp : split(opts, ",")) {
             int colon = kvp.indexOf(':');
+            if (colon < 0) {
+                continue;
+            }
             options.put(kvp.substring(0, colon).trim(), kvp.substring(colon + 1).trim());
         }
         return options;
