@@ -25,6 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 import org.apache.tools.ant.AntClassLoader;
+import org.apache.tools.ant.BuildListener;
 import org.apache.tools.ant.BuildLogger;
 import org.apache.tools.ant.DefaultLogger;
 import org.apache.tools.ant.Project;
@@ -262,6 +263,10 @@ public final class AntScript implements Configurable
       {
          Project newProj = (Project)newLoader.loadClass( "org.apache.tools.ant.Project" ).newInstance();
          newProj.setCoreLoader(newLoader);
+         for (Object listener : _project.getBuildListeners()) {
+            newProj.addBuildListener((BuildListener)listener);
+         }
+         newProj.init();
          for (Object k : _project.getProperties().keySet()) {
             String key = k.toString();
             newProj.setProperty(key, _project.getProperty(key));
