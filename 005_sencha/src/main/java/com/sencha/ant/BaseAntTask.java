@@ -150,8 +150,9 @@ public abstract class BaseAntTask extends Task{
             if (writer!=null) {
                 try { writer.close(); } 
                 catch (IOException ex) {
-                    // A close failure is only logged, while a write failure is rethrown.
+                    // A close failure is logged and rethrown, since buffered content may not have been written.
                     _logger.error("Could not close writer: " + fileName + "\nCause: " + ex.getMessage());
+                    throw new RuntimeException(ex.getMessage(),ex);
                 }
             }
         }
