@@ -86,7 +86,10 @@ public class WatchTask extends BaseAntTask
 				while ((key = System.in.read()) != 4 && key != -1)
 				{
 				}
-				System.in.read(); // hack to capture errant carriage return
+				if (key != -1)
+				{
+					System.in.read(); // hack to capture errant carriage return
+				}
 			}
 			catch (Exception exp)
 			{
