@@ -44,13 +44,13 @@ public class ConfigCommand extends BaseSenchaCommand {
 
         // Properties go into the custom configuration, which is merged into every configuration
         // the root command later takes.
-        getSenchaCommand().getCustomConfiguration().set(match.group(1), match.group(2));
+        getSenchaCommand().getCustomConfiguration().set(match.group(1).trim(), match.group(2));
     }
 
     /**
      * Leading whitespace is dropped, and the split happens at the first '='. The greedy groups
      * keep spaces before '=' and at the end. For example, " a.b = x=1 " gives name "a.b " and
-     * value "x=1 ". An empty name or value fails to match.
+     * value "x=1 "; setProp trims the name. An empty name or value fails to match.
      */
     private static final Pattern _assignRe = Pattern.compile("^\\s*([^=]+)\\s*=\\s*(.+)\\s*$");
 
