@@ -97,9 +97,8 @@ public class DiagCommand extends Commands {
                 }
             }
 
-            // With -assert set, the exception is raised on every run. In the compatible case it
-            // carries a null match.
-            if (_assert) {
+            // With -assert set, the exception is raised when the versions are incompatible.
+            if (_assert && best != null) {
                 throw new IncompatibleException(best).raise();
             }
         }
