@@ -85,8 +85,8 @@ public class AntCommand extends Command
                 int equals = pair.indexOf('=');
                 int sep = (colon < 0) ? equals : (equals < 0) ? colon : Math.min(colon, equals);
 
-                String name = pair.substring(0, sep);
-                String value = pair.substring(sep + 1, pair.length());
+                String name = (sep < 0) ? pair : pair.substring(0, sep);
+                String value = (sep < 0) ? "" : pair.substring(sep + 1, pair.length());
 
                 _props.put(name, value);
             }
