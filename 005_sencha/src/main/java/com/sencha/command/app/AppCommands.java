@@ -580,7 +580,7 @@ public class AppCommands extends BasePluginCommands {
             // With no metadata file given, it defaults to bootstrap.js inside the app directory.
             // With no base path, the app directory is used. Both are passed on as absolute paths.
             String metadataFile = StringUtil.isNullOrEmpty(_metadataFile) ? PathUtil.join(_appDir, "bootstrap.js") : _metadataFile;
-            String base = StringUtil.isNullOrEmpty(_basePath) ? _appDir : _basePath;
+            final String base = StringUtil.isNullOrEmpty(_basePath) ? _appDir : _basePath;
 
             params.clear();
             params.put("args.metadatafile", PathUtil.getAbsolutePath(metadataFile));
@@ -592,7 +592,7 @@ public class AppCommands extends BasePluginCommands {
             CollectionUtil.Func<String, String> func = new CollectionUtil.Func<String, String> () {
                 @Override
                 public String map(String input) {
-                    return PathUtil.getRelativePath(_basePath, input);
+                    return PathUtil.getRelativePath(base, input);
                 }
             };
             params.put("args.js.resources", CollectionUtil.wrap(app.getBootstrapJsFiles()).transform(func).join(","));
