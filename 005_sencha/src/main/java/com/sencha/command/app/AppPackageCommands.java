@@ -46,9 +46,9 @@ public class AppPackageCommands extends Commands {
             String path = new File(getPath()).getAbsolutePath();
 
             ExternalProcess proc = runner.run(new String[]{arg, path});
-            // Only a positive exit code raises. Before that, the tool's output is logged so the
+            // Any non-zero exit code raises. Before that, the tool's output is logged so the
             // reason for the failure is visible.
-            if (proc.getExitCode() > 0) {
+            if (proc.getExitCode() != 0) {
                 _logger.error(StringUtil.formatString("\n%s", proc.getOutput()));
                 throw new ExProcess("stbuild exited with non-zero code : {0}", proc.getExitCode());
             }
