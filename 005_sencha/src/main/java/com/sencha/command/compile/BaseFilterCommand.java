@@ -1,6 +1,7 @@
 package com.sencha.command.compile;
 
 import com.sencha.cli.annotations.Doc;
+import com.sencha.exceptions.ExArg;
 import com.sencha.logging.SenchaLogManager;
 import com.sencha.tools.compiler.CompilerContext;
 import com.sencha.tools.compiler.SaveSet;
@@ -71,6 +72,10 @@ public class BaseFilterCommand extends BaseCompileCommand
 		for (String setName : _setNames)
 		{
 			set = context.getSaveSet(setName);
+			if (set == null)
+			{
+				throw new ExArg("No file set named \"{0}\"", setName).raise();
+			}
 			if (_enable)
 			{
 				scope.include(set.getSourceFiles());
