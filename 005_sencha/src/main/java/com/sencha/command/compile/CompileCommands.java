@@ -342,7 +342,7 @@ public class CompileCommands extends BaseConfigCommands
 	
 	public void registerJsPath(String path)
 	{
-		registerWatchPath(path, CompilerContext.WatchFileType.SASS);
+		registerWatchPath(path, CompilerContext.WatchFileType.JS);
 	}
 	
 	public void registerRubyPath(String path)
