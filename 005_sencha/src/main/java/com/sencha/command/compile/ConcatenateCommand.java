@@ -99,7 +99,7 @@ public class ConcatenateCommand extends BaseOutputCommand {
     @Doc(value="enables / disables beautification of sources after compilation")
     public void setBeautify(boolean enable) { 
         _beautify = enable; 
-        _compress = !_beautify;
+        if(_beautify) _compress = false;
     }
     public boolean getBeautify() { return _beautify; }
     
