@@ -581,7 +581,7 @@ public class SassCommand extends BaseCompileCommand {
                     return !input.getModelName().equals(pe.getModelName());
                 }
             });
-            reqsNoBases = wrap(reqsNoBases).<PackageEnvironment>filter(new Filter<PackageEnvironment>() {
+            bases = wrap(bases).<PackageEnvironment>filter(new Filter<PackageEnvironment>() {
                 @Override
                 public boolean test(PackageEnvironment input) {
                     return !input.getModelName().equals(pe.getModelName());
