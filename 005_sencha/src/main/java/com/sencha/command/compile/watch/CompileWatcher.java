@@ -218,7 +218,8 @@ public final class CompileWatcher {
 
         File file = new File(path);
         if (file.exists() && file.isDirectory()) {
-            for (File child : file.listFiles()) {
+            File[] children = file.listFiles();
+            for (File child : children != null ? children : new File[0]) {
                 if (child.isDirectory()) {
                     registerPath(child.getAbsolutePath(), factory);
                 } else {
