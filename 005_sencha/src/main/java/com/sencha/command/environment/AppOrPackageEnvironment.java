@@ -115,7 +115,7 @@ public abstract class AppOrPackageEnvironment extends BuildEnvironment
         if (hasTheme()) {
             boolean hasThemeRequire = false;
             for (VersionedName req : requires) {
-                if (req.getName().equals(this.getTheme())) {
+                if (req.getName().equalsIgnoreCase(VersionedName.parse(theme).getName())) {
                     hasThemeRequire = true;
                 }
             }
