@@ -897,8 +897,9 @@ public abstract class BuildEnvironment
         if (jsonFile.exists())
         {
 
-          _pageModel = PageModel.loadModelFromFile(jsonFile, getConfig());
-          _pageModel.initialize();
+          PageModel model = PageModel.loadModelFromFile(jsonFile, getConfig());
+          model.initialize();
+          _pageModel = model;
         }
       }
       catch (Exception ex)
