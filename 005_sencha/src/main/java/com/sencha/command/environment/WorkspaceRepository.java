@@ -207,16 +207,22 @@ public class WorkspaceRepository implements RepositoryReader {
                     );
                 }
                 _logger.warn("if this is related to an application, please run 'sencha app refresh -pacakges' to upgrade packages");
+                pkg.setExtractPath(to.getAbsolutePath());
                 return;
             }
             _logger.warn("A version of package {} is already extracted into this workspace", pkg.getName());   
             // The backup sits beside the target, e.g. "packages/foo" is moved to
             // "packages/foo.$old" while the new copy is extracted.
             File old = new File(to.getAbsolutePath() + ".$old");
+            if (old.exists()) {
+                FileUtil.delete(old);
+            }
+            // backup old version
+            _logger.warn("attempting to replace extracted package {}", pkg.getName());
+            if (!to.renameTo(old)) {
+                throw new BasicException("Failed to back up package {0} at {1}", pkg.getName(), to.getAbsolutePath()).raise();
+            }
             try {
-                // backup old version
-                _logger.warn("attempting to replace extracted package {}", pkg.getName());
-                to.renameTo(old);
                 // extract into place
                 getLocalRepository().extractPackage(pkg, to, platform);
                 // delete backup if install was successful
@@ -245,9 +251,10 @@ public class WorkspaceRepository implements RepositoryReader {
         return getLocalRepository().getActivationKeys(pkgName, userId);
     }
     public Model.Catalog getCatalog() {
-        Model.Catalog catalog = getWorkspaceCatalog();
-        // Local repository entries are merged into the workspace catalog, so lookups search both
-        // sources.
+        Model.Catalog catalog = new Model.Catalog();
+        catalog.merge(getWorkspaceCatalog());
+        // Workspace and local repository entries are merged into a new catalog, so lookups search
+        // both sources.
         catalog.merge(getLocalRepository().getCatalog());
         return catalog;
     }
