@@ -83,14 +83,18 @@ public class Extension {
             }
             
             JarFile jar = new JarFile(jarFile);
-            Manifest mf = jar.getManifest();
-            if (mf != null) {
-                Attributes attrs = mf.getMainAttributes();
-                String cp = attrs.getValue("Class-Path");
-                if (! StringUtil.isNullOrEmpty(cp)) {
-                    _logger.debug("get value {} for manifest class path", cp);
-                    Collections.addAll(jars, cp.split(" "));    
+            try {
+                Manifest mf = jar.getManifest();
+                if (mf != null) {
+                    Attributes attrs = mf.getMainAttributes();
+                    String cp = attrs.getValue("Class-Path");
+                    if (! StringUtil.isNullOrEmpty(cp)) {
+                        _logger.debug("get value {} for manifest class path", cp);
+                        Collections.addAll(jars, cp.split(" "));    
+                    }
                 }
+            } finally {
+                jar.close();
             }
         } catch(Exception ex) {
             if (_logger.isDebugEnabled()) {
