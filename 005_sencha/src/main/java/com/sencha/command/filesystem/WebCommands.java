@@ -77,8 +77,8 @@ public class WebCommands extends Commands {
 
 	    /**
 	     * Runs on the jetty thread. It starts the server, blocks until a stop signal arrives, then
-	     * stops the server. A start failure is only logged, so the thread still waits for a stop
-	     * signal.
+	     * stops the server. execute starts the server before this thread, so a start failure
+	     * reaches the caller and the start here returns at once.
 	     */
 	    private final Runnable _jettyRunnable = new Runnable() {
 	        @Override
@@ -194,6 +194,7 @@ public class WebCommands extends Commands {
     			_logger.info("Starting " + host);
     			_server = new Server(_port);
     			_server.setHandler(handlers);
+    			_server.start();
     			
     			_jettyThread = new Thread(_jettyRunnable);
     			// Daemon thread, so in background mode the server does not keep the JVM alive and
