@@ -318,7 +318,7 @@ public class GeneratorCommands extends BasePluginCommands
                 setPath(path);
             }
             
-            getBuildEnvironment().detectArchitect(new File(path));
+            getBuildEnvironment().detectArchitect(new File(getPath()));
             generateWorkspace();
             
             doExecute("generate-app");
