@@ -188,7 +188,8 @@ public class CompilerContext
                 // ignores and preprocessor.
                 for (ClassPathScope p = initClassPathScope(scope); p != null; p = p.getParentScope())
                 {
-                        _scopes.add(p);
+                        if ( _scopes.contains(p) == false )
+                                _scopes.add(p);
                         p.setCompilerContext(this);
                 }
 
@@ -269,12 +270,12 @@ public class CompilerContext
                         _sourceFilePrefixCRLF = text;
                         // Keeps both line-ending forms so either kind of source matches, e.g.
                         // "a\nb" also yields "a\r\nb".
-                        _sourceFilePrefixLF = StringUtil.join( text.split("\r\n"), "\n");
+                        _sourceFilePrefixLF = StringUtil.join( text.split("\r\n", -1), "\n");
                 }
                 else
                 {
                         _sourceFilePrefixLF = text;
-                        _sourceFilePrefixCRLF = StringUtil.join( text.split("\n"), "\r\n");
+                        _sourceFilePrefixCRLF = StringUtil.join( text.split("\n", -1), "\r\n");
                 }
         }
 
