@@ -132,6 +132,10 @@ public enum CompilerMessage {
 
     @SuppressWarnings({ "EmptyCatchBlock" })
     public void log(AstNode node,String message,Object... params) {
+        if(node == null) {
+            log("unknown-file",-1,-1,StringUtil.formatString(message,params));
+            return;
+        }
         String sourceName = "unknown-file";
         //Some rhino nodes may have no root, so guard against null
         if(node.getAstRoot() != null) {
