@@ -46,7 +46,12 @@ public class JsBeautifier{
 	public String beautify(String source, Options opts) {
 		_host.set("$opts", opts);
 		_host.set("$source", source);
-		_host.eval(null, "var $beautified = js_beautify($source, $opts);");
+		_host.eval(null, "var $beautified = js_beautify($source, {"
+				+ "indent_size: $opts.indent_size, indent_char: String($opts.indent_char), "
+				+ "preserve_newlines: $opts.preserve_newlines, max_preserve_newlines: $opts.max_preserve_newlines, "
+				+ "jslint_happy: $opts.jsline_happy, brace_style: String($opts.brace_style), "
+				+ "space_before_conditional: $opts.space_before_conditional, unescape_string: $opts.unescape_string, "
+				+ "break_chained_methods: $opts.break_chained_methods});");
 		
 		// Clear the inputs so the host does not keep a reference to the source between calls.
 		_host.set("$opts", null);
