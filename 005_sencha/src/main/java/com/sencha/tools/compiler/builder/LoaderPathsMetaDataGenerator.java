@@ -222,7 +222,7 @@ public class LoaderPathsMetaDataGenerator extends MetaDataGenerator {
 			
 	         // Runs from longest to shortest, so prefix and prefixDiff end at the shortest newly
 	         // added namespace.
-	         for(int i = namespaces.length; i >=1; i--){
+	         for(int i = namespaces.length; i >=1 && namespaces.length - i <= directories.length; i--){
 	        	 
 	        	 String namespace = StringUtil.join(Arrays.copyOfRange(namespaces, 0, i),".");        	 
 	        			
