@@ -134,7 +134,7 @@ public class Note {
 
         // Now we parse the tags:
         String tagName = null;
-        int begin = -1;
+        int begin = 0;
         // While trimming, blank lines move the segment start past them, e.g. leading blank lines
         // or those after a tag with no text.
         boolean trimming = true;
@@ -171,6 +171,7 @@ public class Note {
                 }
                 continue;
             }
+            trimming = false;
         }
 
         // We have to do a final (possibly empty) segment to close out where
