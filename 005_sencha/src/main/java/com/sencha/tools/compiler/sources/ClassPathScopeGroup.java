@@ -98,8 +98,11 @@ public class ClassPathScopeGroup extends ClassPathScope {
 	public ClassPathScope reProcessReferences(ClassPathScope scope) {
 		if (!_reProcessing) {
 			_reProcessing = true;
-			_first.reProcessReferences(scope);
-			_reProcessing = false;
+			try {
+				_first.reProcessReferences(scope);
+			} finally {
+				_reProcessing = false;
+			}
 		} else {
 			super.reProcessReferences(scope);
 		}
