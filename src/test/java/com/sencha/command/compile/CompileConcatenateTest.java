@@ -24,7 +24,10 @@ public class CompileConcatenateTest extends CompileTestSupport {
 
     @Test
     public void concatenatesInDependencyOrder() throws Exception {
-        String out = concat("-classpath=" + writeClassPath());
+        String classPath = writeClassPath();
+        // loader paths handed over in a variable, not written out
+        write("lib/Boot.js", "var paths = {'Lib': 'lib'};\nExt.Loader.setPath(paths);\n");
+        String out = concat("-classpath=" + classPath);
 
         // the base class and the required class come before the class, although their folder is
         // listed after it; the used class is only queued after it
@@ -32,6 +35,7 @@ public class CompileConcatenateTest extends CompileTestSupport {
         assertBefore(out, "App.Helper", "App.Main");
         assertBefore(out, "App.Main", "App.util.Util");
         assertTrue(out, out.contains("Lib.Other"));
+        assertTrue(out, out.contains("Ext.Loader.setPath(paths);"));
         // each file once
         assertEquals(out.indexOf("App.Helper'"), out.lastIndexOf("App.Helper'"));
     }

@@ -207,6 +207,9 @@ public class DeclarationVisitor extends BaseDefineVisitor< SourceFileSymbols >
         List< AstNode > args = node.getArguments();
         
         if ( args.size() == 1 ) {
+            if ( !( args.get( 0 ) instanceof ObjectLiteral ) ) {
+                return;
+            }
             ObjectLiteral map = (ObjectLiteral) args.get( 0 );
             
             for ( ObjectProperty prop : map.getElements() ) {
