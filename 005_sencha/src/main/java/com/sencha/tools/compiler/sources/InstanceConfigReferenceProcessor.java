@@ -377,8 +377,9 @@ class InstanceConfigReferenceProcessor {
 	}
 	
 	private String getNamespacePrefix(final String className, final InstanceConfig instanceConfig, final AutoDependency dep, final String startingClassName){
-		// The key combines the dependency's class, its hash code and the starting class.
-		String hash = formatString("%s%s%s", className,dep.hashCode(), startingClassName);
+		// The key combines the dependency's class, its hash code, the starting class and the
+		// config's application name, name and namespace values.
+		String hash = formatString("%s%s%s|%s|%s|%s", className,dep.hashCode(), startingClassName, instanceConfig.getDetectedApplicatioName(), AstUtil.resolveName(instanceConfig.getValue("name")), AstUtil.resolveName(instanceConfig.getValue("namespace")));
 		
 		if(!_prefixMap.containsKey(hash)){
 		
