@@ -119,7 +119,7 @@ public class MarkupCompileDirectiveProcessor extends BaseDirectiveParser {
 	          }
 	          
 	          //that actual embedded content within the script
-	          if( !StringUtil.isNullOrEmpty(srcData) ) {
+	          if( !StringUtil.isNullOrEmpty(srcData.trim()) ) {
 
 	        	  // assign an id to embedded scripts 
 	        	  String jsid = "embedded-script-tag-" + (++_embeddedScripTags);

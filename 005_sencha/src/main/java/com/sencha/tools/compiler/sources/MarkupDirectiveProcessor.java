@@ -198,6 +198,7 @@ public class MarkupDirectiveProcessor extends BaseDirectiveParser {
                     "src=\"(.*?)\"");
 
             String data = _compileBuffer.toString();
+            _compileBuffer.setLength(0);
 
             /*
              * Find all the script tags and output the source files
@@ -218,7 +219,7 @@ public class MarkupDirectiveProcessor extends BaseDirectiveParser {
                     _resources.add(res);
                 }
 
-                if(!StringUtil.isNullOrEmpty(srcData)) {
+                if(!StringUtil.isNullOrEmpty(srcData.trim())) {
                     String jsid = "embedded-script-tag-"+(++_embeddedScripTags);
                     PageResource res = new PageResource();
                     res.name = jsid;
