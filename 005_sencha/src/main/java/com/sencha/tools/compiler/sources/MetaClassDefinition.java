@@ -258,7 +258,8 @@ public class MetaClassDefinition
             {
         		// Only properties not handled above are scanned for tagged comments. Visiting a
         		// Note may call onAutoDependency, which reads _currentPropertyName.
-        		List<Comment> comments = getSourceFile().getCommentsForNode(prop);
+        		SourceFile sf = getSourceFile();
+        		List<Comment> comments = sf != null ? sf.getCommentsForNode(prop) : null;
 
         		if(comments != null) {
         			for(Comment comment : comments) {
@@ -353,7 +354,8 @@ public class MetaClassDefinition
 			if (functionNode != null) {
 			    
 			    objLiteral = getFunctionReturnLiteral(functionNode);
-			    processObjLiteral(objLiteral);
+			    if (objLiteral != null)
+			        processObjLiteral(objLiteral);
 			   
 			    _isFunctionConfig = true;
 			}
