@@ -49,7 +49,10 @@ public final class MetaClassHelper {
         _config = config;
 
         _symbols = scope;
-        processObjLiteral(detectConfigObj(_config));
+        ObjectLiteral configObj = detectConfigObj(_config);
+        if (configObj != null) {
+            processObjLiteral(configObj);
+        }
     }
 
     /**
