@@ -83,7 +83,7 @@ class ReferenceVisitor extends BaseDefineVisitor<SymbolCache> {
     }
 
     /**
-     * Needs at least one argument, since args.get(0) fails on an empty call. The class name comes
+     * A call with no arguments is skipped and left to the normal walk. The class name comes
      * from a string literal, from an extend key in a config-only Ext.setup or Ext.application
      * call, or from whatever expression is passed. baseClass is used when none of these yields a
      * name.
@@ -92,6 +92,10 @@ class ReferenceVisitor extends BaseDefineVisitor<SymbolCache> {
         String clsName = null;
         ObjectLiteral instanceConfig = null;
         List<AstNode> args = node.getArguments();
+
+        if (args.isEmpty()) {
+            return true;
+        }
 
         AstNode arg1 = args.get(0);
         AstNode refNode = arg1;
