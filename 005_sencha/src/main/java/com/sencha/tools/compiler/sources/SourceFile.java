@@ -194,13 +194,14 @@ public class SourceFile {
 
     /**
      * With false, only symbols are dropped. With true, derived sources, the tree and the
-     * optimization flags are dropped too, but raw source stays and the comment maps are kept.
+     * optimization flags are dropped too, and the comment maps are cleared with the tree, but raw
+     * source stays.
      */
     public void invalidate(boolean clearSources) {
         if (clearSources) {
             _preprocessedSource = null;
             _optimizedSource = null;
-            _astRoot = null;
+            setAstRoot(null);
             _optimized = false;
             _fullOptimized = false;
         }
