@@ -63,8 +63,8 @@ public class SourceFileDependencySorter {
             ClassPathScope scope,
             boolean sameCacheOnly) {
         // The time stamp is a per-pass id, so marks left on files by earlier passes do not count
-        // as visited. Two passes in the same millisecond would share an id.
-        long sortId = System.currentTimeMillis();
+        // as visited. Each pass gets an id greater than any earlier pass, even within one millisecond.
+        long sortId = nextSortId();
         _filesToProcess.addAll(sources);
 
         // Maps each override target file to the files that override it, built from every file in
@@ -257,6 +257,16 @@ public class SourceFileDependencySorter {
     private boolean _ensureDeferredOverrides;
     private Map<SourceFile, ? extends Collection<SourceFile>> _overrides;
     private static final Logger _logger = SenchaLogManager.getLogger();
+    private static long _lastSortId = 0;
+
+    private static synchronized long nextSortId() {
+        long id = System.currentTimeMillis();
+        if (id <= _lastSortId) {
+            id = _lastSortId + 1;
+        }
+        _lastSortId = id;
+        return id;
+    }
 
     private static class LoadingFile {
 
