@@ -325,6 +325,7 @@ class SymbolData implements SourceFileSymbols {
 	 */
 	public void processSymbols() {
 		try {
+			_classes.clear(); _references.clear(); _explicitDefines.clear();
 			DeclarationVisitor vis = new DeclarationVisitor();
 			vis.setContext(this);
 			vis.setCurrentFile(_file);
