@@ -311,7 +311,7 @@ public class Generator {
     //--------------------------------------------------------------------------
 
     private void generateFileToFile(final SourceFile sourceFile, final File targetFile, final SourceFile originalFile) {
-        prepareDir(targetFile.getParentFile());
+        prepareDir(targetFile.getAbsoluteFile().getParentFile());
 
         sourceFile.mode.dispatch(new ModeHandler() {
             @Override
@@ -345,7 +345,7 @@ public class Generator {
                     // Move the current target file to the "$old" file. We will still test
                     // to see if this version is even different from the next version.
                     if (!targetFile.renameTo(oldFile)) {
-                        new ExFile("Failed to move {0} to {1}", targetFile, oldFile).raise();
+                        throw new ExFile("Failed to move {0} to {1}", targetFile, oldFile).raise();
                     } else {
                         _logger.trace("Move original file out of the way {}", oldFile);
                     }
@@ -431,7 +431,7 @@ public class Generator {
                         if (oldFile.exists()) {
                             FileUtil.delete(targetFile);
                             if (!oldFile.renameTo(targetFile)) {
-                                new ExFile("Failed to restore {0} to {1}", oldFile, targetFile).raise();
+                                throw new ExFile("Failed to restore {0} to {1}", oldFile, targetFile).raise();
                             }
                         } else {
                             if (_logger.isDebugEnabled()) {
