@@ -193,6 +193,14 @@ public class AppPageTest {
         String js = json(new File(_out, "app.json")).get("js").toString();
         assertTrue(js, js.contains(versionOf(archive, "app.js", oldVersion)));
 
+        // a second change: the delta from the first version now leads to the newest content
+        write(_app, "app.js", read(source) + "Ext.onReady(function () {});\n");
+        source.setLastModified(System.currentTimeMillis() + 20000);
+        compile(build);
+        String latest = read(new File(_out, "app.js"));
+        assertNotEquals(after, latest);
+        assertEquals(latest, applyDelta(before, (List<?>) JsonUtil.fromJson(read(deltaFiles[0]))));
+
         // a cached file changed, so the manifest changes
         write(_out, "index.html", "<html></html>\n");
         compile("cache-manifest", "-cache-manifest-path", out("cache.appcache"));

@@ -64,11 +64,9 @@ public class DeltaGenerator {
                         continue;
                     }
                     File deltaFile = new File(new File(_deltaFolder, subPath), old.getName() + ".json");
-                    if (!deltaFile.exists()) {
-                        _logger.debug("writing delta {}", deltaFile);
-                        String delta = JsonUtil.toJson(computeDelta(FileUtil.readUnicodeFile(old), content));
-                        FileUtil.writeFile(deltaFile, delta);
-                    }
+                    _logger.debug("writing delta {}", deltaFile);
+                    String delta = JsonUtil.toJson(computeDelta(FileUtil.readUnicodeFile(old), content));
+                    FileUtil.writeFile(deltaFile, delta);
                 }
             }
         }
