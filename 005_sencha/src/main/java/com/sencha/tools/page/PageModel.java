@@ -562,7 +562,7 @@ public class PageModel {
                 base.loadMixin(container, config);
             } else {
                 // lookup JSON in 'target.getJsonPath()'
-                File jsonFile = new File(target.getJsonPath(), mixName);
+                File jsonFile = new File(target.getJsonDirectory(), mixName);
                 if (jsonFile.exists()) {
                     base = PageModel.loadModelFromFile(jsonFile, config);
                     base.loadMixin(config);
