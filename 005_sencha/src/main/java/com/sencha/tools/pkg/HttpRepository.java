@@ -139,10 +139,19 @@ public class HttpRepository implements RepositoryReader
     }
 
     private void downloadFile(String path, File to) {
+        FileOutputStream out = null;
         try {
-            downloadFile(path, new FileOutputStream(to));
+            out = new FileOutputStream(to);
+            downloadFile(path, out);
         } catch (FileNotFoundException ex) {
             new ExNotFound(ex, "Failed to create file: {0}", to).raise();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
