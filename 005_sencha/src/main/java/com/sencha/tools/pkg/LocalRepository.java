@@ -61,7 +61,7 @@ public class LocalRepository implements Repository {
             loadConfig(senchaCfg);
             catalogLoad();
         } else {
-            _remoteMgr = new RepositoryRemoteManagerImpl(baseDir);
+            _remoteMgr = new RepositoryRemoteManagerImpl(getRemotesDir());
         }
     }
 
@@ -678,7 +678,14 @@ public class LocalRepository implements Repository {
             throw new ExFile("Package has no signature: {0}", pkg.getCanonicalName()).raise();
         }
 
-        verifyPackage(pkg);
+        File pkgFile = getPkgFile(pkg);
+
+        if (pkgFile == null) {
+            _logger.info("Package is not local: {}/{}", pkg.getName(), pkg.getVersion());
+            new ExNotFound("Package is not local: {0}/{1}", pkg.getName(), pkg.getVersion()).raise();
+        }
+
+        verifySignedPackage(pkgFile);
     }
 
     /**
