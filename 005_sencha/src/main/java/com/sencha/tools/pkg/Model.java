@@ -859,7 +859,7 @@ public class Model {
                         platform.signatures = new Signature.Data[]{signer.update(platformFile).finish().getData()};
                         platform.content = null;
                     } else {
-                        throw new ExNotFound("Platform zip not found: {}", platformZipName);
+                        throw new ExNotFound("Platform zip not found: {0}", platformZipName);
                     }
                 }
             }
