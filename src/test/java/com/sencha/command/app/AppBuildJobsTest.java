@@ -61,12 +61,19 @@ public class AppBuildJobsTest {
 
     /**
      * "app refresh" writes the page's bootstrap script: loader paths and the names of the classes,
-     * a new one among them.
+     * a new one among them, also when the app's packages require each other.
      */
     @Test
     public void refresh() throws Exception {
         File app = generateApp();
         write(app, "app/view/Extra.js", "Ext.define('MyApp.view.Extra', {\n    extend: 'Ext.panel.Panel'\n});\n");
+        // the app requires one of two packages that require each other
+        for (String[] pkg : new String[][] {{"pa", "pb"}, {"pb", "pa"}}) {
+            sencha(app, "generate", "package", pkg[0]);
+            String json = "packages/" + pkg[0] + "/package.json";
+            write(app, json, read(app, json).replace("\"requires\": []", "\"requires\": [\"" + pkg[1] + "\"]"));
+        }
+        write(app, "app.json", read(app, "app.json").replace("\"requires\": []", "\"requires\": [\"pa\"]"));
         sencha(app, "app", "refresh");
         inOrder(read(app, "bootstrap.js"), "Ext.Loader.addClassPathMappings({", "\"MyApp\": \"app\"",
             "Ext.ClassManager.addNameAliasMappings({", "\"MyApp.view.Extra\": []");

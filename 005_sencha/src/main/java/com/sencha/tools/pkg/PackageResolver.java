@@ -161,7 +161,7 @@ public class PackageResolver
 
     /**
      * Depth-first walk that adds the extend target, then the requirements, then the package
-     * itself. A package is removed from the map when it is added, so each one appears once. Names
+     * itself. A package is removed from the map when it is first visited, so each one appears once. Names
      * not in the input are ignored.
      */
     private List<Model.Package> topoSort(List<Model.Package> input)
@@ -177,6 +177,10 @@ public class PackageResolver
         final Action<Model.Package> topo = new Action<Model.Package>() {
             @Override
             public void process(Model.Package input) {
+                if (map.remove(input.getName()) == null) {
+                    return;
+                }
+
                 if (!StringUtil.isNullOrEmpty(input.getExtend())) {
                     String extend = input.getExtend();
                     if (map.containsKey(extend)) {
@@ -190,10 +194,7 @@ public class PackageResolver
                     }
                 }
 
-                if (map.containsKey(input.getName())) {
-                    map.remove(input.getName());
-                    sorted.add(input);
-                }
+                sorted.add(input);
             }
         };
 
@@ -381,6 +382,8 @@ public class PackageResolver
                 // requirement is registered only on its first conflict, so it is listed once.
                 if (_conflicts.isEmpty()) {
                     addConflict(this);
+                } else if (_conflict == Conflict.HARD) {
+                    PackageResolver.this._conflict = Conflict.HARD;
                 }
                 _conflicts.add(interest);
             }
