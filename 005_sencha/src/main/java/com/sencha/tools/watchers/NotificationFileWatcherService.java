@@ -233,7 +233,10 @@ public class NotificationFileWatcherService extends BaseFileWatcherService
 					}
 					
 					s.setExists(f.exists());
-					this.dispatchEvent(k, nfe);
+					if (!k.equals(fullPath))
+					{
+						this.dispatchEvent(k, nfe);
+					}
 				}
 			}
 		}
@@ -280,6 +283,7 @@ public class NotificationFileWatcherService extends BaseFileWatcherService
 			// again. Its tokens must be registered again to get events.
 			set.tokens.clear();
 			_watchKeys.remove(key);
+			this.addWatchPath(set._path);
 		}
 	}
 	
