@@ -46,14 +46,14 @@ public class BeanInfoCache {
 
             Method getter = _descriptor.getReadMethod();
             Method setter = _descriptor.getWriteMethod();
-            T ann = ReflectionUtil.getAnnotation(getter
+            T ann = (getter == null) ? null : ReflectionUtil.getAnnotation(getter
                     .getAnnotations(), cls);
 
-            if (ann == null) {
+            if (ann == null && setter != null) {
                 ann = ReflectionUtil.getAnnotation(setter.getAnnotations(), cls);
             }
 
-            if (ann == null) {
+            if (ann == null && getter != null) {
                 // look for meta on the property's type
                 Class retType = getter.getReturnType();
                 ann = ReflectionUtil.getAnnotation(retType.getAnnotations(), cls);
