@@ -57,7 +57,7 @@ public class CachingFileSystemHelper extends BasicFileSystemHelper {
     }
 
     public byte[] getData() {
-      if (_file.lastModified() == _lastModified) {
+      if (_data != null && _file.lastModified() == _lastModified) {
         return _data;
       } else {
         byte[] data = readRawData(_file);
