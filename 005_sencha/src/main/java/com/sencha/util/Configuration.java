@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 
@@ -352,8 +353,12 @@ public final class Configuration {
 
       for (String k : keys) {
         // Whitespace inside the braces is allowed, so "${ name }" matches key "name".
-        String pattern = StringUtil.formatString("\\$\\{\\s*?%s\\s*?\\}", k);
+        String pattern = StringUtil.formatString("\\$\\{\\s*?%s\\s*?\\}", Pattern.quote(k));
         Object val = _data.get(k);
+
+        if (val == null) {
+          continue;
+        }
         // Backslash and dollar are escaped so they are inserted literally instead of being read as
         // group references in the replacement.
         String current = val.toString()
