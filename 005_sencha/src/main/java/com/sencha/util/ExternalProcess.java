@@ -5,6 +5,8 @@ import com.sencha.exceptions.ExProcess;
 import com.sencha.logging.SenchaLogManager;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 
 import org.fusesource.jansi.AnsiConsole;
 import org.slf4j.Logger;
@@ -111,14 +113,15 @@ public class ExternalProcess
         {
             // Drain the process output so the process does not block on a full buffer.
             InputStream stream = _process.getInputStream();
+            Reader reader = new InputStreamReader(stream);
             StringBuilder sb = new StringBuilder();
             try
             {
                 StringBuilder buff = new StringBuilder();
                 int character;
-                while ((character = stream.read()) != -1)
+                while ((character = reader.read()) != -1)
                 {
-                    // Each byte read is appended as one code point.
+                    // Each decoded char read is appended as is.
                     sb.appendCodePoint(character);
                     if (_lineAction != null && character == '\n')
                     {
