@@ -63,7 +63,9 @@ public class ImageUtil {
             file.delete();
         }
         try {
-            ImageIO.write(image, FileUtil.getExt(file), file);
+            if (!ImageIO.write(image, FileUtil.getExt(file), file)) {
+                throw new IOException("No image writer for format: " + FileUtil.getExt(file));
+            }
         }
         catch (IOException ex) {
             throw new ExFile(ex, "Failed to save image: {0}", file).raise();
