@@ -165,22 +165,23 @@ public class Locator {
             }
 
             // Reading the code source as a zip assumes the classes were loaded from a jar file.
-            ZipInputStream zip = new ZipInputStream(jar.openStream());
+            try (ZipInputStream zip = new ZipInputStream(jar.openStream())) {
 
-            ZipEntry ze = null;
+                ZipEntry ze = null;
 
-            while ((ze = zip.getNextEntry()) != null) {
-                String entryName = ze.getName();
-                // Only file entries under cmd_files are extracted. Their parent directories are
-                // created as needed, so directory entries can be skipped.
-                if (ze.isDirectory() || !entryName.startsWith(CMD_GRAND_DIRECTORY)) {
-                    continue;
+                while ((ze = zip.getNextEntry()) != null) {
+                    String entryName = ze.getName();
+                    // Only file entries under cmd_files are extracted. Their parent directories are
+                    // created as needed, so directory entries can be skipped.
+                    if (ze.isDirectory() || !entryName.startsWith(CMD_GRAND_DIRECTORY)) {
+                        continue;
+                    }
+                    Path targetFile = tmpPath.resolve(ze.getName());
+                    Files.createDirectories(targetFile.getParent());
+                    // ZipInputStream stops at the current entry's end, so this copies just that entry.
+                    // It fails if the target already exists.
+                    Files.copy(zip, targetFile);
                 }
-                Path targetFile = tmpPath.resolve(ze.getName());
-                Files.createDirectories(targetFile.getParent());
-                // ZipInputStream stops at the current entry's end, so this copies just that entry.
-                // It fails if the target already exists.
-                Files.copy(zip, targetFile);
             }
 
             // The base dir is <temp>/cmd_files/cmd, whether or not the jar contained that folder.
