@@ -145,6 +145,9 @@ public class VersionedName extends NamedObject {
                 } else if(!minVer.equals(maxVer)) {
                     str += "-" + maxVer;
                 }
+                if (_compat) {
+                    str += "?";
+                }
             }
         }
         return str;
