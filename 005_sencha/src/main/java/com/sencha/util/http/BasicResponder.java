@@ -502,7 +502,8 @@ public class BasicResponder implements Responder {
 
                     child = _children.get(name);
                     if (child != null) {
-                        if (cls.equals(method.getDeclaringClass())) {
+                        if (cls.equals(child._method.getMethod()
+                                .getDeclaringClass())) {
                             throw new ExState(
                                 "Class {0} has multiple {1} methods",
                                 cls.getName(), methodName);
