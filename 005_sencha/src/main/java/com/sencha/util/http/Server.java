@@ -110,6 +110,7 @@ public class Server {
      */
     private Server(Responder root, int port) {
         this(port);
+        _stopper = new StopListener();
 
         if (root instanceof Stopper.Member) {
             ((Stopper.Member) root).join(_stopper);
@@ -222,11 +223,11 @@ public class Server {
      * @param url The base URL to reside on the contextPath.
      */
     public void proxy(String contextPath, URL url) {
-        // url.getPort() is -1 when the URL names no explicit port, and that value is passed on as
-        // is.
+        // url.getPort() is -1 when the URL names no explicit port; the protocol's default port is
+        // used then.
         ProxyServlet.Transparent transparent = new ProxyServlet.Transparent(
             contextPath, url.getProtocol(), url.getHost(),
-            url.getPort(), url.getPath());
+            url.getPort() == -1 ? url.getDefaultPort() : url.getPort(), url.getPath());
 
         ServletContextHandler context =
             new ServletContextHandler(ServletContextHandler.SESSIONS);
@@ -261,13 +262,21 @@ public class Server {
             _jetty.setHandler(idHeader);
         }
 
-        // Each start creates a new StopListener and starts it before Jetty.
-        _stopper = new StopListener();
+        // A StopListener is created here unless the constructor made one that has not stopped yet,
+        // and started before Jetty.
+        if (_stopper == null || _stopper.isStopped()) {
+            _stopper = new StopListener();
+        }
         _stopper.start();
 
         try {
             _jetty.start();
         } catch (Exception ex) {
+            try {
+                _stopper.stop();
+            } catch (Exception stopEx) {
+                ex.addSuppressed(stopEx);
+            }
             BasicException.raise(ex);
         }
     }
