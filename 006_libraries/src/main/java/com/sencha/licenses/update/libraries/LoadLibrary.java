@@ -56,7 +56,7 @@ public class LoadLibrary {
 
         // The path has no leading slash, so it resolves relative to this class's package, e.g.
         // "linux/x64/foo.so" on a 64-bit Linux JVM.
-        String libraryPath = getPlatform() + getDir() + File.separator + instance.getFileName(libraryName);
+        String libraryPath = getPlatform() + getDir() + "/" + instance.getFileName(libraryName);
 
         if (!production) System.out.println("\t@@@@ LoadLibraryAsStream 1 libraryPath="+libraryPath);
 
@@ -80,7 +80,7 @@ public class LoadLibrary {
         }
 
         String extension = getLibraryExtension();
-        String tmpName = library;
+        String tmpName = library.length() < 3 ? library + "___" : library;
 
         LoadLibrary tmpLoader = this;
         // The temp file keeps the platform extension so the OS loader accepts it.
@@ -101,7 +101,10 @@ public class LoadLibrary {
         } catch (Exception e) {
             System.out.println("LoadLibrary: Could not copy library to tmp directory, Exiting!!!");
             e.printStackTrace();
+            destFileTmpLibFile.delete();
             return false;
+        } finally {
+            if (fromLibraryStream != null) fromLibraryStream.close();
         }
         if (!production) System.out.println("---- Finished copying the library to tmp directory.");
 
