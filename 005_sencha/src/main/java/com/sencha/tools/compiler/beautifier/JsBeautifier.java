@@ -15,7 +15,7 @@ public class JsBeautifier{
 		public String indent_char = " ";
 		public boolean preserve_newlines = true;
 		public int max_preserve_newlines = Integer.MAX_VALUE;
-		public boolean jsline_happy = false;
+		public boolean jslint_happy = false;
 		public String brace_style = "collapse";
 		public boolean space_before_conditional = true;
 		public boolean unescape_string = false;
@@ -49,7 +49,7 @@ public class JsBeautifier{
 		_host.eval(null, "var $beautified = js_beautify($source, {"
 				+ "indent_size: $opts.indent_size, indent_char: String($opts.indent_char), "
 				+ "preserve_newlines: $opts.preserve_newlines, max_preserve_newlines: $opts.max_preserve_newlines, "
-				+ "jslint_happy: $opts.jsline_happy, brace_style: String($opts.brace_style), "
+				+ "jslint_happy: $opts.jslint_happy, brace_style: String($opts.brace_style), "
 				+ "space_before_conditional: $opts.space_before_conditional, unescape_string: $opts.unescape_string, "
 				+ "break_chained_methods: $opts.break_chained_methods});");
 		
