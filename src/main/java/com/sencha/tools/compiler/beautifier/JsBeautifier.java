@@ -18,7 +18,7 @@ public class JsBeautifier{
 		public boolean jslint_happy = false;
 		public String brace_style = "collapse";
 		public boolean space_before_conditional = true;
-		public boolean unescape_string = false;
+		public boolean unescape_strings = false;
 		public boolean break_chained_methods = false;
 	}//options
 	
@@ -50,7 +50,7 @@ public class JsBeautifier{
 				+ "indent_size: $opts.indent_size, indent_char: String($opts.indent_char), "
 				+ "preserve_newlines: $opts.preserve_newlines, max_preserve_newlines: $opts.max_preserve_newlines, "
 				+ "jslint_happy: $opts.jslint_happy, brace_style: String($opts.brace_style), "
-				+ "space_before_conditional: $opts.space_before_conditional, unescape_string: $opts.unescape_string, "
+				+ "space_before_conditional: $opts.space_before_conditional, unescape_strings: $opts.unescape_strings, "
 				+ "break_chained_methods: $opts.break_chained_methods});");
 		
 		// Clear the inputs so the host does not keep a reference to the source between calls.
