@@ -175,10 +175,9 @@ public final class AntScript implements Configurable
       return targets;
    }
    
-   @SuppressWarnings("rawtypes")
    public Target getTarget(String name) {
       init();
-      return (Target)_project.getTargets().get(name);
+      return _project.getTargets().get(name);
    }
    
    /**

@@ -134,7 +134,7 @@ public class CallTask extends CallTarget
          _logger.warn("target {} not found in project", name);
          return null;
       } else {
-         return (Target)proj.getTargets().get(name);
+         return proj.getTargets().get(name);
       }
    }
    

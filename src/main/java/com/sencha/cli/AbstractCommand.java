@@ -63,13 +63,11 @@ public abstract class AbstractCommand extends Destroyable
             
             // The setter is never null here, because the constructor builds a Property only for
             // descriptors that have a write method.
-            Required requiredAnnotation = (Required) 
-                    setter.getAnnotation(Required.class);
+            Required requiredAnnotation = setter.getAnnotation(Required.class);
             
             this.required = requiredAnnotation != null;
             
-            ConfigKey configKeyAnnotation = (ConfigKey) 
-                    setter.getAnnotation(ConfigKey.class);
+            ConfigKey configKeyAnnotation = setter.getAnnotation(ConfigKey.class);
             
             this.configKey = configKeyAnnotation == null 
                     ? null 

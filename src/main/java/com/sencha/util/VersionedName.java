@@ -155,7 +155,7 @@ public class VersionedName extends NamedObject {
     
     private VersionedName(String fullName) {
         // The name is set later through setName once the separator has been found.
-        super((String)null);
+        super(null);
         
         VersionRange range = null;
         Version ver = null;

@@ -167,7 +167,7 @@ public enum CompilerMessage {
             log(sourceName,node.getLineno() + 1,node.getPosition());
         } else {
             // A null sub message logs only the code and the fixed text.
-            log("unknown-file",-1,-1,(String)null);
+            log("unknown-file",-1,-1,null);
         }
     }
     

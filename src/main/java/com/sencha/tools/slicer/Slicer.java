@@ -11,7 +11,6 @@ import com.sencha.util.JsonUtil;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.io.File;
-import java.lang.reflect.Type;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -47,7 +46,7 @@ public class Slicer {
 
   public Slicer loadManifest( String filename ) {
     String data = FileUtil.readFile( filename );
-    widgets = (List<Widget>) JsonUtil.fromJson( data, (Type) new TypeToken<List<Widget>>() {
+    widgets = (List<Widget>) JsonUtil.fromJson( data, new TypeToken<List<Widget>>() {
     }.getType() );
     return this;
   }

@@ -23,7 +23,7 @@ public abstract class ParsingConverter<T> extends BasicTypeConverter<T> implemen
         // so another converter can try them.
         if (targetType == _type) {
             if (src == null) {
-                out[0] = (T)getNullValue();
+                out[0] = getNullValue();
             }
             else {
                 String s = src.toString();

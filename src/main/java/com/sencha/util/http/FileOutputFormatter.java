@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -106,7 +105,7 @@ public class FileOutputFormatter implements OutputFormatter {
             } else {
                 zip.putNextEntry(new ZipEntry(name));
                 InputStream in = new FileInputStream(child);
-                StreamUtil.copyAll(in, (OutputStream) zip, StreamUtil.Close.INPUT);
+                StreamUtil.copyAll(in, zip, StreamUtil.Close.INPUT);
                 zip.closeEntry();
             }
         }

@@ -211,7 +211,7 @@ public class MetaClassDefinition
             else if ("override".equals(_currentPropertyName))
             {
                 // The override value must be a string literal.
-                this.overrideName = (String) ((StringLiteral)prop.getRight()).getValue();
+                this.overrideName = ((StringLiteral)prop.getRight()).getValue();
                 this.isOverride= true;
             }
             else if ("alternateClassName".equals(_currentPropertyName))

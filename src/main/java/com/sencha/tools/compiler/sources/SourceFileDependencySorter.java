@@ -283,7 +283,7 @@ public class SourceFileDependencySorter {
             String str = sourceFile.toString();
             if (dependency != null) {
                 // Only the first reference of the dependency is described.
-                Reference ref = (Reference) dependency.getReferences().get(0);
+                Reference ref = dependency.getReferences().get(0);
                 AstNode node = ref.getNode();
                 if (node != null)
                     str += " (line " + (node.getLineno() + 1) + ")";

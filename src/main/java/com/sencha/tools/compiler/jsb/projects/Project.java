@@ -160,7 +160,7 @@ public class Project
             // The destination name falls back from dest to src to empty, so a resource without
             // dest keeps its source-relative path. For example, src "images/a.png" copies to
             // deployDir/images/a.png.
-            String dest = deployDir + File.separator + (String) ObjectUtil.notNull(new String[]{r.dest, r.src, ""});
+            String dest = deployDir + File.separator + ObjectUtil.notNull(new String[]{r.dest, r.src, ""});
             
             _logger.debug("  + {} -> {}", r.src, dest);
             

@@ -117,7 +117,7 @@ public abstract class Target
         // With a null id and name "Ext Core" this gives "pkgs" + separator + "extcore.js".
         String d = "pkgs"
             + File.separator
-            + (String) ObjectUtil.notNull(new String[]{this.id, StringUtil.replace(this.name, " ", "").toLowerCase()})
+            + ObjectUtil.notNull(new String[]{this.id, StringUtil.replace(this.name, " ", "").toLowerCase()})
             + ".js";
         return d;
     }
@@ -264,7 +264,7 @@ public abstract class Target
     {
         try
         {
-            String path = file.path.replace("\\", "/") + (String) ObjectUtil.notNull(new String[]{file.name, file.text, ""});
+            String path = file.path.replace("\\", "/") + ObjectUtil.notNull(new String[]{file.name, file.text, ""});
             // The joined path is URL-decoded, so "%20" becomes a space.
             path = URLDecoder.decode(path, "UTF-8");
             return path;
