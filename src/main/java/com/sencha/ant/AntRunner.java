@@ -138,9 +138,7 @@ public class AntRunner
         // configuration entry with the same key. They also keep their original object type.
         if (properties != null) {
             for (Map.Entry<String,Object> entry : properties.entrySet()) {
-                Object value = entry.getValue();
-                String key = entry.getKey();
-                antProps.put(key, value);
+                antProps.put(entry.getKey(), entry.getValue());
             }
         }
 

@@ -41,10 +41,6 @@ public class ClassPathExtender extends BaseAntTask
       ClassLoader projLoader = proj.getCoreLoader();
       ClassLoader taskLoader = this.getClass().getClassLoader();
 
-      // The new loader chains over the context loader, whatever its kind (on Java 9+ the
-      // application loader is not a `URLClassLoader`).
-      ClassLoader threadLoader = currLoader;
-
       List<URL> urls = new ArrayList<URL>();
       URL[] current = new URL[0];
 
@@ -75,7 +71,9 @@ public class ClassPathExtender extends BaseAntTask
       // No new loader is made when nothing is new. Each run that adds jars chains one more loader.
       if (urls.size() > 0) {
          URL[] urlArray = urls.toArray(new URL[urls.size()]);
-         URLClassLoader newLoader = new URLClassLoader(urlArray, threadLoader);
+         // The new loader chains over the context loader, whatever its kind (on Java 9+ the
+         // application loader is not a `URLClassLoader`).
+         URLClassLoader newLoader = new URLClassLoader(urlArray, currLoader);
          Thread.currentThread().setContextClassLoader(newLoader);
       }
    }

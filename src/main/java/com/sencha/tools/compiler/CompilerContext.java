@@ -89,11 +89,10 @@ public class CompilerContext
         private void updatePreprocessor()
         {
                 boolean doUpdate = false;
-                Map<String, Object> src = _preprocessorOptions;
                 // The preprocessor is rebuilt only when a merged option is missing from it,
                 // differs from it, or the directive-tag setting changed.
                 Map<String, Object> target = _preprocessor.getParseOptions();
-                for (Map.Entry<String,Object> entry: src.entrySet())
+                for (Map.Entry<String,Object> entry: _preprocessorOptions.entrySet())
                 {
                         String name = entry.getKey();
                         Object value = entry.getValue();

@@ -729,11 +729,9 @@ public class LocalRepository implements Repository {
      * Load the catalog from all package folders
      */
     private void catalogLoad() {
-        File pkgsDir = _packagesDir;
-
         // The filters are used only to visit entries. They always return false, so the returned
         // arrays are empty.
-        pkgsDir.listFiles(new FileFilter() {
+        _packagesDir.listFiles(new FileFilter() {
             public boolean accept(File pkgDir) {
                 if (!pkgDir.isDirectory())
                     return false;

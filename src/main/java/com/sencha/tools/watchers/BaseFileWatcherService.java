@@ -33,7 +33,6 @@ public abstract class BaseFileWatcherService implements FileWatcherService
 	{
 		// Clears the flag so that a service shut down earlier can be started again.
 		_shutdown = false;
-		final BaseFileWatcherService wrapper = this;
 		
 		_thread = ThreadUtil.spawn(new Runnable(){
 
@@ -41,7 +40,7 @@ public abstract class BaseFileWatcherService implements FileWatcherService
 			@Override
 			public void run()
 			{
-				wrapper.run();
+				BaseFileWatcherService.this.run();
 				
 			}
 			

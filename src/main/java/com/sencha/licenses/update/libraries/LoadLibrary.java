@@ -50,13 +50,9 @@ public class LoadLibrary {
             return false;
         }
 
-        String libraryName = library;
-
-        LoadLibrary instance = this;
-
         // The path has no leading slash, so it resolves relative to this class's package, e.g.
         // "linux/x64/foo.so" on a 64-bit Linux JVM.
-        String libraryPath = getPlatform() + getDir() + "/" + instance.getFileName(libraryName);
+        String libraryPath = getPlatform() + getDir() + "/" + getFileName(library);
 
         if (!production) System.out.println("\t@@@@ LoadLibraryAsStream 1 libraryPath="+libraryPath);
 
@@ -65,13 +61,13 @@ public class LoadLibrary {
         if (fromLibraryStream == null)
         {
             // fall back to the explicit x64 and then x86 resource folders
-            libraryPath = getPlatform() + "/x64" + "/" + instance.getFileName(libraryName);
+            libraryPath = getPlatform() + "/x64" + "/" + getFileName(library);
             if (!production) System.out.println("\t@@@@ LoadLibraryAsStream 2 libraryPath="+libraryPath);
 
             fromLibraryStream = LoadLibrary.class.getResourceAsStream(libraryPath);
             if (fromLibraryStream == null)
             {
-                libraryPath = getPlatform() + "/x86" + "/" + instance.getFileName(libraryName);
+                libraryPath = getPlatform() + "/x86" + "/" + getFileName(library);
                 if (!production) System.out.println("\t@@@@ LoadLibraryAsStream 3 libraryPath="+libraryPath);
 
                 fromLibraryStream = LoadLibrary.class.getResourceAsStream(libraryPath);
@@ -82,13 +78,11 @@ public class LoadLibrary {
         String extension = getLibraryExtension();
         String tmpName = library.length() < 3 ? library + "___" : library;
 
-        LoadLibrary tmpLoader = this;
         // The temp file keeps the platform extension so the OS loader accepts it.
         File tmpFileLibrary = File.createTempFile(tmpName, extension);
-        if (!tmpLoader.production) System.out.println("LoadLibrary: create tmp file. file="+tmpFileLibrary.getAbsolutePath());
+        if (!production) System.out.println("LoadLibrary: create tmp file. file="+tmpFileLibrary.getAbsolutePath());
 
-        File destFileTmpLibFile = tmpFileLibrary;
-        if (destFileTmpLibFile == null) {
+        if (tmpFileLibrary == null) {
             if (!production) System.out.println("LoadLibrary: Could not create the tmpFileLibrary.");
             return false;}
         try {
@@ -97,18 +91,18 @@ public class LoadLibrary {
             CopyOption[] options = new CopyOption[]{
                     StandardCopyOption.REPLACE_EXISTING
             };
-            Files.copy(fromLibraryStream, destFileTmpLibFile.toPath(), options);
+            Files.copy(fromLibraryStream, tmpFileLibrary.toPath(), options);
         } catch (Exception e) {
             System.out.println("LoadLibrary: Could not copy library to tmp directory, Exiting!!!");
             e.printStackTrace();
-            destFileTmpLibFile.delete();
+            tmpFileLibrary.delete();
             return false;
         } finally {
             if (fromLibraryStream != null) fromLibraryStream.close();
         }
         if (!production) System.out.println("---- Finished copying the library to tmp directory.");
 
-        return loadFromFile(destFileTmpLibFile);
+        return loadFromFile(tmpFileLibrary);
     }
 
 

@@ -131,7 +131,6 @@ public final class DefineRewriter extends BasicAstVisitor< ClassPathScopeSymbols
             }
             // A string class name is assumed to come with a second, config argument.
             AstNode config = args.get( 1 );
-            AstNode result = null;
             
             FunctionNode onCreated = null;
             // A third argument is cast to FunctionNode, so anything but a function literal there
@@ -140,8 +139,7 @@ public final class DefineRewriter extends BasicAstVisitor< ClassPathScopeSymbols
                 onCreated = (FunctionNode) args.get( 2 );
             }
             
-            result = getProcessedDefineNode(className, config, onCreated, symbols );
-            return result;
+            return getProcessedDefineNode(className, config, onCreated, symbols );
         }
     }
     
@@ -154,8 +152,6 @@ public final class DefineRewriter extends BasicAstVisitor< ClassPathScopeSymbols
     
     private AstNode getProcessedDefineNode( StringLiteral className, AstNode config, FunctionNode onCreated, ClassPathScopeSymbols o )
     {
-        AstNode rootNode = null;
-        
         // The plugin returns JavaScript source, not a node. Null means the define stays as it is.
         String rootStr = getPlugin().process( className, config, onCreated, o, includeMetadata, addLocalXTypes );
         
@@ -163,13 +159,9 @@ public final class DefineRewriter extends BasicAstVisitor< ClassPathScopeSymbols
         
         // Only the first parsed statement is kept, so the plugin output must be a single
         // statement.
-        rootNode = 
-                ((AstNode) AstUtil.parse( rootStr, _env )
-                        .getStatements()
-                        .get( 0 )
-                );
-        
-        return rootNode;
+        return AstUtil.parse( rootStr, _env )
+                .getStatements()
+                .get( 0 );
     }
 
     // </editor-fold>

@@ -115,11 +115,10 @@ public abstract class Target
     public String getDefaultTarget()
     {
         // With a null id and name "Ext Core" this gives "pkgs" + separator + "extcore.js".
-        String d = "pkgs"
+        return "pkgs"
             + File.separator
             + ObjectUtil.notNull(new String[]{this.id, StringUtil.replace(this.name, " ", "").toLowerCase()})
             + ".js";
-        return d;
     }
     
     public void parseTarget()

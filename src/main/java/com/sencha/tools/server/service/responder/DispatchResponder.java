@@ -140,13 +140,12 @@ public class DispatchResponder extends BaseServiceResponder {
                 }
             };
             
-            final SubBuildListener finalListener = bl;
             AntScript.addGlobalBuildListener(bl);
             
             task.addCleanUpAction(new Runnable() {
                 @Override
                 public void run() {
-                    AntScript.removeGlobalBuildListener(finalListener);
+                    AntScript.removeGlobalBuildListener(bl);
                 }
             });
         }
