@@ -54,22 +54,22 @@ public class SubCommand extends Commandlet
      * inserted only after a named subcommand that has a following part.
      */
     public String[] getArgs() {
-        List<String> tmp = new ArrayList<String>();
+        List<String> args = new ArrayList<String>();
         if (!StringUtil.isNullOrEmpty(name)) {
-            tmp.add(name);
+            args.add(name);
         }
         boolean needsAnd = false;
         for (Commandlet c : parts) {
             if (needsAnd) {
-                tmp.add("and");
+                args.add("and");
                 needsAnd = false;
             }
-            Collections.addAll(tmp, c.getArgs());
+            Collections.addAll(args, c.getArgs());
             if ((c instanceof SubCommand) && !StringUtil.isNullOrEmpty(((SubCommand) c).name)) {
                 needsAnd = true;
             }
         }
-        return tmp.toArray(new String[tmp.size()]);
+        return args.toArray(new String[args.size()]);
     }
 }
 

@@ -134,8 +134,8 @@ public class GeneratorTask extends BaseAntTask {
 
         // Sources are applied after store setup and before generate, so the context is complete
         // when generation starts.
-        for (ContextSource reducer : _contextSources) {
-            reducer.apply();
+        for (ContextSource contextSource : _contextSources) {
+            contextSource.apply();
         }
         // if we have a merge tool, configure the merge tool arguments
         String mergeTool = proj.getProperty("cmd.merge.tool");

@@ -18,8 +18,8 @@ public class GetProjectTargetsTask extends BaseAntTask {
 
     private String _propertyName;
 
-    public void setProperty(String msg) {
-        _propertyName = msg;
+    public void setProperty(String propertyName) {
+        _propertyName = propertyName;
     }
 
     @Override

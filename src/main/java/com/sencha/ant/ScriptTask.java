@@ -82,7 +82,7 @@ public class ScriptTask extends ScriptDef
 		if (_evaluated) return;
 		else _evaluated = true;
 
-		for (SourceEntry $ : _sources) _host.load(new File($.getSrc()));
+		for (SourceEntry entry : _sources) _host.load(new File(entry.getSrc()));
 
 		String evalStr = StringUtil.formatString("function %s(){%s}", _funcName, _bodyText);
 

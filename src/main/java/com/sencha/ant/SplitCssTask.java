@@ -30,8 +30,8 @@ public class SplitCssTask extends BaseAntTask
 	protected void doExecute()
 	{
 		// file is required; a null _inputFile makes new File throw NullPointerException.
-		CssFileSplitter defer = new CssFileSplitter(new File(_inputFile), _outDir, _outTpl, _selectorLimit);
-		defer.split();
+		CssFileSplitter splitter = new CssFileSplitter(new File(_inputFile), _outDir, _outTpl, _selectorLimit);
+		splitter.split();
 	}
 
 	/**

@@ -365,8 +365,8 @@ public class Sencha extends Commands {
     }
 
     @Doc("Sets log level to warnings and errors only")
-    public void setQuiet(boolean debug) {
-        if (debug) {
+    public void setQuiet(boolean quiet) {
+        if (quiet) {
             SenchaLogManager.setLogLevelWarn();
         }
     }

@@ -678,8 +678,8 @@ public final class FileUtil
       // conversion.
       MessageDigest md = MessageDigest.getInstance(hashType);
       md.update(data, 0, data.length);
-      byte[] sha1hash = md.digest();
-      return StringUtil.convertToHex(sha1hash); 
+      byte[] digest = md.digest();
+      return StringUtil.convertToHex(digest); 
     } 
     catch(Exception ex)
     {

@@ -181,13 +181,11 @@ public class ReflectionUtil
         try 
         {
             List<URL> paths = new ArrayList<>();
-            ClassLoader loader2 = ReflectionUtil.class.getClassLoader();
+            ClassLoader classLoader = ReflectionUtil.class.getClassLoader();
 
-            if (loader2 instanceof URLClassLoader) 
+            if (classLoader instanceof URLClassLoader) 
             {
-                URLClassLoader xLoader = 
-                    (URLClassLoader)ReflectionUtil.class.getClassLoader();
-                URL[] parts = xLoader.getURLs();
+                URL[] parts = ((URLClassLoader) classLoader).getURLs();
 
                 for (URL part : parts) 
                 {

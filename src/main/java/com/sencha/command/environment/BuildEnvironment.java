@@ -925,11 +925,11 @@ public abstract class BuildEnvironment
    * Exceptions are recorded instead of thrown, and are raised later by checkState() depending on
    * the zone.
    */
-  protected void guard(Zone zone, Runnable stuff)
+  protected void guard(Zone zone, Runnable action)
   {
     try
     {
-      stuff.run();
+      action.run();
     }
     catch (Exception e)
     {

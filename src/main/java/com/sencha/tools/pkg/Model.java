@@ -566,18 +566,18 @@ public class Model {
              */
             public String signable() {
                 Signature.Data[] keep;
-                Boolean remoteWas;
+                Boolean localWas;
                 Map<String, Locker> lockerWas;
 
                 keep = signatures;
-                remoteWas = local;
+                localWas = local;
                 lockerWas = locker;
                 signatures = null;
                 local = null;
                 locker = null;
                 String ret = super.signable();
                 signatures = keep;
-                local = remoteWas;
+                local = localWas;
                 locker = lockerWas;
 
                 return ret;

@@ -53,7 +53,7 @@ public interface Repository extends RepositoryReader {
     /**
      * Sync the package to upgrade from the remote repository.
      */
-    boolean syncPackage(Model.Package ns);
+    boolean syncPackage(Model.Package pkg);
 
     /**
      * Sync the package to upgrade from the remote repository even if the local copy of the package is

@@ -147,24 +147,23 @@ public class Quantizer {
     // Now create an IndexColorModel which is needed to create our BufferedImage
     int idx = 0;
     // Index of the transparent entry; -1 until it is seen.
-    int its = -1;
+    int transparentIndex = -1;
     for (Integer rgb: histogram.keySet()) {
       // TreeMap orders keys as signed ints. Opaque colours, with alpha 0xFF, are negative and come
       // first, so the positive transparent key sorts last.
       if (rgb == 0x00FFFFFF) {
-        its = idx;
+        transparentIndex = idx;
       }
       cmap[idx++] = rgb != null ? rgb.intValue() : 0;
     }
     // The extra slot in cmap takes the transparent entry when no pixel produced it. Otherwise that
     // slot stays 0.
-    if (its == -1) {
-      its = idx;
-      cmap[its] = 0x00FFFFFF;
+    if (transparentIndex == -1) {
+      transparentIndex = idx;
+      cmap[transparentIndex] = 0x00FFFFFF;
     }
 
-    // The transparent pixel index is its.
-    final IndexColorModel colorModel = new IndexColorModel(8, cmap.length, cmap, 0, false, its, 0);
+    final IndexColorModel colorModel = new IndexColorModel(8, cmap.length, cmap, 0, false, transparentIndex, 0);
 
     // At this point, we should have a valid colormodel for this image.
     // Now let's convert our "BufferedImage" to this new colormodel

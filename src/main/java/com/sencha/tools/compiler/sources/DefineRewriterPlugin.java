@@ -7,8 +7,8 @@ import org.mozilla.javascript.ast.StringLiteral;
 public interface DefineRewriterPlugin {
 
     /**
-     * Produces the rewritten source text for one define call, resolving classes through classMap.
+     * Produces the rewritten source text for one define call, resolving classes through symbols.
      */
-    public String process(StringLiteral appName, AstNode config, FunctionNode fn, ClassPathScopeSymbols classMap, boolean externs, boolean addLocalXTypes);
+    public String process(StringLiteral className, AstNode config, FunctionNode onCreated, ClassPathScopeSymbols symbols, boolean includeMetadata, boolean addLocalXTypes);
 
 }

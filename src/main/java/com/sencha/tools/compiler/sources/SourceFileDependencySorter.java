@@ -213,8 +213,8 @@ public class SourceFileDependencySorter {
             for (String mixin : def.getMixins()) {
                 for (SourceFile sf : symbols.getScopeSymbols().getFilesForDefinedName(mixin)) {
                     if (_overrides.containsKey(sf)) {
-                        for (SourceFile sfovrrd : _overrides.get(sf)) {
-                            processFileDependencies(sortId, sfovrrd, scope, sameScopeOnly);
+                        for (SourceFile override : _overrides.get(sf)) {
+                            processFileDependencies(sortId, override, scope, sameScopeOnly);
                         }
                     }
                 }

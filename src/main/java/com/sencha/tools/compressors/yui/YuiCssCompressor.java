@@ -62,14 +62,14 @@ public class YuiCssCompressor extends BaseYuiCompressor
 
             // The class is looked up by name in the YUI loader, so no compile-time dependency on
             // the jar exists. The constructor takes the Reader over the whole input.
-            Object jscomp = ReflectionUtil.newInstance("com.yahoo.platform.yui.compressor.CssCompressor", cl,
+            Object cssCompressor = ReflectionUtil.newInstance("com.yahoo.platform.yui.compressor.CssCompressor", cl,
                     new Object[]{r},
                     new Class[]{Reader.class});
            
             
             // The parameter types must match compress(Writer, int) exactly, or the reflective
             // lookup fails.
-            ReflectionUtil.invoke(jscomp, "compress", new Object[]{writer, lineBreak},
+            ReflectionUtil.invoke(cssCompressor, "compress", new Object[]{writer, lineBreak},
                         new Class[]{Writer.class, int.class});
                
 
