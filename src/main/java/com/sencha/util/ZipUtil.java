@@ -152,14 +152,8 @@ public final class ZipUtil {
             @Override
             public boolean onEntry(ZipInputStream zipIn, ZipEntry entry) {
                 File file = new File(dir, entry.getName());
-                String dirPath;
-                String filePath;
-                try {
-                    dirPath = dir.getCanonicalPath();
-                    filePath = file.getCanonicalPath();
-                } catch (IOException ex) {
-                    throw new ExFile(ex, "Cannot resolve zip entry \"{0}\"", entry.getName()).raise();
-                }
+                String dirPath = PathUtil.getCanonicalPath(dir);
+                String filePath = PathUtil.getCanonicalPath(file);
                 if (!filePath.equals(dirPath) && !filePath.startsWith(dirPath + File.separator)) {
                     throw new ExFile("Zip entry \"{0}\" lies outside the target folder", entry.getName()).raise();
                 }

@@ -82,8 +82,7 @@ public class Extension {
                 return jars;
             }
             
-            JarFile jar = new JarFile(jarFile);
-            try {
+            try (JarFile jar = new JarFile(jarFile)) {
                 Manifest mf = jar.getManifest();
                 if (mf != null) {
                     Attributes attrs = mf.getMainAttributes();
@@ -93,8 +92,6 @@ public class Extension {
                         Collections.addAll(jars, cp.split(" "));    
                     }
                 }
-            } finally {
-                jar.close();
             }
         } catch(Exception ex) {
             if (_logger.isDebugEnabled()) {

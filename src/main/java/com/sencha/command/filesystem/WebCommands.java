@@ -76,19 +76,12 @@ public class WebCommands extends Commands {
 		}
 
 	    /**
-	     * Runs on the jetty thread. It starts the server, blocks until a stop signal arrives, then
-	     * stops the server. execute starts the server before this thread, so a start failure
-	     * reaches the caller and the start here returns at once.
+	     * Runs on the jetty thread, which execute starts after the server: it blocks until a stop
+	     * signal arrives, then stops the server.
 	     */
 	    private final Runnable _jettyRunnable = new Runnable() {
 	        @Override
 	        public synchronized void run() {
-	            try {
-	                _server.start();
-	            } catch (Exception ex) {
-	                _logger.warn("Error starting jetty: {}", ex.getMessage());
-	            }
-                
                 _stopper.waitForStop();
                 
                 try {

@@ -45,9 +45,8 @@ public class DataStoreImpl implements DataStore {
     public Entry get(File target, Generator.SourceFile source, Map<String, Object> parameters) {
         String path = PathUtil.getCanonicalPath(target);
         // This is a prefix test on canonical paths, so a target must resolve inside baseDir.
-        if (!path.startsWith(_baseDir) || (path.length() > _baseDir.length()
-                && !_baseDir.endsWith(File.separator)
-                && path.charAt(_baseDir.length()) != File.separatorChar)) {
+        if (!path.equals(_baseDir)
+                && !path.startsWith(_baseDir.endsWith(File.separator) ? _baseDir : _baseDir + File.separator)) {
             throw new ExArg("Invalid file {0} (not in basedir {1})", path, _baseDir).raise();
         }
         // Example: baseDir "/p" and target "/p/app/a.js" give "/app/a.js". After the steps below
