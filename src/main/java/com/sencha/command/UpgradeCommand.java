@@ -365,7 +365,7 @@ public class UpgradeCommand extends BaseSenchaCommand
 //
 
 
-    private final static String CMD_REPO = "http://downloads.example/cmd/";
+    private final static String CMD_REPO = "https://downloads.example/cmd/";
 
     @SuppressWarnings("FieldCanBeLocal")
     private String _repository = CMD_REPO;
