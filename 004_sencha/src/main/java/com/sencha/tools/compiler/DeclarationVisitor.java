@@ -144,13 +144,16 @@ public class DeclarationVisitor extends BaseDefineVisitor {
 
     /**
      * A single argument is expected to be an object literal mapping namespace to path, with quoted
-     * or bare keys. Only string values are recorded; array values are ignored. Otherwise the first
+     * or bare keys; any other single argument is ignored. Only string values are recorded; array values are ignored. Otherwise the first
      * two arguments must both be strings.
      */
     protected void processSetLoaderPath(FunctionCall node, SourceFileCache cache) {
         final List<AstNode> args = node.getArguments();
         final CompilerContext ctx = cache.getContext();
         if (args.size() == 1) {
+            if (!(args.get(0) instanceof ObjectLiteral)) {
+                return;
+            }
             for (final ObjectProperty prop : ((ObjectLiteral) args.get(0)).getElements()) {
                 if (prop.getLeft() instanceof StringLiteral) {
                     final StringLiteral name = (StringLiteral) prop.getLeft();
@@ -194,9 +197,10 @@ public class DeclarationVisitor extends BaseDefineVisitor {
                 ctx.requiresDefine(((StringLiteral) arg).getValue());
             } else if (arg instanceof ArrayLiteral) {
                 for (final AstNode req : ((ArrayLiteral) arg).getElements()) {
-                    // Each array element is cast to StringLiteral, so only arrays of plain strings
-                    // are accepted here.
-                    ctx.requiresDefine(((StringLiteral) req).getValue());
+                    // Only plain string elements are taken; any other element is skipped.
+                    if (req instanceof StringLiteral) {
+                        ctx.requiresDefine(((StringLiteral) req).getValue());
+                    }
                 }
             }
         }
