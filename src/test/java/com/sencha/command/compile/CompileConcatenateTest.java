@@ -25,8 +25,9 @@ public class CompileConcatenateTest extends CompileTestSupport {
     @Test
     public void concatenatesInDependencyOrder() throws Exception {
         String classPath = writeClassPath();
-        // loader paths handed over in a variable, not written out
-        write("lib/Boot.js", "var paths = {'Lib': 'lib'};\nExt.Loader.setPath(paths);\n");
+        // loader paths handed over in a variable, not written out; a required name put together
+        write("lib/Boot.js", "var paths = {'Lib': 'lib'};\nExt.Loader.setPath(paths);\n"
+                + "Ext.require(['Lib.' + 'Other']);\n");
         String out = concat("-classpath=" + classPath);
 
         // the base class and the required class come before the class, although their folder is

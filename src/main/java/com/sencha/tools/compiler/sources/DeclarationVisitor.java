@@ -261,14 +261,17 @@ public class DeclarationVisitor extends BaseDefineVisitor< SourceFileSymbols >
         // simple rewrite.
         boolean skipSimpleRewrite = args.size() > 1;
         
-        // A string gives one reference and an array gives one per element. Any other argument type
-        // adds nothing.
+        // A string gives one reference and an array gives one per element with a name. Any other
+        // argument type, or array element such as a concatenation, adds nothing.
         if ( arg instanceof StringLiteral ) {
             o.addReference( new Reference( AstUtil.resolveName( arg ), ReferenceType.ExtRequire, o.getSourceFile(), arg ) )
              .setSkipSimpleRewrite( skipSimpleRewrite )
              .setReferenceNode( node );
         } else if ( arg instanceof ArrayLiteral ) {
             for ( AstNode req : ( (ArrayLiteral )arg ).getElements() ) {
+                if ( AstUtil.resolveName( req ) == null ) {
+                    continue;
+                }
                 o.addReference( new Reference( AstUtil.resolveName( req ), ReferenceType.ExtRequire, o.getSourceFile(), req ) )
                  .setSkipSimpleRewrite( skipSimpleRewrite )
                  .setReferenceNode( node );
