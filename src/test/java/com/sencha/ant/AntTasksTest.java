@@ -76,6 +76,7 @@ public class AntTasksTest {
         "    <x-strip-js srcFile='${basedir}/a.js' outFile='${basedir}/out/stripped.js'/>",
         "    <x-compress-js srcFile='${basedir}/a.js' outFile='${basedir}/out/a.min.js'/>",
         "    <x-split-css file='${basedir}/big.css' outDir='${basedir}/out/css' limit='2'/>",
+        "    <x-split-css file='${basedir}/min.css' outDir='${basedir}/out/min' limit='2'/>",
         "    <x-js-preprocess file='${basedir}/dbg.js' tofile='${basedir}/out/dbg.js'/>",
         "    <x-css-preprocess file='${basedir}/theme.css' tofile='${basedir}/out/theme.css'/>",
         "    <x-copy-text-file toDir='${basedir}/out/copy' addHeader='${basedir}/header.txt'>",
@@ -107,6 +108,7 @@ public class AntTasksTest {
         write("a.js", "/* header */\n// a line comment\nfunction add(first, second) {\n    return first + second;\n}\n");
         write("b.js", "var b = 2;\n");
         write("big.css", ".a{color:red}\n.b{color:red}\n.c{color:red}\n.d,\n.e{color:red}\n.f{color:red}\n");
+        write("min.css", ".a{color:red}.b{color:red}.c{color:red}\n");
         write("dbg.js", "var a = 1;\n// <debug>\nlog(a);\n// </debug>\n");
         write("theme.css", ".a { color: red; }\n/*<slicer>*/\n.x-frame { color: blue; }\n/*</slicer>*/\n");
         write("header.txt", "/* (c) */\n");
@@ -143,6 +145,8 @@ public class AntTasksTest {
         assertEquals(".a{color:red}\n.b{color:red}|.c{color:red}|.d,\n.e{color:red}|.f{color:red}",
             read("out/css/big_01.css") + "|" + read("out/css/big_02.css") + "|" + read("out/css/big_03.css") + "|"
                 + read("out/css/big_04.css"));
+        // minified on one line: cut inside the line
+        assertEquals(".a{color:red}.b{color:red}|.c{color:red}", read("out/min/min_01.css") + "|" + read("out/min/min_02.css"));
         assertFalse(read("out/dbg.js").contains("log(a)"));
         assertEquals(".a { color: red; }\n", read("out/theme.css"));
         assertEquals("/* (c) */\nExt.define('My.A', {});\n", read("out/copy/A.js").replace("\r\n", "\n"));

@@ -13,7 +13,6 @@ import com.sencha.util.StringUtil;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.apache.tools.ant.filters.StringInputStream;
@@ -84,15 +83,16 @@ public class CssSplitter
         		total, 
         		_splitRuleCount);
         
-        // line breaks to use when splitting
+        // line breaks to use when splitting, with the column each cut falls after
         List<Integer> lineBreaks = new ArrayList<>(); 
+        List<Integer> columnBreaks = new ArrayList<>();
         
         // current selector number we are on
         int currSelector = 0;
         
         CSSSourceLocation loc = null;
         // loc trails one rule behind the selector that reaches the limit, so each cut falls at the
-        // end line of the last counted rule and never inside a rule.
+        // end of the last counted rule and never inside a rule.
         for (final CSSStyleRule rule : css.getAllStyleRules())
         {
             for (final CSSSelector selector : rule.getAllSelectors())
@@ -103,6 +103,7 @@ public class CssSplitter
             		{
 		            	int lastline = loc.getLastTokenEndLineNumber();
 		                lineBreaks.add(lastline);
+		                columnBreaks.add(loc.getLastTokenEndColumnNumber());
 		                // The count restarts at the size of the rule being visited, and the break
 		                // skips that rule's remaining selectors.
 		                currSelector = rule.getAllSelectors().size();
@@ -125,15 +126,27 @@ public class CssSplitter
 
         // split the input using the resulting line breaks
         String[] lines = StreamUtil.readLinesAndClose(new StringInputStream(input), null);
-        // Each part runs from the previous cut to the recorded line.
-        int currLine = 0;
-        for (int lineNo : lineBreaks)
+        String text = StringUtil.join(lines, StringUtil.NewLine);
+        // Each part runs from the previous cut to the recorded line and column; a cut at the end of
+        // a line starts the next part on the following line.
+        int currPos = 0;
+        for (int i = 0; i < lineBreaks.size(); i++)
         {
-        	files.add(StringUtil.join(Arrays.copyOfRange(lines, currLine, lineNo), StringUtil.NewLine));
-        	currLine = lineNo;
+        	int pos = 0;
+        	for (int line = 1; line < lineBreaks.get(i); line++)
+        	{
+        		pos += lines[line - 1].length() + StringUtil.NewLine.length();
+        	}
+        	// the parser counts a tab up to the next multiple of 8 columns
+        	for (int column = 0; column < columnBreaks.get(i); pos++)
+        	{
+        		column = text.charAt(pos) == '\t' ? column + 8 - column % 8 : column + 1;
+        	}
+        	files.add(text.substring(currPos, pos));
+        	currPos = text.startsWith(StringUtil.NewLine, pos) ? pos + StringUtil.NewLine.length() : pos;
         }
         // Whatever follows the last cut becomes the final part.
-        files.add(StringUtil.join(Arrays.copyOfRange(lines, currLine, lines.length), StringUtil.NewLine));
+        files.add(text.substring(currPos));
 
         _logger.debug("produced {} separate files", files.size());
         return files;
