@@ -356,7 +356,9 @@ public final class Configuration {
         String pattern = StringUtil.formatString("\\$\\{\\s*?%s\\s*?\\}", Pattern.quote(k));
         Object val = _data.get(k);
 
-        if (val == null) {
+        // A value that refers to its own key would grow on every pass, so that reference is left
+        // as written.
+        if (val == null || Pattern.compile(pattern).matcher(val.toString()).find()) {
           continue;
         }
         // Backslash and dollar are escaped so they are inserted literally instead of being read as

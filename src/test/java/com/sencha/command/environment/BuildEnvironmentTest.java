@@ -48,11 +48,11 @@ public class BuildEnvironmentTest {
         System.setProperty("user.home", _home);
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void workspaceAndAppLayerTheirConfiguration() throws Exception {
         File app = new File(_ws, "app");
         write(app, ".sencha/app/sencha.cfg",
-            "app.framework=ext\napp.classpath=${app.dir}/src\nshared=app\n");
+            "app.framework=ext\napp.classpath=${app.dir}/src\nshared=app\napp.self=${app.self}/${shared}\n");
         write(app, "app.json", "{\"name\": \"MyApp\", \"requires\": []}");
         new File(app, "src/view").mkdirs();
 
@@ -74,6 +74,7 @@ public class BuildEnvironmentTest {
         assertEquals("MyApp", env.getEnvironmentName());
         assertEquals(new File(app, "src").getPath(), env.getClassPath());
         assertEquals("app", config.get("shared"));                    // own files win
+        assertEquals("${app.self}/app", config.get("app.self"));       // a reference to itself stays
         assertEquals("yes", config.get("ws.only"));                   // then the workspace
         assertEquals("4.2.1", config.get("framework.version"));       // then the framework
         assertEquals(_ws.getPath(), env.mustGetWorkspaceEnvironment().getDirectory());
