@@ -65,8 +65,8 @@ public final class JavaScriptHost extends Destroyable
   
   public JavaScriptHost(boolean debugging) 
   {
-    // Binds the context to the current thread, so this host is used from the thread that created
-    // it.
+    // Binds the context to the current thread until destroy, so this host is used from the thread
+    // that created it.
     _context = Context.enter();
     
     if(debugging)
@@ -89,6 +89,16 @@ public final class JavaScriptHost extends Destroyable
   public JavaScriptHost()
   {
     this(true);
+  }
+  
+  @Override
+  protected void doDestroy()
+  {
+    // Only the thread that entered the context can exit it.
+    if(Context.getCurrentContext() == _context)
+    {
+      Context.exit();
+    }
   }
   
   public Console getConsole()

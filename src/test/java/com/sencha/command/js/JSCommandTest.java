@@ -12,8 +12,10 @@ import java.nio.file.Files;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.mozilla.javascript.Context;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -43,6 +45,16 @@ public class JSCommandTest {
         }
         assertEquals("one and two\n2 files", buf.toString("UTF-8").trim());
         assertEquals("from js x", new String(Files.readAllBytes(written.toPath()), StandardCharsets.UTF_8));
+        // the host leaves no script context bound to the thread that ran it
+        File plain = write("plain.js", "var a = 1;\n");
+        Object[] left = {"not run"};
+        Thread run = new Thread(() -> {
+            new Sencha(false).dispatch("js", plain.getPath());
+            left[0] = Context.getCurrentContext();
+        });
+        run.start();
+        run.join();
+        assertNull(left[0]);
 
         // a syntax error names its file and line
         File bad = write("bad.js", "var a = 1;\nfunction f() return 1; }\n");
