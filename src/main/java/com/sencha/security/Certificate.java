@@ -391,7 +391,7 @@ public final class Certificate extends Persist.BasicElement<Certificate> {
     }
 
     /**
-     * Writes the private key to a JSON file.
+     * Writes the private key to a JSON file, encrypted with the password unless it is empty.
      */
     public void savePrivateKey(File file, String password) {
         if (_privateKey == null) {
@@ -400,11 +400,15 @@ public final class Certificate extends Persist.BasicElement<Certificate> {
         PrivateKeyData data = new PrivateKeyData();
         data.id = _id;
         data.privateKey = StringUtil.toBase64(_privateKey.getEncoded());
+        if (!StringUtil.isNullOrEmpty(password)) {
+            data.privateKey = Cryptor.create(password).encrypt(data.privateKey);
+        }
         JsonUtil.saveJson(data, file);
     }
 
     /**
-     * Reads the private key of this certificate from a file written by {@link #savePrivateKey}.
+     * Reads the private key of this certificate from a file written by {@link #savePrivateKey} with
+     * the same password.
      */
     public void loadPrivateKey(File file, String password) {
         if (!file.exists()) {
@@ -415,7 +419,8 @@ public final class Certificate extends Persist.BasicElement<Certificate> {
             throw new ExArg("Private key {0} is not for certificate {1} (id={2})", file, _name, _id).raise();
         }
 
-        byte[] encoded = StringUtil.fromBase64(data.privateKey);
+        byte[] encoded = StringUtil.fromBase64(StringUtil.isNullOrEmpty(password)
+            ? data.privateKey : Cryptor.create(password).decrypt(data.privateKey));
 
         PrivateKey key;
         try {
