@@ -358,7 +358,7 @@ public final class Configuration {
 
         // A value that refers to its own key would grow on every pass, so that reference is left
         // as written.
-        if (val == null || Pattern.compile(pattern).matcher(val.toString()).find()) {
+        if (val == null || RegexUtil.getInstance().get(pattern).matcher(val.toString()).find()) {
           continue;
         }
         // Backslash and dollar are escaped so they are inserted literally instead of being read as
